@@ -8,11 +8,12 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.inputmethod.InputMethodManager;
 
 import com.android.volley.Cache;
+import com.android.volley.Request;
 import com.android.volley.Request.Method;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
@@ -31,7 +32,7 @@ import java.util.Set;
  * Base activity. It finishes itself on the app's finish broadcasts and tracks itself in the
  * ActivityManager. It also sends network requests through a Volley queue.
  */
-public abstract class AbstractBaseActivity extends FragmentActivity {
+public abstract class AbstractBaseActivity extends AppCompatActivity {
 
 	public static final boolean isDebug = true;
 
@@ -45,7 +46,7 @@ public abstract class AbstractBaseActivity extends FragmentActivity {
 	protected boolean isCleanRequest = true;
 	
 	protected LoadingView mLoadingView = null;
-	protected LoadDialog  mLoadDialog = null;
+	public LoadDialog  mLoadDialog = null;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -209,6 +210,10 @@ public abstract class AbstractBaseActivity extends FragmentActivity {
 		request(url, curRequest, isCleanCache);
 	}
 
+	public void request(Request<?> request) {
+		mQueue.add(request);
+	}
+
 	public void request(String url, NetworkRequest curRequest, boolean isCleanCache) {
 		// The cached entry is removed whenever a network is active. The cache is therefore only
 		// served offline, for URLs that were never marked no-cache.
@@ -236,7 +241,7 @@ public abstract class AbstractBaseActivity extends FragmentActivity {
 		return info == null ? null : info.getType();
 	}
 
-	private boolean isNetworkOk() {
+	public boolean isNetworkOk() {
 		return getNetworkType() == null ? false : true;
 	}
 

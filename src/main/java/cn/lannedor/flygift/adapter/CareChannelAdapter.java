@@ -18,7 +18,7 @@ import cn.lannedor.flygift.user.ChannelDetailActivity;
 import cn.lannedor.flygift.user.NewsDetailActivity;
 import cn.obnenor.fans.mall.R;
 
-import com.lannedor.tools.WidgetUtil;
+import cn.lannedor.flygift.tools.WidgetUtil;
 import com.lannedor.widget.CircleImageView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import cn.lannedor.flygift.bean.NewsInfo;
 import cn.obnenor.fans.mall.R;
 
-import com.lannedor.tools.WidgetUtil;
+import cn.lannedor.flygift.tools.WidgetUtil;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;

@@ -129,7 +129,7 @@ public class ChoiceAddressAdapter extends BaseAdapter{
 			case R.id.ll_address_edit:
 				edit(position);
 				break;
-			case R.id.iv_address_item_choice:
+			case R.id.iv_choice_address:
 				choice(position);
 				break;
 			}
@@ -163,9 +163,12 @@ public class ChoiceAddressAdapter extends BaseAdapter{
 				try {
 					JSONParser.parserHeadOnly(json);
 					mData.remove(position);
-					// If the chosen row was deleted, the choice falls back to the first row.
+					// If the chosen row was deleted, the choice falls back to the first row; a row
+					// deleted above it moves the choice up with its row.
 					if(position == mChoicePosition){
 						setChoicePosition(0);
+					}else if(position < mChoicePosition){
+						mChoicePosition--;
 					}
 					notifyDataSetChanged();
 				} catch (NetReqException e) {

@@ -31,7 +31,7 @@ import com.lannedor.net.OnRequestCallBack;
 import com.lannedor.tools.JSONParser;
 import com.lannedor.tools.ShowMessage;
 import com.lannedor.tools.TimeUtils;
-import com.lannedor.tools.WidgetUtil;
+import cn.lannedor.flygift.tools.WidgetUtil;
 import com.lannedor.widget.CircleImageView;
 import com.lannedor.widget.URLImageView;
 import com.lannedor.widget.WrapHeightGridView;
@@ -167,13 +167,13 @@ public class CircleAdapter extends BaseAdapter {
                                 public void onClick(View v) {
                                     // position is captured so a successful sign updates this same
                                     // list entry.
-                                    signOrder(orderDetail.id,position);
+                                    signOrder(orderDetail.uuid,position);
                                 }
                             });
                         } else if ("7".equals(orderDetail.status)) {
                             tv_see.setText(R.string.has_sign);
                         }
-                        tv_see.setVisibility(View.GONE);
+                        tv_see.setVisibility(View.VISIBLE);
                     } else {
                         tv_see.setVisibility(View.GONE);
                     }

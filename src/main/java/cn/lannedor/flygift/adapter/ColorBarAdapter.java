@@ -15,7 +15,7 @@ import cn.lannedor.flygift.bean.QuestenOptions;
 import cn.lannedor.flygift.tools.DrawableUtil;
 import cn.obnenor.fans.mall.R;
 
-import com.lannedor.tools.WidgetUtil;
+import cn.lannedor.flygift.tools.WidgetUtil;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -19,7 +19,7 @@ import cn.lannedor.flygift.bean.UserInfo;
 import cn.obnenor.fans.mall.R;
 
 import com.activeandroid.query.Select;
-import com.lannedor.tools.WidgetUtil;
+import cn.lannedor.flygift.tools.WidgetUtil;
 import com.lannedor.widget.BadgeView;
 import com.lannedor.widget.CircleImageView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;

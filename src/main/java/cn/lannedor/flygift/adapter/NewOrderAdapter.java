@@ -165,6 +165,7 @@ public class NewOrderAdapter extends BaseAdapter {
 				holder.btn_cancel.setText(R.string.request_refund);
 				holder.btn_send.setText(R.string.send_againt);
 				break;
+			case 4:
 			case 5:
 				holder.ll_action.setVisibility(View.VISIBLE);
 				holder.btn_cancel.setVisibility(View.VISIBLE);

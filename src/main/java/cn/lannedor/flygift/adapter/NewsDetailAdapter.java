@@ -20,7 +20,7 @@ import cn.lannedor.flygift.widget.ProductView;
 import cn.lannedor.flygift.widget.VideoWindow;
 import cn.obnenor.fans.mall.R;
 
-import com.lannedor.tools.WidgetUtil;
+import cn.lannedor.flygift.tools.WidgetUtil;
 import com.lannedor.widget.ResizeImageView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;

@@ -73,7 +73,7 @@ public class ReviewAdapter extends BaseAdapter{
 		holder.tv_name.setText(info.uname);
 		//设置时间
 		long time=Long.parseLong(info.add_time);
-		holder.tv_time.setText(TimeUtils.getLessDateTime(time));
+		holder.tv_time.setText(TimeUtils.getLessDateTime(time * 1000));
 		//设置评论内容
 		holder.tv_content.setText(info.info);
 		//判断是否为最后一条，决定是否显示gap

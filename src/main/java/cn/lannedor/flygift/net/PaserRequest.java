@@ -95,7 +95,7 @@ public abstract class PaserRequest<T> extends Request<T>{
         String jsonString = null;
         try{
             jsonString = new String(response.data,
-                    HttpHeaderParser.parseCharset(response.headers));
+                    HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
             paserHead(response.headers);
         }catch(UnsupportedEncodingException e){
             jsonString = new String(response.data);
@@ -166,6 +166,7 @@ public abstract class PaserRequest<T> extends Request<T>{
         Map<String,String> headers = new HashMap<String, String>();
         headers.put("Content-Type", "application/x-www-form-urlencoded");
         headers.put("Accept", "*/*");
+        if (mSessionId != null) headers.put("msession", mSessionId);
         if (mHeader != null){
             Set<Map.Entry<String,String>> sets = mHeader.entrySet();
             if (sets != null){

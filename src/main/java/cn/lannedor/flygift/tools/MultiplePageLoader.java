@@ -532,7 +532,7 @@ public abstract class MultiplePageLoader<T extends MultipleDataImpl> {
     /**
      * 初次加载，下拉加载，加载更多
      */
-    public enum Type {
+    private enum Type {
         /**
          * mLoadType starts as FIRST. It decides whether the list is replaced or appended, which
          * views show on empty or error, and the flag passed with the request.

@@ -96,7 +96,7 @@ public class BandActivity extends BaseActivity {
 
 	private void showAlert(final String type) {
 		String msg = null;
-		if (type.equals("2")) {
+		if (type.equals("1")) {
 			msg = getString(R.string.unband_weixin_msg);
 		} else {
 			msg = getString(R.string.unband_qq_msg);

@@ -37,7 +37,7 @@ import com.lannedor.exception.NetReqException;
 import com.lannedor.net.OnRequestCallBack;
 import com.lannedor.tools.DLog;
 import com.lannedor.tools.JSONParser;
-import com.lannedor.tools.WidgetUtil;
+import cn.lannedor.flygift.tools.WidgetUtil;
 import com.lannedor.widget.CircleImageView;
 import com.google.gson.reflect.TypeToken;
 import com.nineoldandroids.animation.AnimatorSet;

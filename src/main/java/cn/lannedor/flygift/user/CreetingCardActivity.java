@@ -32,7 +32,7 @@ import com.lannedor.net.OnRequestCallBack;
 import com.lannedor.tools.DLog;
 import com.lannedor.tools.JSONParser;
 import com.lannedor.tools.ShowMessage;
-import com.lannedor.tools.WidgetUtil;
+import cn.lannedor.flygift.tools.WidgetUtil;
 import com.lannedor.widget.URLImageView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;

@@ -30,6 +30,8 @@ public class EventActivity extends BaseActivity {
 	private static final String DATA_FORMAT = "yyyy/MM/dd";
 	public static final String EXTRA_TYPE = "eventactivity:type";
 	public static final String EXTRA_ID = "eventactivity:id";
+	/** The contact's tid that a new event belongs to. */
+	public static final String EXTRA_TID = "eventactivity:tid";
 	public static final int TYPE_ADD = 0x11;
 	public static final int TYPE_EDIT = 0x33;
 	private int flag = TYPE_ADD;
@@ -179,7 +181,8 @@ public class EventActivity extends BaseActivity {
 	 * 开启/关闭提醒
 	 */
 	private void switchIBtn() {
-
+		isAlert = !isAlert;
+		ibtn_alert.setImageResource(isAlert ? R.drawable.ic_switch_open : R.drawable.ic_switch_close);
 	}
 
 	/**
@@ -187,6 +190,21 @@ public class EventActivity extends BaseActivity {
 	 */
 	private void save() {
 		DLog.i("save event!");
+		String title = et_title.getText().toString().trim();
+		if (TextUtils.isEmpty(title)) {
+			return;
+		}
+		if (mInfo == null) {
+			mInfo = new EventInfo();
+			mInfo.id = String.valueOf(System.currentTimeMillis());
+			mInfo.tid = getIntent().getStringExtra(EXTRA_TID);
+			mInfo.uid = getCurrentUser().id;
+		}
+		mInfo.title = title;
+		mInfo.alert_time = String.valueOf(mSelectTime / 1000);
+		mInfo.save();
+		setResult(RESULT_OK);
+		finish();
 	}
 
 	/**
@@ -194,6 +212,11 @@ public class EventActivity extends BaseActivity {
 	 */
 	private void delete() {
 		DLog.i("delete event!");
+		if (mInfo != null) {
+			mInfo.delete();
+		}
+		setResult(RESULT_OK);
+		finish();
 	}
 
 }

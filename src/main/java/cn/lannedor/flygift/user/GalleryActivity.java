@@ -363,8 +363,8 @@ public class GalleryActivity extends BaseActivity{
         if(mAblumList.size() > 0){
             // Index 0 is the "all pictures" entry inserted above.
             mSelectAblumnPosition = 0;
-            getPhotoList(mAblumList.get(mSelectAblumnPosition).ablumnName);
             tv_choice_ablum.setText(R.string.all_pic);
+            getPhotoList(mAblumList.get(mSelectAblumnPosition).ablumnName);
         }
     }
 

@@ -189,7 +189,7 @@ public class LeaveCommActivity extends BaseActivity {
         mToolBar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(!TextUtils.isEmpty(et_msg.getText().toString()) || TextUtils.isEmpty(mLeaveAudio)){
+                if(!TextUtils.isEmpty(et_msg.getText().toString()) || !TextUtils.isEmpty(mLeaveAudio)){
                     ShowMessage.showDialog(getActivity(),-1,getString(R.string.waring),getString(R.string.cancel_leave_msg),new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -199,7 +199,7 @@ public class LeaveCommActivity extends BaseActivity {
                         }
                     });
 
-                }
+                }else finish();
 
             }
         });

@@ -38,7 +38,7 @@ import com.lannedor.tools.JPrefence;
 import com.lannedor.tools.JSONParser;
 import com.lannedor.tools.ShowMessage;
 import com.lannedor.tools.TextVerify;
-import com.lannedor.tools.WidgetUtil;
+import cn.lannedor.flygift.tools.WidgetUtil;
 import com.lannedor.widget.PageScrollView;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -163,6 +163,7 @@ public class LoginActivity extends BaseActivity
 		{
 			mCountry=getString(R.string.china);
 		}
+		setCountryCode();
 	}
 	
 	private void setCountryCode()
@@ -370,6 +371,8 @@ public class LoginActivity extends BaseActivity
 				} catch (NetReqException e)
 				{
 					e.printStackTrace();
+					if(mLoadDialog!=null)
+						mLoadDialog.dismiss();
 					ShowMessage.toastMsg(getActivity(), e.getMessage());
 				}
 				

@@ -169,6 +169,10 @@ public class OrderConfirmActivity extends BaseActivity {
 		lv_product_list = (ScrollbleListView) findViewById(R.id.lv_product_list);
 		tv_order_confirm_count=(TextView)findViewById(R.id.tv_order_confirm_count);
 		sl_content = (ScrollView) findViewById(R.id.sl_content);
+		iv_product_img = (ImageView) findViewById(R.id.iv_product_img);
+		tv_product_name = (TextView) findViewById(R.id.tv_product_name);
+		tv_product_price = (TextView) findViewById(R.id.tv_product_price);
+		tv_product_config = (TextView) findViewById(R.id.tv_product_config);
 
 		btn_confirm.setOnClickListener(listener);
 		rl_alipay.setOnClickListener(listener);
@@ -207,6 +211,7 @@ public class OrderConfirmActivity extends BaseActivity {
 		}
 		getAddress();
 		if (mProductInfo != null) {
+			findViewById(R.id.ll_order_confirm_product).setVisibility(View.VISIBLE);
 			if (flag == FLAG_SEND_SELF) {
 				getAddress();
 			} else {
@@ -519,13 +524,16 @@ public class OrderConfirmActivity extends BaseActivity {
 			if (mInfo == null) {
 				HashMap<String, String> params = new HashMap<String, String>();
 				StringBuilder cartidBuilder=new StringBuilder();
-				for(ShoppingCarInfo info:mList){
+				if(mList!=null)for(ShoppingCarInfo info:mList){
 					cartidBuilder.append(info.id).append(",");
 				}
 				if(cartidBuilder.length()>0){
 					cartidBuilder.deleteCharAt(cartidBuilder.length()-1);
 				}
 				params.put("item_cartid", cartidBuilder.toString());
+				// A single product (SuprisedDialog) has no cart rows: it goes by its uuid, a mystery gift flagged.
+				if(mProductInfo!=null)params.put("uuid", mProductInfo.uuid);
+				if(mProductInfo!=null&&isSecert)params.put("mystery", "1");
 				if (mAddressInfo != null) {
 					params.put("province", mAddressInfo.province);
 					params.put("city", mAddressInfo.city);

@@ -23,7 +23,7 @@ import cn.lannedor.flygift.tools.SortUtil;
 import cn.lannedor.flygift.widget.AddReduceImageView;
 
 import com.lannedor.tools.ShowMessage;
-import com.lannedor.tools.WidgetUtil;
+import cn.lannedor.flygift.tools.WidgetUtil;
 import com.lannedor.widget.SquareImageView;
 import com.lannedor.widget.WrapHeightGridView;
 

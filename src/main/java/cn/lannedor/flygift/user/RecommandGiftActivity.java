@@ -286,7 +286,7 @@ public class RecommandGiftActivity extends BaseActivity{
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			setResult(RESULT_OK);
+			RecommandGiftActivity.this.setResult(RESULT_OK);
 			RecommandGiftActivity.this.finish();
 		}
 	};

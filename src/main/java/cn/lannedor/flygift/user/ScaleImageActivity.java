@@ -229,7 +229,7 @@ public class ScaleImageActivity extends BaseActivity {
 			protected Boolean doInBackground(Bitmap... params) {
 			    // The bitmap is written off the main thread, and the toast follows in
 			    // onPostExecute.
-			    File f = new File(FileUtil.getInstance().getImagePath() + getFileName());
+			    File f = new File(FileUtil.getInstance().getImagePath(), getFileName());
 			    BitmapUtil.bitmapToFile(params[0], f);
 			    return null;
 			}

@@ -376,7 +376,8 @@ public class SendMsgActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Both the gallery and the viewer return the whole list under "data", so it replaces
-        // mImgList rather than adding to it.
+        // mImgList rather than adding to it. The viewer's paths come back with the "file://" it was
+        // given; plain paths keep them matching the gallery's selection.
         if (requestCode == REQUEST_CODE && resultCode==RESULT_OK){
             Bundle bundle = data.getExtras();
             if (bundle!=null){
@@ -384,7 +385,7 @@ public class SendMsgActivity extends BaseActivity {
                 if (imgs!=null){
                     mImgList.clear();
                     for(String str:imgs){
-                        mImgList.add(str);
+                        mImgList.add(str.startsWith("file://") ? str.substring(7) : str);
                     }
                     setAdapter();
                 }

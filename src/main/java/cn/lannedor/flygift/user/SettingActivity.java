@@ -385,7 +385,7 @@ public class SettingActivity extends BaseActivity
 
 	private void callUs()
 	{
-		Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + "000-00000000"));
+		Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + tv_phone.getText()));
 		startActivity(intent);
 	}
 

@@ -17,7 +17,7 @@ import cn.lannedor.flygift.tools.BaseUiListener;
 import cn.lannedor.flygift.tools.ShareUtil;
 
 import com.lannedor.tools.DLog;
-import com.lannedor.tools.WidgetUtil;
+import cn.lannedor.flygift.tools.WidgetUtil;
 import com.nineoldandroids.animation.AnimatorSet;
 import com.nineoldandroids.animation.ObjectAnimator;
 import com.nineoldandroids.view.ViewHelper;

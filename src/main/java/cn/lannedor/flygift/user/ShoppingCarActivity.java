@@ -396,7 +396,8 @@ public class ShoppingCarActivity extends BaseActivity {
                 }
             }
         }
-        if (trueNum == mList.size()) {
+        isSelectAll = trueNum == mList.size();
+        if (isSelectAll) {
             ivAllSelect.setBackgroundResource(R.drawable.ic_paytype_choiced);
         } else {
             ivAllSelect.setBackgroundResource(R.drawable.ic_paytype_unchoice);

@@ -22,7 +22,7 @@ import com.lannedor.exception.NetReqException;
 import com.lannedor.net.OnRequestCallBack;
 import com.lannedor.tools.JSONParser;
 import com.lannedor.tools.ShowMessage;
-import com.lannedor.tools.WidgetUtil;
+import cn.lannedor.flygift.tools.WidgetUtil;
 import com.google.gson.reflect.TypeToken;
 import com.nineoldandroids.animation.Animator;
 import com.nineoldandroids.animation.AnimatorListenerAdapter;

@@ -13,7 +13,7 @@ import cn.lannedor.flygift.adapter.ColorBarAdapter;
 import cn.obnenor.fans.mall.R;
 
 import com.lannedor.tools.DLog;
-import com.lannedor.tools.WidgetUtil;
+import cn.lannedor.flygift.tools.WidgetUtil;
 import com.nineoldandroids.animation.Animator;
 import com.nineoldandroids.animation.AnimatorSet;
 import com.nineoldandroids.animation.ObjectAnimator;

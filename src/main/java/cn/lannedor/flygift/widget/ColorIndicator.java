@@ -15,7 +15,7 @@ import cn.lannedor.flygift.bean.ColorIndicatorItem;
 import cn.lannedor.flygift.tools.DrawableUtil;
 import cn.obnenor.fans.mall.R;
 
-import com.lannedor.tools.WidgetUtil;
+import cn.lannedor.flygift.tools.WidgetUtil;
 import com.nineoldandroids.animation.Animator;
 import com.nineoldandroids.animation.AnimatorListenerAdapter;
 import com.nineoldandroids.animation.AnimatorSet;

@@ -11,7 +11,7 @@ import cn.lannedor.flygift.bean.QuestenInfo;
 import cn.lannedor.flygift.bean.QuestenOptions;
 
 import com.lannedor.tools.DLog;
-import com.lannedor.tools.WidgetUtil;
+import cn.lannedor.flygift.tools.WidgetUtil;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -14,7 +14,7 @@ import android.widget.ProgressBar;
 
 import cn.obnenor.fans.mall.R;
 
-import com.lannedor.tools.WidgetUtil;
+import cn.lannedor.flygift.tools.WidgetUtil;
 
 /**
  * Pull indicator: a SpringView stretches down as the user pulls. Past a threshold a progress bar

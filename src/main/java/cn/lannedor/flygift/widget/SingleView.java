@@ -17,7 +17,7 @@ import cn.lannedor.flygift.bean.RecommandProduct;
 import cn.obnenor.fans.mall.R;
 
 import com.lannedor.tools.DLog;
-import com.lannedor.tools.WidgetUtil;
+import cn.lannedor.flygift.tools.WidgetUtil;
 import com.nineoldandroids.animation.Animator;
 import com.nineoldandroids.animation.Animator.AnimatorListener;
 import com.nineoldandroids.animation.AnimatorSet;

@@ -495,14 +495,14 @@ public class MainFragment extends BaseFragment{
 			public void onError(VolleyError error) {
 				if(error.getMessage() != null){
 					ShowMessage.toastMsg(getBaseActivity(), error.getMessage());
-					mHandler.sendEmptyMessage(1);
-					// Undoes the page increment from a failed load-more, so the next scroll asks
-					// for the same page again.
-					if(mLoadType == FLAG_LOAD_MORE && mPage > 1){
-						mPage--;
-					}
-					mFooterView.normal();
 				}
+				mHandler.sendEmptyMessage(1);
+				// Undoes the page increment from a failed load-more, so the next scroll asks
+				// for the same page again.
+				if(mLoadType == FLAG_LOAD_MORE && mPage > 1){
+					mPage--;
+				}
+				mFooterView.normal();
 			}
 		}, mLoadType == FLAG_LOAD_REFRESH);
 	}
@@ -583,9 +583,9 @@ public class MainFragment extends BaseFragment{
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 0:
-				// onPageSelected also fires for the automatic advance, so the 4 s threshold under
-				// the 5 s period lets the loop continue: advance at t, check at t + 5 s, 5 s > 4
-				// s.
+				// A swipe in the last 4 s skips this advance; the tick is re-posted either way.
+				// onPageSelected also fires for the automatic advance, which is 5 s old by the
+				// next tick, so automatic advances are never skipped.
 				if (System.currentTimeMillis() - mBannerTime  > 4 * 1000) {
 					if(mVP_Banner.getChildCount() > 0){
 						// Wraps around, e.g. with 3 pages, index 2 goes back to 0.
@@ -593,8 +593,8 @@ public class MainFragment extends BaseFragment{
 						mVP_Banner.setCurrentItem(index);
 						DLog.i("banner position:" + index);
 					}
-					mHandler.sendEmptyMessageDelayed(0, 5 * 1000);
 				}
+				mHandler.sendEmptyMessageDelayed(0, 5 * 1000);
 				break;
 			case 1:
 				// Messages 1 to 3 each OR one flag into mFinishFlag and then trigger the check in

@@ -39,7 +39,7 @@ import com.lannedor.net.OnRequestCallBack;
 import com.lannedor.tools.JPrefence;
 import com.lannedor.tools.JSONParser;
 import com.lannedor.tools.TimeUtils;
-import com.lannedor.tools.WidgetUtil;
+import cn.lannedor.flygift.tools.WidgetUtil;
 import com.lannedor.widget.BadgeView;
 import com.lannedor.widget.CircleImageView;
 import com.google.gson.reflect.TypeToken;

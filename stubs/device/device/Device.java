@@ -1,0 +1,621 @@
+// Device stand-in: the program's start. Robolectric hosts the app as a phone would (see README).
+package device;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Looper;
+import android.service.notification.StatusBarNotification;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
+import android.widget.ScrollView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import backend.BackendServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the backend stand-in in this JVM, launches the manifest's LAUNCHER activity with the
+ * manifest's application, and runs a script of user actions (-Ddevice.script=FILE; none: the first
+ * screen). It follows the app: an activity the app starts is created and shown, its result goes back
+ * to its caller, a finished one returns to the one below; dialogs, popups, toasts and notifications
+ * are shown with the screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Device {
+
+	/** One activity on the back stack, with who started it and how. */
+	private static class Entry {
+		final ActivityController<? extends Activity> controller;
+		final Intent intent;
+		final Activity caller;
+		final int requestCode;
+
+		Entry(ActivityController<? extends Activity> controller, Intent intent, Activity caller, int requestCode) {
+			this.controller = controller;
+			this.intent = intent;
+			this.caller = caller;
+			this.requestCode = requestCode;
+		}
+	}
+
+	private final List<Entry> stack = new ArrayList<>();
+	private final List<Service> services = new ArrayList<>();
+	private final StringBuilder events = new StringBuilder();
+	private int toastsSeen;
+	public BackendServer server;
+
+	/** The program's start: what `mvn test -Dtest=Device` runs. */
+	@Test
+	public void run() throws Exception {
+		start();
+		String script = System.getProperty("device.script");
+		List<String> lines = script == null || script.isEmpty() ? List.of("wait", "screen")
+				: Files.readAllLines(Paths.get(script), StandardCharsets.UTF_8);
+		for (String line : lines) {
+			line = line.trim();
+			if (!line.isEmpty() && !line.startsWith("#")) {
+				System.out.println("> " + line);
+				String out = exec(line);
+				if (!out.isEmpty()) {
+					System.out.println(out);
+				}
+			}
+		}
+	}
+
+	/** Starts the backend stand-in and the app at its launcher activity. */
+	public Device start() throws Exception {
+		server = BackendServer.start();
+		server.reset();
+		Application app = RuntimeEnvironment.getApplication();
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		launch(launch, null, -1);
+		waitIdle();
+		return this;
+	}
+
+	public Activity top() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
+	}
+
+	/** Runs one script line and answers what it printed. */
+	public String exec(String line) throws Exception {
+		String[] words = line.split("\\s+", 3);
+		String arg = line.contains(" ") ? line.substring(line.indexOf(' ') + 1).trim() : "";
+		switch (words[0]) {
+			case "tap":
+				tap(arg, false);
+				break;
+			case "longtap":
+				tap(arg, true);
+				break;
+			case "type":
+				type(words[1], words.length > 2 ? words[2] : "");
+				break;
+			case "scroll":
+				scroll(arg);
+				break;
+			case "refresh":
+				refresh(arg);
+				break;
+			case "back":
+				back();
+				break;
+			case "up":
+				up();
+				break;
+			case "wait":
+				break;
+			case "screen":
+				waitIdle();
+				return screen();
+			case "shot":
+				waitIdle();
+				shot(arg);
+				return "(saved " + arg + ")";
+			default:
+				throw new IllegalArgumentException("Unknown script line: " + line);
+		}
+		waitIdle();
+		return "";
+	}
+
+	// ---- following the app
+
+	private void launch(Intent intent, Activity caller, int requestCode) {
+		Application app = RuntimeEnvironment.getApplication();
+		ComponentName component = intent.getComponent();
+		if (component == null) {
+			ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+			if (info == null || info.activityInfo == null || !app.getPackageName().equals(info.activityInfo.packageName)) {
+				events.append("(the app opens outside itself: ").append(intent.getAction()).append(' ')
+						.append(intent.getDataString() == null ? "" : intent.getDataString()).append(")\n");
+				return;
+			}
+			component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+		}
+		try {
+			Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
+			Activity below = top();
+			if (below != null) {
+				stack.get(stack.size() - 1).controller.pause().stop();
+			}
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+			stack.add(new Entry(controller, intent, caller, requestCode));
+			controller.setup();
+		} catch (ClassNotFoundException e) {
+			events.append("(no such activity: ").append(component.getClassName()).append(")\n");
+		}
+	}
+
+	/** Starts what the app started, closes what it finished, and hands results back; true if anything changed. */
+	private boolean follow() {
+		boolean changed = false;
+		Application app = RuntimeEnvironment.getApplication();
+		ShadowActivity.IntentForResult next;
+		while (!stack.isEmpty() && (next = shadowOf(top()).getNextStartedActivityForResult()) != null) {
+			shadowOf(app).getNextStartedActivity();
+			launch(next.intent, top(), next.requestCode);
+			changed = true;
+		}
+		Intent service;
+		while ((service = shadowOf(app).getNextStartedService()) != null) {
+			startService(service);
+			changed = true;
+		}
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			Entry entry = stack.get(i);
+			Activity activity = entry.controller.get();
+			if (activity.isFinishing() || activity.isDestroyed()) {
+				boolean wasTop = i == stack.size() - 1;
+				stack.remove(i);
+				if (!activity.isDestroyed()) {
+					if (wasTop) {
+						entry.controller.pause().stop();
+					}
+					entry.controller.destroy();
+				}
+				if (entry.requestCode >= 0 && stack.stream().anyMatch(e -> e.controller.get() == entry.caller)) {
+					ShadowActivity result = shadowOf(activity);
+					shadowOf(entry.caller).receiveResult(entry.intent, result.getResultCode(), result.getResultIntent());
+				}
+				if (wasTop && !stack.isEmpty()) {
+					stack.get(stack.size() - 1).controller.restart().resume();
+				}
+				changed = true;
+			}
+		}
+		return changed;
+	}
+
+	private void startService(Intent intent) {
+		try {
+			Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+			Service service = Robolectric.buildService(type, intent).create().startCommand(0, services.size() + 1).get();
+			services.add(service);
+		} catch (ClassNotFoundException e) {
+			events.append("(no such service: ").append(intent.getComponent()).append(")\n");
+		}
+	}
+
+	/** Runs the main looper until the app and the network have been quiet for a while (20 s at most). */
+	public void waitIdle() throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			boolean changed = follow();
+			if (!changed && server.quietFor(400) && shadowOf(Looper.getMainLooper()).isIdle()) {
+				return;
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	// ---- user actions
+
+	/** The windows a user sees, the topmost first: popups, dialogs, then the activity. */
+	private List<View> windows() {
+		List<View> roots = new ArrayList<>();
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		if (popup != null && popup.isShowing() && popup.getContentView() != null) {
+			roots.add(popup.getContentView().getRootView());
+		}
+		List<Dialog> dialogs = new ArrayList<>(ShadowDialog.getShownDialogs());
+		for (int i = dialogs.size() - 1; i >= 0; i--) {
+			Dialog dialog = dialogs.get(i);
+			if (dialog.isShowing() && dialog.getWindow() != null && !roots.contains(dialog.getWindow().getDecorView())) {
+				roots.add(dialog.getWindow().getDecorView());
+			}
+		}
+		if (top() != null) {
+			roots.add(top().getWindow().getDecorView());
+		}
+		return roots;
+	}
+
+	/** A view by its id name or, failing that, by its text (whole, then part), in the topmost window holding one. */
+	public View find(String name) {
+		Context context = RuntimeEnvironment.getApplication();
+		int id = context.getResources().getIdentifier(name, "id", context.getPackageName());
+		for (View root : windows()) {
+			View view = id != 0 ? root.findViewById(id) : null;
+			if (view == null || !view.isShown()) {
+				view = byText(root, name, true);
+			}
+			if (view == null) {
+				view = byText(root, name, false);
+			}
+			if (view != null) {
+				return view;
+			}
+		}
+		return null;
+	}
+
+	private static View byText(View view, String text, boolean whole) {
+		if (!view.isShown()) {
+			return null;
+		}
+		if (view instanceof TextView) {
+			String shown = String.valueOf(((TextView) view).getText()).trim();
+			if (whole ? shown.equals(text) : !shown.isEmpty() && shown.contains(text)) {
+				return view;
+			}
+		}
+		if (view.getContentDescription() != null && view.getContentDescription().toString().equals(text)) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				View found = byText(group.getChildAt(i), text, whole);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	public void tap(String name, boolean longPress) throws Exception {
+		View view = find(name);
+		if (view == null) {
+			if (tapMenuItem(name) || tapNotification(name)) {
+				return;
+			}
+			throw new IllegalStateException("Nothing to tap called '" + name + "' on this screen:\n" + screen());
+		}
+		for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+			if (v.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) v.getParent();
+				int position = list.getPositionForView(v);
+				if (!longPress && (v.isClickable() && v != view || !v.isClickable()) && !clickableBetween(view, v)) {
+					list.performItemClick(v, position, list.getItemIdAtPosition(position));
+					return;
+				}
+				if (longPress && list.getOnItemLongClickListener() != null && !clickableBetween(view, v)) {
+					list.getOnItemLongClickListener().onItemLongClick(list, v, position, list.getItemIdAtPosition(position));
+					return;
+				}
+			}
+			if (longPress ? v.isLongClickable() : v.isClickable()) {
+				if (longPress) {
+					v.performLongClick();
+				} else {
+					v.performClick();
+				}
+				return;
+			}
+		}
+		throw new IllegalStateException("'" + name + "' cannot be tapped");
+	}
+
+	/** True when a clickable view stands between the tapped view and a list row (a button inside the row). */
+	private static boolean clickableBetween(View view, View row) {
+		for (View v = view; v != row; v = (View) v.getParent()) {
+			if (v.isClickable()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private boolean tapMenuItem(String title) {
+		Activity activity = top();
+		for (Menu menu : menus()) {
+			for (int i = 0; i < menu.size(); i++) {
+				MenuItem item = menu.getItem(i);
+				Context c = activity;
+				String idName = item.getItemId() > 0 ? safeName(c, item.getItemId()) : "";
+				if (title.equals(String.valueOf(item.getTitle())) || title.equals(idName)) {
+					if (item.getActionView() != null && item.getActionView().isClickable()) {
+						item.getActionView().performClick();
+					} else if (!menu.performIdentifierAction(item.getItemId(), 0)) {
+						activity.onOptionsItemSelected(item);
+					}
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	private List<Menu> menus() {
+		List<Menu> menus = new ArrayList<>();
+		if (top() != null) {
+			collectToolbarMenus(top().getWindow().getDecorView(), menus);
+			if (shadowOf(top()).getOptionsMenu() != null) {
+				menus.add(shadowOf(top()).getOptionsMenu());
+			}
+		}
+		return menus;
+	}
+
+	private static void collectToolbarMenus(View view, List<Menu> menus) {
+		if (view.getClass().getName().endsWith(".Toolbar") && view.isShown()) {
+			try {
+				menus.add((Menu) view.getClass().getMethod("getMenu").invoke(view));
+			} catch (ReflectiveOperationException ignored) {
+				// not a toolbar after all
+			}
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collectToolbarMenus(((ViewGroup) view).getChildAt(i), menus);
+			}
+		}
+	}
+
+	private boolean tapNotification(String text) throws Exception {
+		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (StatusBarNotification shown : shadowOf(manager).getActiveNotifications()) {
+			Notification n = shown.getNotification();
+			if (notificationText(n).contains(text) && n.contentIntent != null) {
+				n.contentIntent.send();
+				shadowOf(Looper.getMainLooper()).idle();
+				Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+				if (started != null) {
+					launch(started, top(), -1);
+				}
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static String notificationText(Notification n) {
+		Bundle extras = n.extras;
+		return extras == null ? String.valueOf(n.tickerText)
+				: extras.getCharSequence(Notification.EXTRA_TITLE) + " " + extras.getCharSequence(Notification.EXTRA_TEXT)
+				+ " " + n.tickerText;
+	}
+
+	public void type(String name, String text) {
+		View view = find(name);
+		if (!(view instanceof EditText)) {
+			throw new IllegalStateException("No text field called '" + name + "'");
+		}
+		((EditText) view).setText(text.replace("{sms}", server.lastSmsCode()));
+	}
+
+	/** Scrolls a list (or scroll view) to its end, as a finger would, so that the list's scroll listener hears it. */
+	public void scroll(String name) throws Exception {
+		View view = find(name);
+		if (view instanceof AbsListView) {
+			AbsListView list = (AbsListView) view;
+			list.setSelection(list.getCount() - 1);
+			list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+			list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+			AbsListView.OnScrollListener listener = ReflectionHelpers.getField(list, "mOnScrollListener");
+			if (listener != null) {
+				listener.onScroll(list, list.getFirstVisiblePosition(), list.getChildCount(), list.getCount());
+				listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+			}
+		} else if (view instanceof ScrollView) {
+			((ScrollView) view).fullScroll(View.FOCUS_DOWN);
+		} else {
+			throw new IllegalStateException("Nothing to scroll called '" + name + "'");
+		}
+	}
+
+	/** Pulls a refreshable view down: calls the refresh listener it holds, whatever its kind. */
+	public void refresh(String name) throws Exception {
+		View view = find(name);
+		for (Class<?> type = view == null ? Object.class : view.getClass(); type != Object.class; type = type.getSuperclass()) {
+			for (Field field : type.getDeclaredFields()) {
+				if (field.getType().getSimpleName().endsWith("RefreshListener") && field.getType().isInterface()) {
+					field.setAccessible(true);
+					Object listener = field.get(view);
+					if (listener != null) {
+						Method method = field.getType().getMethods()[0];
+						if (view.getClass().getName().endsWith("SwipeRefreshLayout")) {
+							view.getClass().getMethod("setRefreshing", boolean.class).invoke(view, true);
+						}
+						method.invoke(listener, method.getParameterCount() == 0 ? new Object[0] : new Object[] {view});
+						return;
+					}
+				}
+			}
+		}
+		throw new IllegalStateException("Nothing to refresh called '" + name + "'");
+	}
+
+	public void back() {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing()) {
+				dialog.onBackPressed();
+				return;
+			}
+		}
+		if (top() != null) {
+			top().onBackPressed();
+		}
+	}
+
+	/** The toolbar's navigation (up) button. */
+	public void up() throws Exception {
+		View toolbar = findToolbar(top().getWindow().getDecorView());
+		View nav = toolbar == null ? null : ReflectionHelpers.getField(toolbar, "mNavButtonView");
+		if (nav != null && nav.isShown()) {
+			nav.performClick();
+		} else {
+			throw new IllegalStateException("No up button on this screen");
+		}
+	}
+
+	private static View findToolbar(View view) {
+		if (view.getClass().getName().endsWith(".Toolbar") && view.isShown()) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = findToolbar(((ViewGroup) view).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	// ---- what the user sees
+
+	/** The screen as text: activity, windows from the top down, toasts and notifications since the last screen. */
+	public String screen() {
+		StringBuilder out = new StringBuilder(events);
+		events.setLength(0);
+		if (top() == null) {
+			return out.append("(the app is closed)").toString();
+		}
+		out.append("== ").append(top().getClass().getSimpleName()).append(" ==\n");
+		for (View root : windows()) {
+			if (root != top().getWindow().getDecorView()) {
+				out.append("-- window --\n");
+			}
+			describe(root, 0, out);
+		}
+		for (Menu menu : menus()) {
+			for (int i = 0; i < menu.size(); i++) {
+				if (menu.getItem(i).isVisible()) {
+					out.append("[menu] ").append(menu.getItem(i).getTitle()).append('\n');
+				}
+			}
+		}
+		List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+		for (int i = toastsSeen; i < toasts.size(); i++) {
+			out.append("[toast] ").append(i == toasts.size() - 1 ? ShadowToast.getTextOfLatestToast() : "(toast)").append('\n');
+		}
+		toastsSeen = toasts.size();
+		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (StatusBarNotification shown : shadowOf(manager).getActiveNotifications()) {
+			out.append("[notification] ").append(notificationText(shown.getNotification())).append('\n');
+		}
+		return out.toString();
+	}
+
+	private void describe(View view, int depth, StringBuilder out) {
+		if (!view.isShown()) {
+			return;
+		}
+		String id = view.getId() > 0 ? safeName(view.getContext(), view.getId()) : "";
+		String line = null;
+		if (view instanceof EditText) {
+			EditText edit = (EditText) view;
+			line = "[edit " + id + "] " + (edit.getText().length() > 0 ? edit.getText() : "(" + edit.getHint() + ")");
+		} else if (view instanceof CompoundButton) {
+			line = "[" + (((CompoundButton) view).isChecked() ? "x" : " ") + "] " + ((TextView) view).getText() + " " + id;
+		} else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			line = (view.isClickable() ? "(" + ((TextView) view).getText() + ")" : ((TextView) view).getText().toString())
+					+ (id.isEmpty() ? "" : "  #" + id);
+		} else if (view instanceof ImageView && !id.isEmpty()) {
+			line = "[image #" + id + "]";
+		} else if (view instanceof AdapterView) {
+			line = "[list #" + id + ": " + ((AdapterView<?>) view).getCount() + " rows]";
+		}
+		if (line != null) {
+			out.append("  ".repeat(depth)).append(line.replace('\n', ' ')).append('\n');
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				describe(group.getChildAt(i), line != null ? depth + 1 : depth, out);
+			}
+		}
+	}
+
+	private static String safeName(Context context, int id) {
+		try {
+			return context.getResources().getResourceEntryName(id);
+		} catch (RuntimeException e) {
+			return "";
+		}
+	}
+
+	/** Saves the screen, the activity with its dialogs and popups drawn over it, as a PNG. */
+	public void shot(String file) throws Exception {
+		View decor = top().getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		canvas.drawColor(Color.WHITE);
+		decor.draw(canvas);
+		List<View> roots = windows();
+		for (int i = roots.size() - 2; i >= 0; i--) {
+			View window = roots.get(i);
+			canvas.drawColor(0x66000000);
+			canvas.save();
+			canvas.translate((decor.getWidth() - window.getWidth()) / 2f, (decor.getHeight() - window.getHeight()) / 2f);
+			window.draw(canvas);
+			canvas.restore();
+		}
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}
