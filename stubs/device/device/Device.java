@@ -28,6 +28,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.ScrollView;
+import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -37,10 +38,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
@@ -65,6 +69,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h760dp")
 public class Device {
 
 	/** One activity on the back stack, with who started it and how. */
@@ -80,6 +85,15 @@ public class Device {
 			this.caller = caller;
 			this.requestCode = requestCode;
 		}
+	}
+
+	/** Lets TabHost run its own code: Robolectric's stand-in for it keeps the tab indicators out of the TabWidget. */
+	@Implements(TabHost.class)
+	public static class RealTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class RealTabSpec {
 	}
 
 	private final List<Entry> stack = new ArrayList<>();
@@ -351,7 +365,11 @@ public class Device {
 				return;
 			}
 		}
-		throw new IllegalStateException("'" + name + "' cannot be tapped");
+		StringBuilder chain = new StringBuilder();
+		for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+			chain.append(v.getClass().getSimpleName()).append(' ');
+		}
+		throw new IllegalStateException("'" + name + "' cannot be tapped: " + chain);
 	}
 
 	/** True when a clickable view stands between the tapped view and a list row (a button inside the row). */
@@ -388,7 +406,7 @@ public class Device {
 		List<Menu> menus = new ArrayList<>();
 		if (top() != null) {
 			collectToolbarMenus(top().getWindow().getDecorView(), menus);
-			if (shadowOf(top()).getOptionsMenu() != null) {
+			if (shadowOf(top()).getOptionsMenu() != null && findToolbar(top().getWindow().getDecorView(), false) == null) {
 				menus.add(shadowOf(top()).getOptionsMenu());
 			}
 		}
@@ -500,7 +518,7 @@ public class Device {
 
 	/** The toolbar's navigation (up) button. */
 	public void up() throws Exception {
-		View toolbar = findToolbar(top().getWindow().getDecorView());
+		View toolbar = findToolbar(top().getWindow().getDecorView(), true);
 		View nav = toolbar == null ? null : ReflectionHelpers.getField(toolbar, "mNavButtonView");
 		if (nav != null && nav.isShown()) {
 			nav.performClick();
@@ -509,13 +527,13 @@ public class Device {
 		}
 	}
 
-	private static View findToolbar(View view) {
-		if (view.getClass().getName().endsWith(".Toolbar") && view.isShown()) {
+	private static View findToolbar(View view, boolean shown) {
+		if (view.getClass().getName().endsWith(".Toolbar") && (view.isShown() || !shown)) {
 			return view;
 		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = findToolbar(((ViewGroup) view).getChildAt(i));
+				View found = findToolbar(((ViewGroup) view).getChildAt(i), shown);
 				if (found != null) {
 					return found;
 				}
@@ -561,7 +579,7 @@ public class Device {
 	}
 
 	private void describe(View view, int depth, StringBuilder out) {
-		if (!view.isShown()) {
+		if (!view.isShown() || !view.getGlobalVisibleRect(new android.graphics.Rect())) {
 			return;
 		}
 		String id = view.getId() > 0 ? safeName(view.getContext(), view.getId()) : "";
