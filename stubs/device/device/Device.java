@@ -69,7 +69,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h760dp")
+@Config(qualifiers = "w411dp-h891dp")
 public class Device {
 
 	/** One activity on the back stack, with who started it and how. */
@@ -258,11 +258,15 @@ public class Device {
 
 	/** Runs the main looper until the app and the network have been quiet for a while (20 s at most). */
 	public void waitIdle() throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
+		long start = System.currentTimeMillis();
+		long end = start + 20000;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			// time passes for the app as it does here, so that animations and delayed posts run
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
 			boolean changed = follow();
-			if (!changed && server.quietFor(400) && shadowOf(Looper.getMainLooper()).isIdle()) {
+			// a request the app just made may not have reached the server yet: the quiet time counts from this call too
+			if (!changed && server.quietFor(700) && System.currentTimeMillis() - start >= 700
+					&& shadowOf(Looper.getMainLooper()).isIdle()) {
 				return;
 			}
 			Thread.sleep(20);

@@ -226,11 +226,11 @@ public class Api {
 
 	// ---- cart
 
+	/** A logged-out user has an empty cart, so the badge falls to 0 at logout. */
 	private JsonElement cartNumber(Call c) {
-		String uid = user(c);
 		int number = 0;
 		double sum = 0;
-		for (JsonObject line : store.rows("cart", l -> uid.equals(Store.text(l, "uid")))) {
+		for (JsonObject line : store.rows("cart", l -> c.uid != null && c.uid.equals(Store.text(l, "uid")))) {
 			int n = Integer.parseInt(Store.text(line, "number"));
 			number += n;
 			sum += n * Double.parseDouble(Store.text(line, "price"));

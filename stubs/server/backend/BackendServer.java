@@ -14,7 +14,10 @@ import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -39,6 +42,9 @@ public class BackendServer {
 	private final Gson gson = new Gson();
 	private final java.util.concurrent.atomic.AtomicInteger busy = new java.util.concurrent.atomic.AtomicInteger();
 	private volatile long lastRequest;
+	private volatile boolean down;
+	/** Every request, as "METHOD host target" with the form body after a space for a POST. */
+	public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
 	private BackendServer() throws IOException {
 		api = new Api(Store.load(DIR + "seed.json"));
@@ -107,6 +113,11 @@ public class BackendServer {
 					body = in.readNBytes(Integer.parseInt(headers.get("content-length")));
 				}
 				String[] parts = requestLine.split(" ");
+				if (down) {
+					return;
+				}
+				requests.add(parts[0] + " " + headers.getOrDefault("host", "") + parts[1]
+						+ (parts[0].equals("POST") ? " " + new String(body, StandardCharsets.UTF_8) : ""));
 				busy.incrementAndGet();
 				try {
 					respond(out, parts[0], headers.getOrDefault("host", "").replaceAll(":\\d+$", ""), parts[1], headers, body);
@@ -219,6 +230,13 @@ public class BackendServer {
 	public void reset() throws IOException {
 		api.reset();
 		files.clear();
+		requests.clear();
+		down = false;
+	}
+
+	/** A network that is down: connections close unanswered. */
+	public void setDown(boolean down) {
+		this.down = down;
 	}
 
 	/** The code of the last SMS the server sent. */
