@@ -1,0 +1,78 @@
+package cn.lannedor.flygift.tools;
+
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import cn.lannedor.flygift.user.R;
+import cn.lannedor.flygift.user.SubjectActivity;
+import device.Device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Paging of the list screens, through the subject list (Home, "More"): 8 subjects, 5 a page. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
+public class MultiplePageLoaderTest {
+
+	private Device device;
+
+	@Before
+	public void start() throws Exception {
+		device = new Device().start();
+		device.exec("tap Cancel");
+	}
+
+	private int rows() {
+		ListAdapter adapter = ((ListView) device.top().findViewById(R.id.lv_subject)).getAdapter();
+		if (adapter instanceof HeaderViewListAdapter) {
+			adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
+		}
+		return adapter == null ? 0 : adapter.getCount();
+	}
+
+	private long asked(String page) {
+		return device.server.requests.stream().filter(r -> r.contains("a=getSpecList") && r.contains("page=" + page)).count();
+	}
+
+	@Test
+	public void scrollingToTheEndLoadsTheNextPageUntilTheServerSaysThereIsNoMore() throws Exception {
+		device.exec("tap tv_subject_more");
+		assertTrue(device.top() instanceof SubjectActivity);
+		assertEquals(5, rows());
+		assertEquals("a first load is followed by one refresh of page 1", 2, asked("1"));
+		device.exec("scroll lv_subject");
+		assertEquals(8, rows());
+		device.exec("scroll lv_subject");
+		assertEquals(8, rows());
+		assertEquals(1, asked("2"));
+		assertEquals(0, asked("3"));
+	}
+
+	@Test
+	public void aFailedFirstLoadOffersRetryAndAFailedLoadMoreAsksForTheSamePageAgain() throws Exception {
+		device.server.setDown(true);
+		device.exec("tap tv_subject_more");
+		String error = device.top().getString(R.string.load_error);
+		assertTrue(device.screen().contains(error));
+		device.server.setDown(false);
+		device.exec("tap " + error);
+		assertEquals(5, rows());
+
+		device.server.setDown(true);
+		device.exec("scroll lv_subject");
+		assertTrue(device.screen().contains("[toast] " + device.top().getString(R.string.network_error)));
+		assertEquals(5, rows());
+		device.server.setDown(false);
+		device.exec("scroll lv_subject");
+		assertEquals(8, rows());
+		assertEquals(0, asked("3"));
+	}
+}
