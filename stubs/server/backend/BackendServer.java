@@ -47,7 +47,7 @@ public class BackendServer {
 	public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
 	private BackendServer() throws IOException {
-		api = new Api(Store.load(DIR + "seed.json"));
+		api = new Api(Store.load(DIR));
 	}
 
 	/** Starts the server once per JVM, on port 80 and, for the one https call, on 443. */

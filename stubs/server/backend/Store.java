@@ -30,9 +30,18 @@ public class Store {
 		this.tables = tables;
 	}
 
-	static Store load(String file) throws IOException {
-		String text = new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8);
-		return new Store(JsonParser.parseString(text).getAsJsonObject());
+	/** Every seed*.json in the folder, one per area, merged into one set of tables. */
+	static Store load(String dir) throws IOException {
+		JsonObject tables = new JsonObject();
+		try (java.util.stream.Stream<java.nio.file.Path> files = Files.list(Paths.get(dir))) {
+			for (java.nio.file.Path file : (Iterable<java.nio.file.Path>) files.sorted()::iterator) {
+				if (file.getFileName().toString().matches("seed.*\\.json")) {
+					String text = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
+					JsonParser.parseString(text).getAsJsonObject().entrySet().forEach(e -> tables.add(e.getKey(), e.getValue()));
+				}
+			}
+		}
+		return new Store(tables);
 	}
 
 	JsonObject object(String name) {
