@@ -72,6 +72,7 @@ public class Api {
 		ChannelCalls.register(calls);
 		MineCalls.register(calls);
 		MsgCalls.register(calls);
+		OrderCalls.register(calls);
 	}
 
 	/** Back to the seed: the state a new server has. */
