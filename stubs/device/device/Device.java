@@ -100,6 +100,8 @@ public class Device {
 	private final List<Service> services = new ArrayList<>();
 	private final StringBuilder events = new StringBuilder();
 	private int toastsSeen;
+	/** The last screen the app opened outside itself (another app's), which `crop` answers. */
+	private Entry outside;
 	public BackendServer server;
 
 	/** The program's start: what `mvn test -Dtest=Device` runs. */
@@ -125,6 +127,9 @@ public class Device {
 	public Device start() throws Exception {
 		server = BackendServer.start();
 		server.reset();
+		// the phone plays any sound or video: 30 s long, ready 0.1 s after prepare
+		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+				source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(30000, 100));
 		Application app = RuntimeEnvironment.getApplication();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		launch(launch, null, -1);
@@ -164,6 +169,34 @@ public class Device {
 				break;
 			case "wait":
 				break;
+			case "push":
+				// a push message with this JSON content, as the push service hands it to the app
+				com.xiaomi.mipush.sdk.PushMessageReceiver.deliver(RuntimeEnvironment.getApplication(), arg);
+				break;
+			case "gallery":
+				// n photos in the phone's gallery (MediaStore)
+				events.append(Phone.gallery(Integer.parseInt(words[1]))).append('\n');
+				break;
+			case "location":
+				// the phone's location and its city: location <lat> <lng> <city>
+				events.append(Phone.location(Double.parseDouble(words[1]), Double.parseDouble(words[2].split(" ")[0]),
+						words[2].substring(words[2].indexOf(' ') + 1))).append('\n');
+				break;
+			case "tapitem":
+				// the row (cell) at a position of a list or grid whose rows have no text: tapitem <list-id> <position>
+				AdapterView<?> list = (AdapterView<?>) find(words[1]);
+				int position = Integer.parseInt(words[2]);
+				list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
+				break;
+			case "crop":
+				// the system crop screen that the app opened crops the picture and answers OK
+				Phone.crop(outside.intent);
+				shadowOf(outside.caller).receiveResult(outside.intent, Activity.RESULT_OK, new Intent());
+				break;
+			case "page":
+				// swipes a pager to page n and taps that page: page <id> <n>
+				page(words[1], Integer.parseInt(words[2]));
+				break;
 			case "screen":
 				waitIdle();
 				return screen();
@@ -186,6 +219,7 @@ public class Device {
 		if (component == null) {
 			ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
 			if (info == null || info.activityInfo == null || !app.getPackageName().equals(info.activityInfo.packageName)) {
+				outside = new Entry(null, intent, caller, requestCode);
 				events.append("(the app opens outside itself: ").append(intent.getAction()).append(' ')
 						.append(intent.getDataString() == null ? "" : intent.getDataString()).append(")\n");
 				return;
@@ -260,13 +294,43 @@ public class Device {
 	public void waitIdle() throws InterruptedException {
 		long start = System.currentTimeMillis();
 		long end = start + 20000;
+		Thread main = Thread.currentThread();
+		// a task that posts itself at once forever never lets the looper idle: say where, and stop
+		Thread watchdog = new Thread(() -> {
+			try {
+				Thread.sleep(60000);
+			} catch (InterruptedException e) {
+				return;
+			}
+			System.err.println("The app is stuck on its main thread:");
+			for (StackTraceElement frame : main.getStackTrace()) {
+				System.err.println("\tat " + frame);
+			}
+			Runtime.getRuntime().halt(1);
+		});
+		watchdog.setDaemon(true);
+		watchdog.start();
+		try {
+			loopUntilIdle(start, end);
+		} finally {
+			watchdog.interrupt();
+		}
+	}
+
+	private void loopUntilIdle(long start, long end) throws InterruptedException {
 		while (System.currentTimeMillis() < end) {
 			// time passes for the app as it does here, so that animations and delayed posts run
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+			// nothing draws here, so scrolls that move on in draw (a pager after a tab tap) move on here
+			for (View root : windows()) {
+				computeScrolls(root);
+			}
 			boolean changed = follow();
 			// a request the app just made may not have reached the server yet: the quiet time counts from this call too
+			// an AsyncTask still working in the background (saving, uploading) is the app still busy
 			if (!changed && server.quietFor(700) && System.currentTimeMillis() - start >= 700
-					&& shadowOf(Looper.getMainLooper()).isIdle()) {
+					&& shadowOf(Looper.getMainLooper()).isIdle()
+					&& ((java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0) {
 				return;
 			}
 			Thread.sleep(20);
@@ -300,7 +364,14 @@ public class Device {
 		Context context = RuntimeEnvironment.getApplication();
 		int id = context.getResources().getIdentifier(name, "id", context.getPackageName());
 		for (View root : windows()) {
-			View view = id != 0 ? root.findViewById(id) : null;
+			View view = id != 0 ? enabledById(root, id, root.findViewById(id)) : null;
+			// a frame that took over its child's id (a badge around an icon): the child is the one meant
+			for (int i = 0; view instanceof ViewGroup && !view.isClickable() && i < ((ViewGroup) view).getChildCount(); i++) {
+				View inner = ((ViewGroup) view).getChildAt(i).findViewById(id);
+				if (inner != null && inner.isClickable()) {
+					view = inner;
+				}
+			}
 			if (view == null || !view.isShown()) {
 				view = byText(root, name, true);
 			}
@@ -312,6 +383,22 @@ public class Device {
 			}
 		}
 		return null;
+	}
+
+	/** Of the views with this id (list rows repeat ids), the first a finger can use: shown and enabled. */
+	private static View enabledById(View view, int id, View first) {
+		if (view.getId() == id && view.isShown() && view.isEnabled()) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = enabledById(((ViewGroup) view).getChildAt(i), id, null);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return first;
 	}
 
 	private static View byText(View view, String text, boolean whole) {
@@ -439,11 +526,8 @@ public class Device {
 			Notification n = shown.getNotification();
 			if (notificationText(n).contains(text) && n.contentIntent != null) {
 				n.contentIntent.send();
+				// the activity it starts is followed like any other (follow()), once
 				shadowOf(Looper.getMainLooper()).idle();
-				Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-				if (started != null) {
-					launch(started, top(), -1);
-				}
 				return true;
 			}
 		}
@@ -484,6 +568,32 @@ public class Device {
 		} else {
 			throw new IllegalStateException("Nothing to scroll called '" + name + "'");
 		}
+	}
+
+	private static void computeScrolls(View view) {
+		view.computeScroll();
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				computeScrolls(((ViewGroup) view).getChildAt(i));
+			}
+		}
+	}
+
+	/** Swipes a pager to page n and taps the page it then shows (the page whose left edge is at the pager's scroll). */
+	public void page(String name, int n) throws Exception {
+		View pager = find(name);
+		pager.getClass().getMethod("setCurrentItem", int.class, boolean.class).invoke(pager, n, false);
+		pager.measure(View.MeasureSpec.makeMeasureSpec(pager.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(pager.getHeight(), View.MeasureSpec.EXACTLY));
+		pager.layout(pager.getLeft(), pager.getTop(), pager.getRight(), pager.getBottom());
+		for (int i = 0; i < ((ViewGroup) pager).getChildCount(); i++) {
+			View page = ((ViewGroup) pager).getChildAt(i);
+			if (page.getLeft() == pager.getScrollX()) {
+				page.performClick();
+				return;
+			}
+		}
+		throw new IllegalStateException("No page " + n + " in '" + name + "'");
 	}
 
 	/** Pulls a refreshable view down: calls the refresh listener it holds, whatever its kind. */

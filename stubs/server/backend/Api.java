@@ -93,6 +93,10 @@ public class Api {
 			body.addProperty("status", 1);
 			body.addProperty("msg", "OK");
 			body.add("data", data == null ? new JsonArray() : data);
+			if (name.equals("Socketv2/getWeather")) {
+				// the weather service's own form: WeatherPaser reads showapi_res_body at the top
+				body.add("showapi_res_body", data.getAsJsonObject().get("showapi_res_body"));
+			}
 		} catch (NeedUser e) {
 			body.addProperty("status", 1000);
 			body.addProperty("msg", "Please log in first");
@@ -107,7 +111,7 @@ public class Api {
 
 	/** The HTML page of /api/kuaidi/get.php: the logistics of an order's tracking number. */
 	String logistics(Map<String, String> params) {
-		return "<html><body><h3>" + params.get("code") + " " + params.get("number") + "</h3><p>In transit</p></body></html>";
+		return OrderCalls.logistics(this, params);
 	}
 
 	// ---- rules every call shares

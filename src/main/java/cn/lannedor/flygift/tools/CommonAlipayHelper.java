@@ -16,7 +16,7 @@ public class CommonAlipayHelper {
 	private static final String PARTNER = "YOUR_ALIPAY_PARTNER";
 	private static final String SELLER = "YOUR_ALIPAY_SELLER";
 	private static final String RSA_PRIVATE = "YOUR_ALIPAY_RSA_PRIVATE_KEY";
-	private static final String NOTIFY_URL = "YOUR_ALIPAY_NOTIFY_URL";
+	private static final String NOTIFY_URL = "http://shop.api.example/index.php?m=Gift&a=payNotify";
 
 	private static CommonAlipayHelper mInstance = null;
 

@@ -76,6 +76,8 @@ public class ChannelDetailActivity extends BaseActivity implements AppBarLayout.
 
     private boolean isRefershEnable = false;
 
+    private Boolean mCollapsed = null;
+
     private CoordinatorLayout mCoordinatorLayout = null;
 
     private LinearLayout mReview      = null;
@@ -200,6 +202,7 @@ public class ChannelDetailActivity extends BaseActivity implements AppBarLayout.
             if (Build.VERSION.SDK_INT > 18) {
                 getSupportActionBar().setTitle(mInfo.name);
                 mCTL.setTitleEnabled(false);
+                mCollapsed = null;
             } else {
                 mCTL.setTitle(mInfo.name);
             }
@@ -241,9 +244,10 @@ public class ChannelDetailActivity extends BaseActivity implements AppBarLayout.
 
             }
         });
+        // Tabs are rebuilt from the adapter's formatted titles so the counts appear. (Adding
+        // setTabsFromPagerAdapter here would unhook the tabs from the adapter, and the next
+        // setAdapter, after a login, would then throw.)
         mTabLayout.setupWithViewPager(mViewPager);
-        // Tabs are rebuilt from the adapter's formatted titles so the counts appear.
-        mTabLayout.setTabsFromPagerAdapter(mViewPager.getAdapter());
     }
 
     private void setCareBtnStatus() {
@@ -402,11 +406,15 @@ public class ChannelDetailActivity extends BaseActivity implements AppBarLayout.
         // An offset of 0 means the header is fully expanded; only then does getRefreshEnable()
         // report true.
         isRefershEnable = offset == 0 ? true : false;
-        if (Build.VERSION.SDK_INT > 18) {
+        boolean collapsed = Math.abs(offset) > WidgetUtil.px2dp(getActivity(), 110);
+        // Restyled only when the state changes: each restyle requests a layout, and every layout
+        // reports the offset again.
+        if (Build.VERSION.SDK_INT > 18 && !Boolean.valueOf(collapsed).equals(mCollapsed)) {
+            mCollapsed = collapsed;
             // Past this offset the bar counts as collapsed: dark share icon, theme up indicator
             // (0), and the channel name. Otherwise: white icon, the saved back drawable and no
             // title.
-            if (Math.abs(offset) > WidgetUtil.px2dp(getActivity(), 110)) { // 折叠up
+            if (collapsed) { // 折叠up
                 if (mShareItem != null) mShareItem.setIcon(R.drawable.ic_action_share);
                 getSupportActionBar().setHomeAsUpIndicator(0);
                 getSupportActionBar().setTitle(mInfo.name);

@@ -534,6 +534,8 @@ public class OrderConfirmActivity extends BaseActivity {
 				// A single product (SuprisedDialog) has no cart rows: it goes by its uuid, a mystery gift flagged.
 				if(mProductInfo!=null)params.put("uuid", mProductInfo.uuid);
 				if(mProductInfo!=null&&isSecert)params.put("mystery", "1");
+				// the server has to know whether the gift goes to the buyer or to a friend
+				params.put("is_sendme", flag == FLAG_SEND_FIREND ? "0" : "1");
 				if (mAddressInfo != null) {
 					params.put("province", mAddressInfo.province);
 					params.put("city", mAddressInfo.city);
@@ -560,6 +562,8 @@ public class OrderConfirmActivity extends BaseActivity {
 											if(!TextUtils.isEmpty(orderId)){
 												mInfo=new OrderInfo();
 												mInfo.orderId=orderId;
+												// the greeting card shows what was paid
+												mInfo.order_price=mPrice;
 												Bundle bundle=new Bundle();
 												bundle.putParcelableArrayList("data",mList);
 												bundle.putBoolean("isAdd",false);

@@ -217,6 +217,8 @@ public class ShoppingCarActivity extends BaseActivity {
     private void setShoppingCarAdapter() {
         updateCountPrice();
         if (mList.size() == 0) {
+            // the list must hear that its last rows are gone, as it does for every other change
+            if (mAdapter != null) mAdapter.notifyDataSetChanged();
             mEmptyView.showEmpty();
         } else {
             if (mAdapter == null) {

@@ -1,0 +1,60 @@
+package cn.lannedor.flygift.user;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import device.Device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** D2: the channels the user follows, each with its latest article; logged out it asks for a login. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
+public class CChannelFragmentTest {
+
+	private Device device;
+
+	@Before
+	public void start() throws Exception {
+		device = new Device().start();
+		device.exec("tap Cancel");
+	}
+
+	@Test
+	public void loggedOutTheTabAsksForALoginAndLoggedInListsTheFollowedChannels() throws Exception {
+		device.exec("tap Channel");
+		device.exec("tap Following");
+		String out = device.screen();
+		assertTrue(out, out.contains(device.top().getString(R.string.click_login)));
+		assertFalse(device.server.requests.toString(), device.server.requests.stream().anyMatch(r -> r.contains("a=followList")));
+		device.exec("tap tv_load_empty_msg");
+		assertEquals(LoginActivity.class, device.top().getClass());
+
+		for (String line : new String[] {"tap tv_login_phone", "type et_login_phone 13800000001", "tap btn_login_code",
+				"type et_login_code {sms}", "tap btn_register"}) {
+			device.exec(line);
+		}
+		assertEquals(MainActivity.class, device.top().getClass());
+		String followed = device.screen();
+		// Lily follows Gift Talk and Flower Shop; each row shows the channel's newest article
+		assertTrue(followed, followed.contains("#tv_care_channel_item_name") && followed.contains("Gift Talk")
+				&& followed.contains("Desk gadgets under 50") && followed.contains("Flower Shop"));
+		assertFalse(followed, followed.contains("Handmade Club"));
+
+		// a row's header opens the channel by its id
+		device.exec("tap rl_care_channel_item_head");
+		assertEquals(ChannelDetailActivity.class, device.top().getClass());
+		String detail = device.screen();
+		assertTrue(detail, detail.contains("Share your gift stories")
+				&& detail.contains(device.top().getString(R.string.has_follow) + "  #tv_channel_care_text"));
+		assertTrue(device.server.requests.toString(), device.server.requests.stream()
+				.anyMatch(r -> r.contains("a=info&channel_id=1")));
+	}
+}

@@ -1,0 +1,75 @@
+package cn.lannedor.flygift.user;
+
+import android.content.Intent;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import device.Device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** F2: the user's timeline conversations (times/contacts, then times/newMsgs), each with its latest post. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
+public class CircleMsgActivityTest {
+
+	private Device device;
+
+	@Before
+	public void start() throws Exception {
+		device = new Device().start();
+		device.exec("tap Cancel");
+	}
+
+	private void login() throws Exception {
+		for (String line : new String[] {"tap Mine", "tap tv_main_mine_login", "tap tv_login_phone",
+				"type et_login_phone 13800000001", "tap btn_login_code", "type et_login_code {sms}", "tap btn_register"}) {
+			device.exec(line);
+		}
+	}
+
+	@Test
+	public void conversationsShowTheLatestPostUnderTheRemarkAndOpenThePosts() throws Exception {
+		login();
+		device.exec("tap Messages");
+		device.exec("tap Timeline");
+		String list = device.screen();
+		// user 1's three conversations: Tom's gift is the latest there, Wang Fang shows as the remark "Mum"
+		assertTrue(list, list.contains("[list #lv_msg_list: 3 rows]") && list.contains("Tom sent you a gift")
+				&& list.contains("Mum") && list.contains("Come home for dinner on Sunday.") && list.contains("Happy birthday, Anna!"));
+		assertFalse(list, list.contains("王芳") || list.contains("Hello from Tom to Wang."));
+		int contacts = indexOf("a=contacts");
+		assertTrue(contacts >= 0 && indexOf("a=newMsgs") > contacts);
+		device.exec("tap Come home for dinner on Sunday.");
+		assertEquals(CircleActivity.class, device.top().getClass());
+		assertEquals("102", device.top().getIntent().getStringExtra("circle:tid"));
+	}
+
+	@Test
+	public void loggedOutTheListAsksToLogIn() throws Exception {
+		device.top().startActivity(new Intent(device.top(), CircleMsgActivity.class));
+		device.exec("wait");
+		String screen = device.screen();
+		assertTrue(screen, screen.contains(device.top().getString(R.string.click_login)));
+		assertEquals(-1, indexOf("a=newMsgs"));
+		device.exec("tap " + device.top().getString(R.string.click_login));
+		assertEquals(LoginActivity.class, device.top().getClass());
+	}
+
+	private int indexOf(String call) {
+		synchronized (device.server.requests) {
+			for (int i = 0; i < device.server.requests.size(); i++) {
+				if (device.server.requests.get(i).contains(call)) {
+					return i;
+				}
+			}
+		}
+		return -1;
+	}
+}

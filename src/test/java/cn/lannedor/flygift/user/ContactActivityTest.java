@@ -1,0 +1,81 @@
+package cn.lannedor.flygift.user;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+
+import device.Device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** F6: the contacts A to Z, a contact's remark (times/setMask) and its events; F7: inviting a friend. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
+public class ContactActivityTest {
+
+	private Device device;
+
+	@Before
+	public void start() throws Exception {
+		device = new Device().start();
+		for (String line : new String[] {"tap Cancel", "tap Mine", "tap tv_main_mine_login", "tap tv_login_phone",
+				"type et_login_phone 13800000001", "tap btn_login_code", "type et_login_code {sms}", "tap btn_register",
+				"tap Messages", "tap Timeline", "tap Contacts"}) {
+			device.exec(line);
+		}
+		assertEquals(ContactActivity.class, device.top().getClass());
+	}
+
+	@Test
+	public void contactsAToZWithRemarkAndEvents() throws Exception {
+		String contacts = device.screen();
+		int a = contacts.indexOf("(A)");
+		int m = contacts.indexOf("(M)");
+		int t = contacts.indexOf("(T)");
+		assertTrue(contacts, a >= 0 && a < contacts.indexOf("Anna") && contacts.indexOf("Anna") < m
+				&& m < contacts.indexOf("Mum") && contacts.indexOf("Mum") < t && t < contacts.indexOf("Tom"));
+		device.exec("tap Tom");
+		assertEquals(ContactDetailActivity.class, device.top().getClass());
+		device.exec("tap ll_contact_detail_remark");
+		device.exec("type et_edit_mark Tommy");
+		device.exec("tap tv_actionbar_right");
+		String remark = device.server.requests.stream().filter(r -> r.contains("a=setMask")).findFirst().orElse("");
+		assertTrue(remark, URLDecoder.decode(remark, StandardCharsets.UTF_8).matches(".*(uid=2&mask=Tommy|mask=Tommy&uid=2).*"));
+		assertTrue(device.screen().contains("Tommy  #tv_contact_detail_remark"));
+
+		device.exec("tap tv_contact_detail_add_event");
+		device.exec("type et_edit_event_title Tom's birthday");
+		device.exec("tap tv_actionbar_right");
+		assertTrue(device.screen().contains("Tom's birthday  #tv_contact_event_item_title"));
+		device.exec("tap Tom's birthday");
+		device.exec("type et_edit_event_title Tom's big birthday");
+		device.exec("tap tv_actionbar_right");
+		String edited = device.screen();
+		assertTrue(edited, edited.contains("[list #lv_contact_detail_events: 1 rows]") && edited.contains("Tom's big birthday"));
+		device.exec("tap Tom's big birthday");
+		device.exec("tap tv_edit_event_delete");
+		device.exec("tap Cancel");
+		assertEquals(EventActivity.class, device.top().getClass());
+		device.exec("tap tv_edit_event_delete");
+		device.exec("tap OK");
+		assertTrue(device.screen().contains("[list #lv_contact_detail_events: 0 rows]"));
+		device.exec("back");
+		assertTrue(device.screen().contains("Tommy  #tv_contcats_item_name"));
+	}
+
+	@Test
+	public void inviteOffersQqAndWeChatAndWeChatIsMissing() throws Exception {
+		device.exec("tap Invite");
+		assertTrue(device.server.requests.stream().anyMatch(r -> r.contains("m=times&a=inviteTimes")));
+		String dialog = device.screen();
+		assertTrue(dialog, dialog.contains(device.top().getString(R.string.invite_title)) && dialog.contains("QQ") && dialog.contains("WeChat"));
+		device.exec("tap WeChat");
+		assertTrue(device.screen().contains(device.top().getString(R.string.no_support_weixin)));
+	}
+}

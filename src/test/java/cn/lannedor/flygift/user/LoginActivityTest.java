@@ -1,0 +1,94 @@
+package cn.lannedor.flygift.user;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import device.Device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** E2, E3, E4: logging in with a phone and an SMS code, with WeChat or QQ, and reading the agreement. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
+public class LoginActivityTest {
+
+	private Device device;
+
+	@Before
+	public void start() throws Exception {
+		device = new Device().start();
+		device.exec("tap Cancel");
+		device.exec("tap Mine");
+		device.exec("tap tv_main_mine_login");
+	}
+
+	private boolean sent(String call) {
+		return device.server.requests.stream().anyMatch(r -> r.contains(call));
+	}
+
+	@Test
+	public void phoneAndSmsCodeLogInWithTheChosenDialCode() throws Exception {
+		assertEquals(LoginActivity.class, device.top().getClass());
+		device.exec("tap tv_login_phone");
+		device.exec("tap rl_login_contry");
+		assertEquals(CountryCodeActivity.class, device.top().getClass());
+		device.exec("tap search_button");
+		device.exec("type search_src_text 美");
+		String found = device.screen();
+		assertTrue(found, found.contains("美国") && !found.contains("中国"));
+		device.exec("tap 美国");
+		String chosen = device.screen();
+		assertTrue(chosen, chosen.contains("美国  #tv_login_country") && chosen.contains("+1  #tv_login_contry_code"));
+		device.exec("type et_login_phone 2025550123");
+		device.exec("tap btn_login_code");
+		assertTrue(device.server.requests.toString(), device.server.requests.stream()
+				.anyMatch(r -> r.contains("a=loginCode") && r.contains("telcode=1") && r.contains("mobile=2025550123")));
+		device.exec("type et_login_code {sms}");
+		device.exec("tap btn_register");
+		assertEquals(MainActivity.class, device.top().getClass());
+		String mine = device.screen();
+		// a phone the server does not know makes a new user, named after its last digits
+		assertTrue(mine, mine.contains("User 0123  #tv_main_mine_nickname"));
+		assertFalse(mine, mine.contains("(Log in)"));
+	}
+
+	@Test
+	public void anInvalidPhoneOrAWrongCodeLogsNobodyIn() throws Exception {
+		device.exec("tap tv_login_phone");
+		device.exec("type et_login_phone 12");
+		device.exec("tap btn_login_code");
+		assertFalse(sent("a=loginCode"));
+		device.exec("type et_login_phone 13800000001");
+		device.exec("tap btn_login_code");
+		assertTrue(sent("a=loginCode"));
+		device.exec("type et_login_code wrong");
+		device.exec("tap btn_register");
+		String screen = device.screen();
+		assertEquals(LoginActivity.class, device.top().getClass());
+		assertTrue(screen, screen.contains("[toast] Wrong verification code"));
+	}
+
+	@Test
+	public void weChatIsNotInstalledAndQqIsCancelled() throws Exception {
+		device.exec("tap btn_login_weixin");
+		String weixin = device.screen();
+		assertTrue(weixin, weixin.contains(device.top().getString(R.string.no_support_weixin)));
+		device.exec("tap OK");
+		device.exec("tap btn_login_qq");
+		assertEquals(LoginActivity.class, device.top().getClass());
+		assertFalse(sent("a=loginOauth"));
+	}
+
+	@Test
+	public void theAgreementShowsTheServersText() throws Exception {
+		device.exec("tap tv_login_remark");
+		assertEquals(WebViewActivity.class, device.top().getClass());
+		String html = device.top().getIntent().getStringExtra("webViewActivity:data");
+		assertTrue(html, html.contains("<h3>User agreement</h3>"));
+	}
+}

@@ -1,0 +1,102 @@
+package cn.lannedor.flygift.user;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import cn.lannedor.flygift.app.BaseActivity;
+import cn.lannedor.flygift.bean.UserInfo;
+import device.Device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** E5: the profile: nickname, body measures, linked WeChat and QQ accounts. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
+public class MineActivityTest {
+
+	private static final String[] LOGIN = {"tap tv_main_mine_login", "tap tv_login_phone",
+			"type et_login_phone 13800000001", "tap btn_login_code", "type et_login_code {sms}", "tap btn_register"};
+
+	private Device device;
+
+	@Before
+	public void start() throws Exception {
+		device = new Device().start();
+		device.exec("tap Cancel");
+		device.exec("tap Mine");
+		for (String line : LOGIN) {
+			device.exec(line);
+		}
+		device.exec("tap rl_main_mine_userinfo");
+	}
+
+	private UserInfo user() {
+		return ((BaseActivity) device.top()).getCurrentUser();
+	}
+
+	@Test
+	public void nicknameBodyAndLinkedAccounts() throws Exception {
+		assertEquals(MineActivity.class, device.top().getClass());
+		assertTrue(device.screen().contains("Lily  #tv_mine_nickname"));
+		device.exec("tap rl_mine_nickname");
+		device.exec("type et_edit_mark Lily Chen");
+		device.exec("tap tv_actionbar_right");
+		assertEquals(MineActivity.class, device.top().getClass());
+		assertTrue(device.screen().contains("Lily Chen  #tv_mine_nickname"));
+
+		device.exec("tap rl_mine_body");
+		assertTrue(device.screen().contains("165 cm  #tv_body_hight"));
+		device.exec("tap rl_body_hight");
+		assertEquals(ChoiceActivity.class, device.top().getClass());
+		device.exec("tap 130");
+		assertEquals(BodyActivity.class, device.top().getClass());
+		assertTrue(device.screen().contains("130 cm  #tv_body_hight"));
+		assertEquals("130", user().height);
+		device.exec("back");
+
+		device.exec("tap rl_mine_band");
+		assertEquals("1", user().hasqq);
+		device.exec("tap iv_weixin_switch");
+		assertTrue(device.screen().contains("[toast] " + device.top().getString(R.string.no_support_weixin)));
+		device.exec("tap iv_qq_switch");
+		assertTrue(device.screen().contains("Unlink your QQ account?"));
+		device.exec("tap OK");
+		assertEquals("0", user().hasqq);
+		assertTrue(device.server.requests.stream().anyMatch(r -> r.contains("a=unbindOauth") && r.contains("type=2")));
+		// linking QQ again: the QQ stand-in cancels, nothing is sent
+		device.exec("tap iv_qq_switch");
+		assertFalse(device.server.requests.stream().anyMatch(r -> r.contains("a=bindOauth")));
+		assertEquals("0", user().hasqq);
+	}
+
+	@Test
+	public void profileChangesComeBackWithTheNextLogin() throws Exception {
+		device.exec("tap rl_mine_nickname");
+		device.exec("type et_edit_mark Lily Chen");
+		device.exec("tap tv_actionbar_right");
+		device.exec("tap rl_mine_body");
+		device.exec("tap rl_body_waistline");
+		device.exec("tap 40");
+		device.exec("back");
+		device.exec("tap rl_mine_band");
+		device.exec("tap iv_qq_switch");
+		device.exec("tap OK");
+		for (String line : new String[] {"back", "back", "tap iv_head_right_icon", "tap rl_setting_logout", "tap OK"}) {
+			device.exec(line);
+		}
+		assertFalse(((BaseActivity) device.top()).isLogin());
+		for (String line : LOGIN) {
+			device.exec(line);
+		}
+		String mine = device.screen();
+		assertTrue(mine, mine.contains("Lily Chen  #tv_main_mine_nickname"));
+		device.exec("tap rl_main_mine_userinfo");
+		assertEquals("40", user().waistline);
+		assertEquals("0", user().hasqq);
+	}
+}

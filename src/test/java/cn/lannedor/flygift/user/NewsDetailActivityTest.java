@@ -1,0 +1,75 @@
+package cn.lannedor.flygift.user;
+
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import cn.lannedor.flygift.adapter.NewsDetailAdapter;
+import device.Device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** B6: reading an article: its text, image, video, audio, product and fly-gift blocks. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
+public class NewsDetailActivityTest {
+
+	private Device device;
+
+	@Before
+	public void start() throws Exception {
+		device = new Device().start();
+	}
+
+	private NewsDetailAdapter adapter() {
+		ListView list = (ListView) device.top().findViewById(R.id.lv_news_detail);
+		return (NewsDetailAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+	}
+
+	@Test
+	public void articleShowsItsBlocksAndEachBlockWorks() throws Exception {
+		device.exec("tap Cancel");
+		device.exec("tap Ten birthday gifts that never fail");
+		assertEquals(NewsDetailActivity.class, device.top().getClass());
+		String top = device.screen();
+		assertTrue(top, top.contains("Ten birthday gifts that never fail") && top.contains("Start with what they love")
+				&& top.contains("build the gift around it"));
+		assertEquals(9, adapter().getCount());
+
+		device.exec("scroll lv_news_detail");
+		String end = device.screen();
+		assertTrue(end, end.contains("Listen: a birthday song") && end.contains("Rose Scented Candle")
+				&& end.contains("Still not sure?"));
+
+		device.exec("tap riv_video_conver");
+		assertNotNull(adapter().getVideoWindow());
+		device.exec("tap ibtn_media_control");
+		String playing = device.screen();
+		assertTrue(playing, playing.contains("00:30"));
+
+		device.exec("tap btn_article_product_buy");
+		assertEquals(ProductDetailActivity.class, device.top().getClass());
+		assertEquals("p1001", device.top().getIntent().getStringExtra(ProductDetailActivity.EXTRA_ID));
+		device.exec("back");
+		device.exec("tap btn_news_detail_flygift");
+		assertEquals(RecommandGiftActivity.class, device.top().getClass());
+	}
+
+	@Test
+	public void productTheShopNoLongerSellsCannotBeBought() throws Exception {
+		device.exec("tap Cancel");
+		device.exec("tap iv_main_page_subject3");
+		device.exec("tap Desk gadgets under 50");
+		String article = device.screen();
+		assertTrue(article, article.contains(device.top().getString(R.string.shelves)));
+		assertFalse(device.top().findViewById(R.id.btn_article_product_buy).isEnabled());
+	}
+}

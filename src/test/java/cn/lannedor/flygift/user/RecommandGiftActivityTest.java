@@ -1,0 +1,83 @@
+package cn.lannedor.flygift.user;
+
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import device.Device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** C2 and C3: the card stack follows the chosen tags, resets, opens a product, and likes from a card. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
+public class RecommandGiftActivityTest {
+
+	private static final String[] LOGIN = {"tap Mine", "tap tv_main_mine_login", "tap tv_login_phone",
+			"type et_login_phone 13800000001", "tap btn_login_code", "type et_login_code {sms}", "tap btn_register", "tap Home"};
+
+	private Device device;
+
+	@Before
+	public void start() throws Exception {
+		device = new Device().start();
+		device.exec("tap Cancel");
+	}
+
+	private void openCards() throws Exception {
+		for (String line : new String[] {"tap Ten birthday gifts that never fail", "scroll lv_news_detail", "tap btn_news_detail_flygift", "wait", "wait", "wait"}) {
+			device.exec(line);
+		}
+	}
+
+	@Test
+	public void cardsFollowTheTagsResetAndOpenAProduct() throws Exception {
+		openCards();
+		for (String line : new String[] {"tap ll_flygift_filter", "wait", "tap Him", "wait", "tap Thank you", "wait", "tap 100 to 300", "wait", "wait", "wait"}) {
+			device.exec(line);
+		}
+		String chosen = device.screen();
+		assertTrue(chosen, chosen.contains("Him·Thank you·100 to 300") && chosen.contains("Fountain Pen"));
+		assertFalse(chosen, chosen.contains("Plush Bear") || chosen.contains("Smart Watch"));
+		device.exec("tap iv_head_left_icon");
+		device.exec("wait");
+		device.exec("wait");
+		device.exec("wait");
+		String reset = device.screen();
+		assertTrue(reset, reset.contains(device.top().getString(R.string.please_choice_label)));
+		String last = device.server.requests.stream().filter(r -> r.contains("a=loadgoods")).reduce((a, b) -> b).get();
+		assertTrue(last, last.matches(".*[?&]tags=(&.*)?"));
+		device.exec("tap Fountain Pen");
+		assertEquals(ProductDetailActivity.class, device.top().getClass());
+		assertTrue(device.screen().contains("Steel nib, engraved on request"));
+	}
+
+	@Test
+	public void aCardIsLikedAndUnlikedForTheUser() throws Exception {
+		for (String line : LOGIN) {
+			device.exec(line);
+		}
+		openCards();
+		device.exec("tap iv_single_item_like_icon");
+		String like = device.server.requests.stream().filter(r -> r.contains("a=like ")).findFirst().get();
+		String uuid = like.substring(like.indexOf("uuid=") + 5).split("&")[0];
+		assertTrue(like, like.contains("uid=1"));
+		View card = device.top().findViewById(R.id.single_view).findViewWithTag(uuid);
+		TextView count = (TextView) card.findViewById(R.id.tv_single_item_like_num);
+		assertEquals("1", count.getText().toString());
+		device.exec("tap iv_single_item_like_icon");
+		assertTrue(device.server.requests.stream().anyMatch(r -> r.contains("a=unlike ") && r.contains("uuid=" + uuid)));
+		assertEquals("0", count.getText().toString());
+		// the server keeps it: the product page says whether the user likes it
+		device.exec("tap " + ((TextView) card.findViewById(R.id.tv_single_item_title)).getText());
+		String detail = device.screen();
+		assertTrue(detail, detail.contains(count.getText() + " likes") && detail.contains("Like  #tv_product_detail_collect_status"));
+	}
+}
