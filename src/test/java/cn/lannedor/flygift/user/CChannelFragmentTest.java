@@ -5,7 +5,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import device.Device;
 
@@ -15,7 +14,6 @@ import static org.junit.Assert.assertTrue;
 
 /** D2: the channels the user follows, each with its latest article; logged out it asks for a login. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
 public class CChannelFragmentTest {
 

@@ -8,7 +8,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import cn.lannedor.flygift.bean.ChannelInfo;
 import device.Device;
@@ -20,7 +19,6 @@ import static org.junit.Assert.assertTrue;
 
 /** D4: a channel's page, following and unfollowing it (the channel lists follow), and sharing it. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
 public class ChannelDetailActivityTest {
 

@@ -8,7 +8,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import cn.lannedor.flygift.bean.MsgCommentInfo;
 import device.Device;
@@ -19,7 +18,6 @@ import static org.junit.Assert.assertTrue;
 
 /** D6: a channel's comments: the list, a comment, a reply, deleting one's own; and replies reaching their addressee. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
 public class ChannelForumFragmentTest {
 

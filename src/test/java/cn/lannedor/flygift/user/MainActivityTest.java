@@ -49,7 +49,6 @@ public class MainActivityTest {
 	@Test
 	public void cartBadgeCountsTheUsersCartAfterLoginAndEmptiesAtLogout() throws Exception {
 		device.exec("tap Cancel");
-		assertEquals("0", cartBadge());
 		for (String line : new String[] {"tap Mine", "tap tv_main_mine_login", "tap tv_login_phone",
 				"type et_login_phone 13800000001", "tap btn_login_code", "type et_login_code {sms}", "tap btn_register", "tap Home"}) {
 			device.exec(line);

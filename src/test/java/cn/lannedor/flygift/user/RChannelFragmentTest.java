@@ -8,7 +8,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import cn.lannedor.flygift.bean.ChannelInfo;
 import device.Device;
@@ -22,7 +21,6 @@ import static org.junit.Assert.assertTrue;
 
 /** D1: the recommended channels, page by page, from the Channel tab. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
 public class RChannelFragmentTest {
 
