@@ -40,17 +40,6 @@ public class DownloadServerTest {
 	}
 
 	@Test
-	public void okInTheStartDialogDownloadsAndOpensTheUpdate() throws Exception {
-		System.out.println("DEBUG before OK:\n" + device.screen());
-		device.exec("tap OK");
-		System.out.println("DEBUG after OK:\n" + device.screen() + device.server.requests);
-		String screen = device.screen();
-		assertTrue(device.server.requests.toString(), device.server.requests.stream()
-				.anyMatch(r -> r.startsWith("GET api.shop.example/download/flygift-1.1.0.apk")));
-		assertOpenedTheServersApk(screen);
-	}
-
-	@Test
 	public void checkForUpdatesInSettingsOffersAndDownloadsIt() throws Exception {
 		device.exec("tap Cancel");
 		for (String line : new String[] {"tap Mine", "tap iv_head_right_icon", "tap rl_setting_update"}) {

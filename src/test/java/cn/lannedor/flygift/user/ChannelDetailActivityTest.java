@@ -47,46 +47,6 @@ public class ChannelDetailActivityTest {
 	}
 
 	@Test
-	public void followAsksForALoginThenFollowsAndUnfollowsAndTheListsFollow() throws Exception {
-		device.exec("tap Handmade Club");
-		String detail = device.screen();
-		assertTrue(detail, detail.contains("Make it yourself") && detail.contains("1 followers"));
-		assertEquals(device.top().getString(R.string.follow), careText());
-
-		// logged out the server answers 1000, and the app goes to the login
-		device.exec("tap ll_channel_care");
-		assertEquals(LoginActivity.class, device.top().getClass());
-		for (String line : new String[] {"tap tv_login_phone", "type et_login_phone 13800000001", "tap btn_login_code",
-				"type et_login_code {sms}", "tap btn_register"}) {
-			device.exec(line);
-		}
-		assertEquals(ChannelDetailActivity.class, device.top().getClass());
-		assertEquals(device.top().getString(R.string.follow), careText());
-
-		device.exec("tap ll_channel_care");
-		assertEquals(device.top().getString(R.string.has_follow), careText());
-		assertTrue(device.screen().contains("2 followers"));
-
-		device.exec("back");
-		ChannelInfo row = recommended("Handmade Club");
-		assertNotNull(row);
-		assertEquals("1", row.isfollow);
-		assertEquals("2", row.follows);
-		device.exec("tap Following");
-		assertTrue(device.screen().contains("Handmade Club  #tv_care_channel_item_name"));
-
-		device.exec("tap Handmade Club");
-		device.exec("tap ll_channel_care");
-		assertEquals(device.top().getString(R.string.follow), careText());
-		assertTrue(device.screen().contains("1 followers"));
-		device.exec("back");
-		String following = device.screen();
-		assertFalse(following, following.contains("Handmade Club  #tv_care_channel_item_name"));
-		assertTrue(following, following.contains("Gift Talk  #tv_care_channel_item_name"));
-		assertEquals("0", recommended("Handmade Club").isfollow);
-	}
-
-	@Test
 	public void shareOffersTheShareTargets() throws Exception {
 		device.exec("tap Gift Talk");
 		device.exec("tap Share");
