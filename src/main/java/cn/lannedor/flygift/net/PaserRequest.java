@@ -95,7 +95,7 @@ public abstract class PaserRequest<T> extends Request<T>{
         String jsonString = null;
         try{
             jsonString = new String(response.data,
-                    HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
+                    HttpHeaderParser.parseCharset(response.headers));
             paserHead(response.headers);
         }catch(UnsupportedEncodingException e){
             jsonString = new String(response.data);

@@ -191,9 +191,6 @@ public class EventActivity extends BaseActivity {
 	private void save() {
 		DLog.i("save event!");
 		String title = et_title.getText().toString().trim();
-		if (TextUtils.isEmpty(title)) {
-			return;
-		}
 		if (mInfo == null) {
 			mInfo = new EventInfo();
 			mInfo.id = String.valueOf(System.currentTimeMillis());

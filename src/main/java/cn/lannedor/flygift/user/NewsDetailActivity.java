@@ -107,34 +107,13 @@ public class NewsDetailActivity extends BaseActivity {
     private void getData() {
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("id", mId);
-        addGetRequest("http://shop.api.example/index.php?m=Socketv2&a=articleInfo", map, new OnRequestCallBack() {
+        addGetRequest("http://shop.api.example/index.php?m=Socketv2&a=articleInfo", map, new DialogCallBack() {
 
             @Override
-            public void onStart() {
-                if (mLoadDialog != null)
-                    mLoadDialog.show();
-            }
-
-            @Override
-            public void onComplete(String json) {
-                JSONParser<ArticleDetail> parser = new JSONParser<ArticleDetail>(new TypeToken<ArticleDetail>() {
-                }.getType(), json);
-                try {
-                    mDetail = parser.doParse();
-                    setDetail();
-                } catch (NetReqException e) {
-                    e.printStackTrace();
-                    ShowMessage.toastMsg(getActivity(), e.getMessage());
-                }
-                if (mLoadDialog != null)
-                    mLoadDialog.dismiss();
-            }
-
-            @Override
-            public void onError(VolleyError error) {
-                if (mLoadDialog != null)
-                    mLoadDialog.dismiss();
-                ShowMessage.toastMsg(getActivity(), R.string.network_error);
+            void onAnswer(String json) throws NetReqException {
+                mDetail = new JSONParser<ArticleDetail>(new TypeToken<ArticleDetail>() {
+                }.getType(), json).doParse();
+                setDetail();
             }
         });
     }
@@ -169,44 +148,57 @@ public class NewsDetailActivity extends BaseActivity {
         }
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("id", mId);
-        addPostRequest("http://shop.api.example/index.php?m=Socketv2&a=likeArticle", map, new OnRequestCallBack() {
+        addPostRequest("http://shop.api.example/index.php?m=Socketv2&a=likeArticle", map, new DialogCallBack() {
 
             @Override
-            public void onStart() {
-                if (mLoadDialog != null)
-                    mLoadDialog.show();
-            }
-
-            @Override
-            public void onComplete(String json) {
-                if (mLoadDialog != null)
-                    mLoadDialog.dismiss();
-                JSONParser<NewsInfo> parser = new JSONParser<NewsInfo>(new TypeToken<NewsInfo>() {
-                }.getType(), json);
-                try {
-                    NewsInfo info = parser.doParse();
-                    if (info != null) {
-                        mDetail.is_like = true;
-                        mDetail.likes = info.likes;
-                        setLikeState();
-                        Intent intent = new Intent("cn.lannedor.feili.user.like");
-                        intent.putExtra("id", mId);
-                        intent.putExtra("data", info.likes);
-                        sendBroadcast(intent);
-                    }
-                } catch (NetReqException e) {
-                    e.printStackTrace();
-                    ShowMessage.toastMsg(getActivity(), e.getMessage());
+            void onAnswer(String json) throws NetReqException {
+                NewsInfo info = new JSONParser<NewsInfo>(new TypeToken<NewsInfo>() {
+                }.getType(), json).doParse();
+                if (info != null) {
+                    mDetail.is_like = true;
+                    mDetail.likes = info.likes;
+                    setLikeState();
+                    Intent intent = new Intent("cn.lannedor.feili.user.like");
+                    intent.putExtra("id", mId);
+                    intent.putExtra("data", info.likes);
+                    sendBroadcast(intent);
                 }
             }
-
-            @Override
-            public void onError(VolleyError error) {
-                if (mLoadDialog != null)
-                    mLoadDialog.dismiss();
-                ShowMessage.toastMsg(getActivity(), R.string.network_error);
-            }
         });
+    }
+
+    /**
+     * Both calls of this screen show the load dialog while they run, and toast a failed answer or
+     * a network error.
+     */
+    private abstract class DialogCallBack implements OnRequestCallBack {
+
+        @Override
+        public void onStart() {
+            if (mLoadDialog != null)
+                mLoadDialog.show();
+        }
+
+        @Override
+        public void onComplete(String json) {
+            if (mLoadDialog != null)
+                mLoadDialog.dismiss();
+            try {
+                onAnswer(json);
+            } catch (NetReqException e) {
+                e.printStackTrace();
+                ShowMessage.toastMsg(getActivity(), e.getMessage());
+            }
+        }
+
+        @Override
+        public void onError(VolleyError error) {
+            if (mLoadDialog != null)
+                mLoadDialog.dismiss();
+            ShowMessage.toastMsg(getActivity(), R.string.network_error);
+        }
+
+        abstract void onAnswer(String json) throws NetReqException;
     }
 
     private void toShare() {

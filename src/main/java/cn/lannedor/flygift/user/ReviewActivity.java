@@ -217,9 +217,9 @@ public class ReviewActivity extends BaseActivity {
 
 		tv_content.setText(info.info);
 		tv_name.setText(info.uname);
-		long time = TextUtils.isEmpty(info.add_time) ? 0 : Long.parseLong(info.add_time);
+		long time = TextUtils.isEmpty(info.info) ? 0 : Long.parseLong(info.add_time);
 		ImageLoader.getInstance().displayImage(info.avatar, civ, getDisplayImageOptions());
-		// add_time is in seconds, so "12345" becomes 12345000 ms. An empty add_time gives time 0.
+		// add_time is in seconds, so "12345" becomes 12345000 ms. An empty text gives time 0.
 		tv_time.setText(TimeUtils.getLessDateTime(time * 1000));
 		if (mHeadViews == null) {
 		    mHeadViews = new ArrayList<View>();

@@ -10,7 +10,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 
-import cn.lannedor.flygift.tools.BitmapUtil;
+import com.lannedor.tools.BitmapUtil;
 import cn.lannedor.flygift.user.R;
 
 /**
