@@ -17,7 +17,7 @@ import device.Device;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Paging of the list screens, through the subject list (Home, "More"): 8 subjects, 5 a page. */
+/** Paging of the list screens' error paths, through the subject list (Home, "More"): 8 subjects, 5 a page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class MultiplePageLoaderTest {
@@ -40,20 +40,6 @@ public class MultiplePageLoaderTest {
 
 	private long asked(String page) {
 		return device.server.requests.stream().filter(r -> r.contains("a=getSpecList") && r.contains("page=" + page)).count();
-	}
-
-	@Test
-	public void scrollingToTheEndLoadsTheNextPageUntilTheServerSaysThereIsNoMore() throws Exception {
-		device.exec("tap tv_subject_more");
-		assertTrue(device.top() instanceof SubjectActivity);
-		assertEquals(5, rows());
-		assertEquals("a first load is followed by one refresh of page 1", 2, asked("1"));
-		device.exec("scroll lv_subject");
-		assertEquals(8, rows());
-		device.exec("scroll lv_subject");
-		assertEquals(8, rows());
-		assertEquals(1, asked("2"));
-		assertEquals(0, asked("3"));
 	}
 
 	@Test

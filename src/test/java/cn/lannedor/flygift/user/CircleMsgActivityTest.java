@@ -1,7 +1,5 @@
 package cn.lannedor.flygift.user;
 
-import android.content.Intent;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,7 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** F2: the user's timeline conversations (times/contacts, then times/newMsgs), each with its latest post. */
+/** F2: the user's timeline conversations (times/contacts, then times/newMsgs), each with its latest post; a guest is sent to log in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class CircleMsgActivityTest {
@@ -27,16 +25,16 @@ public class CircleMsgActivityTest {
 		device.exec("tap Cancel");
 	}
 
-	private void login() throws Exception {
-		for (String line : new String[] {"tap Mine", "tap tv_main_mine_login", "tap tv_login_phone",
-				"type et_login_phone 13800000001", "tap btn_login_code", "type et_login_code {sms}", "tap btn_register"}) {
+	@Test
+	public void loggedOutTheTimelineAsksForALoginThenShowsTheLatestPostUnderTheRemark() throws Exception {
+		device.exec("tap Mine");
+		device.exec("tap Messages");
+		assertEquals(LoginActivity.class, device.top().getClass());
+		assertEquals(-1, indexOf("a=contacts"));
+		for (String line : new String[] {"tap tv_login_phone", "type et_login_phone 13800000001", "tap btn_login_code",
+				"type et_login_code {sms}", "tap btn_register"}) {
 			device.exec(line);
 		}
-	}
-
-	@Test
-	public void conversationsShowTheLatestPostUnderTheRemarkAndOpenThePosts() throws Exception {
-		login();
 		device.exec("tap Messages");
 		device.exec("tap Timeline");
 		String list = device.screen();
@@ -49,17 +47,6 @@ public class CircleMsgActivityTest {
 		device.exec("tap Come home for dinner on Sunday.");
 		assertEquals(CircleActivity.class, device.top().getClass());
 		assertEquals("102", device.top().getIntent().getStringExtra("circle:tid"));
-	}
-
-	@Test
-	public void loggedOutTheListAsksToLogIn() throws Exception {
-		device.top().startActivity(new Intent(device.top(), CircleMsgActivity.class));
-		device.exec("wait");
-		String screen = device.screen();
-		assertTrue(screen, screen.contains(device.top().getString(R.string.click_login)));
-		assertEquals(-1, indexOf("a=newMsgs"));
-		device.exec("tap " + device.top().getString(R.string.click_login));
-		assertEquals(LoginActivity.class, device.top().getClass());
 	}
 
 	private int indexOf(String call) {

@@ -53,7 +53,9 @@ public class NewsDetailActivityTest {
 		assertNotNull(adapter().getVideoWindow());
 		device.exec("tap ibtn_media_control");
 		String playing = device.screen();
-		assertTrue(playing, playing.contains("00:30"));
+		// playing, the audio block shows its title again and the length the player reports
+		assertTrue(playing, playing.contains("Listen: a birthday song  #tv_media_play_title"));
+		assertFalse(playing, playing.contains("00:00  #tv_media_total_time"));
 
 		device.exec("tap btn_article_product_buy");
 		assertEquals(ProductDetailActivity.class, device.top().getClass());

@@ -66,9 +66,21 @@ public class MiPushReceiverTest {
 	}
 
 	@Test
-	public void theTimelineUpdateTypeShowsNoNotification() throws Exception {
+	public void theTimelineUpdateTypeReloadsTheOpenTimelineWithoutANotification() throws Exception {
+		for (String line : new String[] {"tap Mine", "tap tv_main_mine_login", "tap tv_login_phone", "type et_login_phone 13800000001",
+				"tap btn_login_code", "type et_login_code {sms}", "tap btn_register", "tap Messages", "tap Timeline"}) {
+			device.exec(line);
+		}
+		long loads = contactLoads();
 		device.exec("push {\"title\":\"Update\",\"description\":\"timeline\",\"messageType\":6}");
 		String screen = device.screen();
 		assertFalse(screen, screen.contains("[notification]"));
+		assertTrue(contactLoads() > loads);
+	}
+
+	private long contactLoads() {
+		synchronized (device.server.requests) {
+			return device.server.requests.stream().filter(r -> r.contains("m=times&a=contacts")).count();
+		}
 	}
 }
