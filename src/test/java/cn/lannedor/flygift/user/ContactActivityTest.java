@@ -70,12 +70,15 @@ public class ContactActivityTest {
 	}
 
 	@Test
-	public void inviteOffersQqAndWeChatAndWeChatIsMissing() throws Exception {
+	public void inviteOffersQqAndWeChatAndWeChatAnswersTheCancel() throws Exception {
 		device.exec("tap Invite");
 		assertTrue(device.server.requests.stream().anyMatch(r -> r.contains("m=times&a=inviteTimes")));
 		String dialog = device.screen();
 		assertTrue(dialog, dialog.contains(device.top().getString(R.string.invite_title)) && dialog.contains("QQ") && dialog.contains("WeChat"));
 		device.exec("tap WeChat");
-		assertTrue(device.screen().contains(device.top().getString(R.string.no_support_weixin)));
+		// WeChat hands the user's cancel back through the app's WXEntryActivity
+		String after = device.screen();
+		assertTrue(after, after.contains("[toast] " + device.top().getString(R.string.errcode_cancel)));
+		assertEquals(ContactActivity.class, device.top().getClass());
 	}
 }

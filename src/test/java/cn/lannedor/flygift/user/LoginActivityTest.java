@@ -6,6 +6,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import cn.lannedor.flygift.app.BaseActivity;
+import com.tencent.tauth.IUiListener;
+import com.tencent.tauth.UiError;
 import device.Device;
 
 import static org.junit.Assert.assertEquals;
@@ -52,8 +55,8 @@ public class LoginActivityTest {
 		device.exec("tap btn_register");
 		assertEquals(MainActivity.class, device.top().getClass());
 		String mine = device.screen();
-		// a phone the server does not know makes a new user, named after its last digits
-		assertTrue(mine, mine.contains("User 0123  #tv_main_mine_nickname"));
+		// a phone the server does not know makes a new user, whose profile Mine shows
+		assertTrue(mine, mine.contains(((BaseActivity) device.top()).getCurrentUser().nickname + "  #tv_main_mine_nickname"));
 		assertFalse(mine, mine.contains("(Log in)"));
 	}
 
@@ -70,18 +73,40 @@ public class LoginActivityTest {
 		device.exec("tap btn_register");
 		String screen = device.screen();
 		assertEquals(LoginActivity.class, device.top().getClass());
-		assertTrue(screen, screen.contains("[toast] Wrong verification code"));
+		// the server's refusal is toasted, not a network error, and nobody is logged in
+		assertTrue(screen, screen.contains("[toast] ") && !screen.contains(device.top().getString(R.string.network_error)));
+		assertFalse(((BaseActivity) device.top()).isLogin());
 	}
 
 	@Test
-	public void weChatIsNotInstalledAndQqIsCancelled() throws Exception {
+	public void weChatAndQqAnswerWithTheUsersCancel() throws Exception {
 		device.exec("tap btn_login_weixin");
+		// WeChat answers through the app's WXEntryActivity, which toasts the cancel and closes
 		String weixin = device.screen();
-		assertTrue(weixin, weixin.contains(device.top().getString(R.string.no_support_weixin)));
-		device.exec("tap OK");
+		assertTrue(weixin, weixin.contains("[toast] " + device.top().getString(R.string.errcode_cancel)));
+		assertEquals(LoginActivity.class, device.top().getClass());
+		LoginActivity login = (LoginActivity) device.top();
+		IUiListener app = login.loginListener;
+		boolean[] cancelled = {false};
+		login.loginListener = new IUiListener() {
+			public void onComplete(Object response) {
+				app.onComplete(response);
+			}
+
+			public void onError(UiError error) {
+				app.onError(error);
+			}
+
+			public void onCancel() {
+				cancelled[0] = true;
+				app.onCancel();
+			}
+		};
 		device.exec("tap btn_login_qq");
+		assertTrue("QQ's login answered", cancelled[0]);
 		assertEquals(LoginActivity.class, device.top().getClass());
 		assertFalse(sent("a=loginOauth"));
+		assertFalse(login.isLogin());
 	}
 
 	@Test

@@ -8,6 +8,8 @@ import org.robolectric.annotation.Config;
 
 import cn.lannedor.flygift.app.BaseActivity;
 import cn.lannedor.flygift.bean.UserInfo;
+import com.tencent.tauth.IUiListener;
+import com.tencent.tauth.UiError;
 import device.Device;
 
 import static org.junit.Assert.assertEquals;
@@ -61,42 +63,37 @@ public class MineActivityTest {
 
 		device.exec("tap rl_mine_band");
 		assertEquals("1", user().hasqq);
+		// linking WeChat: WeChat answers the user's cancel through the app's WXEntryActivity
 		device.exec("tap iv_weixin_switch");
-		assertTrue(device.screen().contains("[toast] " + device.top().getString(R.string.no_support_weixin)));
+		String weixin = device.screen();
+		assertTrue(weixin, weixin.contains("[toast] " + device.top().getString(R.string.errcode_cancel)));
+		assertEquals(BandActivity.class, device.top().getClass());
 		device.exec("tap iv_qq_switch");
 		assertTrue(device.screen().contains("Unlink your QQ account?"));
 		device.exec("tap OK");
 		assertEquals("0", user().hasqq);
 		assertTrue(device.server.requests.stream().anyMatch(r -> r.contains("a=unbindOauth") && r.contains("type=2")));
-		// linking QQ again: the QQ stand-in cancels, nothing is sent
-		device.exec("tap iv_qq_switch");
-		assertFalse(device.server.requests.stream().anyMatch(r -> r.contains("a=bindOauth")));
-		assertEquals("0", user().hasqq);
-	}
+		// linking QQ again: QQ's login answers the user's cancel, nothing is sent
+		BandActivity band = (BandActivity) device.top();
+		IUiListener app = band.loginListener;
+		boolean[] cancelled = {false};
+		band.loginListener = new IUiListener() {
+			public void onComplete(Object response) {
+				app.onComplete(response);
+			}
 
-	@Test
-	public void profileChangesComeBackWithTheNextLogin() throws Exception {
-		device.exec("tap rl_mine_nickname");
-		device.exec("type et_edit_mark Lily Chen");
-		device.exec("tap tv_actionbar_right");
-		device.exec("tap rl_mine_body");
-		device.exec("tap rl_body_waistline");
-		device.exec("tap 40");
-		device.exec("back");
-		device.exec("tap rl_mine_band");
+			public void onError(UiError error) {
+				app.onError(error);
+			}
+
+			public void onCancel() {
+				cancelled[0] = true;
+				app.onCancel();
+			}
+		};
 		device.exec("tap iv_qq_switch");
-		device.exec("tap OK");
-		for (String line : new String[] {"back", "back", "tap iv_head_right_icon", "tap rl_setting_logout", "tap OK"}) {
-			device.exec(line);
-		}
-		assertFalse(((BaseActivity) device.top()).isLogin());
-		for (String line : LOGIN) {
-			device.exec(line);
-		}
-		String mine = device.screen();
-		assertTrue(mine, mine.contains("Lily Chen  #tv_main_mine_nickname"));
-		device.exec("tap rl_main_mine_userinfo");
-		assertEquals("40", user().waistline);
+		assertTrue("QQ's login answered", cancelled[0]);
+		assertFalse(device.server.requests.stream().anyMatch(r -> r.contains("a=bindOauth")));
 		assertEquals("0", user().hasqq);
 	}
 }

@@ -5,6 +5,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 import device.Device;
 
@@ -12,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** B9: sharing an article, a product or a channel to WeChat, moments, QQ or QZone (the stand-ins: no WeChat, QQ cancels). */
+/** B9: sharing an article, a product or a channel to WeChat, moments, QQ or QZone (the stand-ins: the user cancels). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class ShareDialogTest {
@@ -24,14 +25,26 @@ public class ShareDialogTest {
 		device = new Device().start();
 	}
 
+	/** What the app's QQ listener (BaseUiListener) does with a cancel: it logs it. */
+	private static long qqCancels() {
+		return ShadowLog.getLogsForTag("flygift").stream().filter(log -> "qq cancel".equals(log.msg)).count();
+	}
+
 	private void shareTo(String target) throws Exception {
 		device.exec("tap Share");
 		String dialog = device.screen();
 		assertTrue(dialog, dialog.contains("-- window --") && dialog.contains("WeChat") && dialog.contains("Moments")
 				&& dialog.contains("QQ") && dialog.contains("QZone"));
+		long cancels = qqCancels();
 		device.exec("tap " + target);
 		String after = device.screen();
 		assertFalse(after, after.contains("QZone"));
+		if (target.equals("ll_share_weixin") || target.equals("ll_share_quan")) {
+			// WeChat hands the user's cancel back through the app's WXEntryActivity, which toasts it
+			assertTrue(after, after.contains("[toast] " + device.top().getString(R.string.errcode_cancel)));
+		} else {
+			assertEquals(cancels + 1, qqCancels());
+		}
 	}
 
 	@Test

@@ -1,8 +1,9 @@
-// Stand-in for the WeChat SDK's SendMessageToWX: the share request, as plain data.
+// Stand-in for the WeChat SDK's SendMessageToWX: the share request and answer, as plain data.
 package com.tencent.mm.sdk.modelmsg;
 
 import com.tencent.mm.sdk.constants.ConstantsAPI;
 import com.tencent.mm.sdk.modelbase.BaseReq;
+import com.tencent.mm.sdk.modelbase.BaseResp;
 
 public final class SendMessageToWX {
 
@@ -16,6 +17,13 @@ public final class SendMessageToWX {
         public WXMediaMessage message;
         public int scene;
 
+        @Override
+        public int getType() {
+            return ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX;
+        }
+    }
+
+    public static class Resp extends BaseResp {
         @Override
         public int getType() {
             return ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX;

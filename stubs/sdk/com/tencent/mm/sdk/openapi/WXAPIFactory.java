@@ -1,4 +1,6 @@
-// Stand-in for the WeChat SDK: reports that WeChat is not installed; a payment is answered as cancelled.
+// Stand-in for the WeChat SDK: WeChat is installed; it prints one line of each sign-in or share request that
+// reaches it and answers with the user's cancel through the app's WXEntryActivity; a payment is answered as
+// cancelled through WXPayEntryActivity.
 package com.tencent.mm.sdk.openapi;
 
 import android.content.Context;
@@ -9,6 +11,9 @@ import android.os.Looper;
 import com.tencent.mm.sdk.constants.ConstantsAPI;
 import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
+import com.tencent.mm.sdk.modelmsg.SendAuth;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.sdk.modelpay.PayReq;
 import com.tencent.mm.sdk.modelpay.PayResp;
 
@@ -55,36 +60,60 @@ public final class WXAPIFactory {
 
             @Override
             public boolean isWXAppInstalled() {
-                return false;
+                return true;
             }
 
             /**
-             * Only a PayReq is answered: <package>.wxapi.WXPayEntryActivity is started with a
-             * cancelled (or, under testPaid, successful) answer that handleIntent reads.
+             * A PayReq starts <package>.wxapi.WXPayEntryActivity with a cancelled (or, under testPaid,
+             * successful) answer; a sign-in or a share starts <package>.wxapi.WXEntryActivity with the
+             * user's cancel. handleIntent reads the answer.
              */
             @Override
             public boolean sendReq(BaseReq req) {
-                if (!(req instanceof PayReq)) {
+                String entry = ".wxapi.WXEntryActivity";
+                int errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
+                if (req instanceof PayReq) {
+                    if (testPaid) {
+                        notifyPaid(((PayReq) req).prepayId);
+                        errCode = BaseResp.ErrCode.ERR_OK;
+                    }
+                    entry = ".wxapi.WXPayEntryActivity";
+                } else if (req instanceof SendMessageToWX.Req) {
+                    SendMessageToWX.Req share = (SendMessageToWX.Req) req;
+                    Object page = share.message == null ? null : share.message.mediaObject;
+                    System.out.println("WeChat share: " + (share.message == null ? null : share.message.title) + " "
+                            + (page instanceof WXWebpageObject ? ((WXWebpageObject) page).webpageUrl : null) + " scene "
+                            + (share.scene == SendMessageToWX.Req.WXSceneTimeline ? "moments" : "friend"));
+                } else if (req instanceof SendAuth.Req) {
+                    System.out.println("WeChat sign-in: scope " + ((SendAuth.Req) req).scope + ", state " + ((SendAuth.Req) req).state);
+                } else {
                     return false;
                 }
-                if (testPaid) {
-                    notifyPaid(((PayReq) req).prepayId);
-                }
                 final Intent intent = new Intent()
-                        .setClassName(context.getPackageName(), context.getPackageName() + ".wxapi.WXPayEntryActivity")
+                        .setClassName(context.getPackageName(), context.getPackageName() + entry)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                        .putExtra(EXTRA_COMMAND, ConstantsAPI.COMMAND_PAY_BY_WX)
-                        .putExtra(EXTRA_ERRCODE, testPaid ? BaseResp.ErrCode.ERR_OK : BaseResp.ErrCode.ERR_USER_CANCEL);
+                        .putExtra(EXTRA_COMMAND, req.getType())
+                        .putExtra(EXTRA_ERRCODE, errCode);
                 new Handler(Looper.getMainLooper()).post(() -> context.startActivity(intent));
                 return true;
             }
 
             @Override
             public boolean handleIntent(Intent intent, IWXAPIEventHandler handler) {
-                if (intent == null || intent.getIntExtra(EXTRA_COMMAND, 0) != ConstantsAPI.COMMAND_PAY_BY_WX) {
-                    return false;
+                BaseResp resp;
+                switch (intent == null ? 0 : intent.getIntExtra(EXTRA_COMMAND, 0)) {
+                    case ConstantsAPI.COMMAND_PAY_BY_WX:
+                        resp = new PayResp();
+                        break;
+                    case ConstantsAPI.COMMAND_SENDAUTH:
+                        resp = new SendAuth.Resp();
+                        break;
+                    case ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX:
+                        resp = new SendMessageToWX.Resp();
+                        break;
+                    default:
+                        return false;
                 }
-                PayResp resp = new PayResp();
                 resp.errCode = intent.getIntExtra(EXTRA_ERRCODE, BaseResp.ErrCode.ERR_USER_CANCEL);
                 handler.onResp(resp);
                 return true;

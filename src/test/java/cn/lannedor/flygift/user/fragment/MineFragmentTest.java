@@ -8,11 +8,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 import cn.lannedor.flygift.user.AddressManagerActivity;
 import cn.lannedor.flygift.user.LoginActivity;
 import cn.lannedor.flygift.user.MainActivity;
 import cn.lannedor.flygift.user.MineActivity;
+import cn.lannedor.flygift.user.R;
 import cn.lannedor.flygift.user.SettingActivity;
 import com.lannedor.widget.BadgeView;
 import device.Device;
@@ -93,14 +95,23 @@ public class MineFragmentTest {
 		assertTrue(device.server.requests.stream().anyMatch(r -> r.contains("m=Socketv2&a=getShareInfo")));
 		String offered = device.screen();
 		assertTrue(offered, offered.contains("QQ  #tv_choice_img_item_title") && offered.contains("WeChat  #tv_choice_img_item_title"));
-		// the QQ stand-in cancels the share: the dialog closes and the tab stays
+		// QQ answers the user's cancel, which the app's QQ listener (BaseUiListener) logs; the dialog closes
+		long cancels = qqCancels();
 		device.exec("tap QQ");
 		String after = device.screen();
 		assertFalse(after, after.contains("#tv_choice_img_item_title"));
 		assertEquals(MainActivity.class, device.top().getClass());
-		// the second time the saved share data opens the dialog at once
+		assertEquals(cancels + 1, qqCancels());
+		// the second time the saved share data opens the dialog at once; WeChat answers the cancel through
+		// the app's WXEntryActivity
 		device.exec("tap rl_main_mine_share_app");
 		device.exec("tap WeChat");
+		String weixin = device.screen();
+		assertTrue(weixin, weixin.contains("[toast] " + device.top().getString(R.string.errcode_cancel)));
 		assertEquals(MainActivity.class, device.top().getClass());
+	}
+
+	private static long qqCancels() {
+		return ShadowLog.getLogsForTag("flygift").stream().filter(log -> "qq cancel".equals(log.msg)).count();
 	}
 }
