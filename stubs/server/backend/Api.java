@@ -114,6 +114,24 @@ public class Api {
 		return OrderCalls.logistics(this, params);
 	}
 
+	/** A small HTML page for a web page that the seed links to (an ad's, a share's), under its name; null for others. */
+	String webPage(String url) {
+		JsonObject row = store.linking(url);
+		if (row == null) {
+			return null;
+		}
+		String name = url;
+		for (String field : new String[] {"name", "title", "sharetitle", "share_title"}) {
+			if (Store.text(row, field) != null) {
+				name = Store.text(row, field);
+				break;
+			}
+		}
+		name = name.replace("&", "&amp;").replace("<", "&lt;");
+		return "<html><head><meta charset=\"utf-8\"><title>" + name + "</title></head><body><h1>" + name
+				+ "</h1></body></html>";
+	}
+
 	// ---- rules every call shares
 
 	static String user(Call c) {

@@ -28,8 +28,8 @@ import javax.net.ssl.SSLContext;
 /**
  * Reads raw HTTP/1.1 requests (the app puts a raw '|' and raw UTF-8 in its GET queries, which the
  * JDK's HttpServer refuses), routes index.php calls by m/a to {@link Api}, keeps what is PUT (the
- * OSS replacement's uploads) and serves it back, and serves every other image path as the
- * placeholder PNG.
+ * OSS replacement's uploads) and serves it back, serves every other image path as the
+ * placeholder PNG, and the web pages that the seed links to as small HTML pages.
  */
 public class BackendServer {
 
@@ -161,6 +161,8 @@ public class BackendServer {
 			send(out, 200, "application/vnd.android.package-archive", readFile(DIR + "update.apk"));
 		} else if (path.matches("(?i).*\\.(png|jpg|jpeg|gif)$")) {
 			send(out, 200, "image/png", readFile(DIR + "placeholder.png"));
+		} else if (api.webPage("http://" + host + target) != null) {
+			send(out, 200, "text/html; charset=utf-8", api.webPage("http://" + host + target).getBytes(StandardCharsets.UTF_8));
 		} else {
 			send(out, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
 		}

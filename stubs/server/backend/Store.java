@@ -90,6 +90,33 @@ public class Store {
 		}
 	}
 
+	/** The first row or object, at any depth, with a field whose value is the given text (a page that the seed links to). */
+	synchronized JsonObject linking(String value) {
+		return linking(tables, value);
+	}
+
+	private static JsonObject linking(JsonElement element, String value) {
+		if (element.isJsonArray()) {
+			for (JsonElement item : element.getAsJsonArray()) {
+				JsonObject found = linking(item, value);
+				if (found != null) {
+					return found;
+				}
+			}
+		} else if (element.isJsonObject()) {
+			for (Map.Entry<String, JsonElement> field : element.getAsJsonObject().entrySet()) {
+				if (field.getValue().isJsonPrimitive() && value.equals(field.getValue().getAsString())) {
+					return element.getAsJsonObject();
+				}
+				JsonObject found = linking(field.getValue(), value);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
 	static String text(JsonObject row, String field) {
 		JsonElement value = row.get(field);
 		return value == null || value.isJsonNull() ? null : value.isJsonPrimitive() ? value.getAsString() : value.toString();

@@ -2,6 +2,9 @@ package cn.lannedor.flygift.user;
 
 import android.webkit.WebView;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** B3: a banner ad opens its article, subject, product or web page by link type, and its click is counted. */
+/** B3 and B10: a banner ad opens its article, subject, product or web page (under its title) by link type, and its click is counted. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class BannerAdapterTest {
@@ -48,9 +51,14 @@ public class BannerAdapterTest {
 
 		device.exec("page vp_main_page 3");
 		assertEquals(WebViewActivity.class, device.top().getClass());
-		WebView web = (WebView) device.top().findViewById(R.id.mwv_user_ageen);
-		assertEquals("http://m.shop.example/guide.html", shadowOf(web).getLastLoadedUrl());
+		String web = device.screen();
+		assertTrue(web, web.contains("Gift guide"));
+		// Robolectric's WebView loads nothing: the URL it was given is checked, and that its page is there
+		String url = shadowOf((WebView) device.top().findViewById(R.id.mwv_user_ageen)).getLastLoadedUrl();
+		assertEquals("http://m.shop.example/guide.html", url);
+		assertEquals(200, ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
 		device.exec("back");
+		assertEquals(MainActivity.class, device.top().getClass());
 
 		for (int id = 1; id <= 4; id++) {
 			assertTrue(device.server.requests.toString(),
