@@ -69,17 +69,21 @@ class HomeCalls {
 		return detail;
 	}
 
-	/** A product as an article shows it; one the shop no longer has is delisted (isdel 1). */
+	/**
+	 * A product as an article shows it; one the shop no longer sells (table delisted_products: uuid, title,
+	 * intro, price, mprice) carries the same fields, delisted (isdel 1).
+	 */
 	static JsonObject product(Api api, String uuid) {
 		JsonObject product = api.store.find("products", "uuid", uuid);
 		JsonObject data = new JsonObject();
 		data.addProperty("uuid", uuid);
+		JsonObject shown = product != null ? product : api.store.find("delisted_products", "uuid", uuid);
+		for (String field : new String[] {"title", "intro", "price", "mprice"}) {
+			data.addProperty(field, shown == null ? null : Store.text(shown, field));
+		}
 		if (product == null) {
 			data.addProperty("isdel", "1");
 			return data;
-		}
-		for (String field : new String[] {"title", "intro", "price", "mprice"}) {
-			data.addProperty(field, Store.text(product, field));
 		}
 		data.addProperty("isdel", product.has("isdel") ? Store.text(product, "isdel") : "0");
 		// the shop's rule: the first attribute group holds the stock; without attributes there is no limit

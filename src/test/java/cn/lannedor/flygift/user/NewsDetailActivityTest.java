@@ -69,7 +69,9 @@ public class NewsDetailActivityTest {
 		device.exec("tap iv_main_page_subject3");
 		device.exec("tap Desk gadgets under 50");
 		String article = device.screen();
-		assertTrue(article, article.contains(device.top().getString(R.string.shelves)));
+		// it still shows its name and price, under "No longer sold"
+		assertTrue(article, article.contains(device.top().getString(R.string.shelves))
+				&& article.contains("Brass Desk Clock  #tv_article_product_name") && article.contains("¥45.00  #tv_article_product_price"));
 		assertFalse(device.top().findViewById(R.id.btn_article_product_buy).isEnabled());
 	}
 }
