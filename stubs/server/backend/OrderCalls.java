@@ -20,8 +20,9 @@ import static backend.Api.user;
  * is_sendme "1"); seeded in seed-orders.json, added by ShopCalls' Gift/orderCartSave. The app keys an order by
  * its uuid. Status codes, as the app shows them:
  * 1 unpaid: "Unpaid" tab (OrderListFragment sends "1"): pay now, or cancel (Gift/delOrder removes it).
- * 2 paid, not yet sent on; 3 shipped (NewOrderAdapter): send the card again, or request a refund.
- * 4, 5 paid, waiting for delivery (ShopCalls' Gift/payNotify gives 4): "To be delivered" tab ("5|4|2"),
+ * 2 paid, not yet sent on; 3 shipped (NewOrderAdapter): send the card again, or request a refund; no tab asks
+ * for them.
+ * 4, 5 paid, waiting for delivery (ShopCalls' Gift/payNotify gives 4): "To be delivered" tab ("5|4"),
  * request a refund; in the received list (MyGiftActivity, tomy=1 "4|5|6|7") "Waiting for delivery".
  * 6 shipped, awaiting the recipient's signature: "To be signed" tab, logistics; received list: logistics
  * and sign (Gift/confirmOrder, also from a timeline post, moves it to 7).

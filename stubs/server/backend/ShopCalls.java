@@ -22,8 +22,8 @@ import static backend.Api.user;
  * (seed: tags, attr_list, img_list, sold = sales before this server), mystery_card (seed: the "9999" card),
  * likes {uid, item_id = products.id, add_time}, cart {id, uid, uuid_str, item_id, uuid, title, img, attr,
  * attr_id, price, num}, gift_picks {key, offset} (where each card stack goes on from), and orders (written here
- * with status "1"; Gift/payNotify, the payment providers' notify, moves a paid one to "5", or to "2" when it is
- * a friend's: the status codes are OrderCalls').
+ * with status "1"; Gift/payNotify, the payment providers' notify, moves a paid one to "4": the status codes are
+ * OrderCalls').
  */
 class ShopCalls {
 
@@ -473,8 +473,7 @@ class ShopCalls {
 			throw new Api.Failure("The amount does not match the order");
 		}
 		if ("TRADE_SUCCESS".equals(c.get("trade_status")) && "1".equals(Store.text(order, "status"))) {
-			// a gift to oneself waits for delivery; a friend's waits for the friend to take up the card
-			order.addProperty("status", "1".equals(Store.text(order, "is_sendme")) ? "5" : "2");
+			order.addProperty("status", "4");
 			order.addProperty("pay_time", now());
 			order.addProperty("pay_type", c.get("pay_type") == null ? "alipay" : c.get("pay_type"));
 		}

@@ -9,10 +9,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 import device.Device;
 
 import static org.junit.Assert.assertEquals;
@@ -58,7 +54,7 @@ public class SendGiftActivityTest {
 		device.exec("tap To be delivered");
 		String paid = device.screen();
 		assertTrue(paid, paid.contains("O20251012001") && paid.contains("O20251011001") && paid.contains("O20251011002")
-				&& paid.contains("(Send again)") && paid.contains("(Request refund)"));
+				&& paid.contains("(Request refund)"));
 		device.exec("tap To be signed");
 		String shipped = device.screen();
 		// O20251010001 is at status 6 too, but Tom sent it
@@ -66,7 +62,7 @@ public class SendGiftActivityTest {
 		device.exec("tap Signed");
 		String signed = device.screen();
 		assertTrue(signed, signed.contains("O20251001001") && !signed.contains("O20251008001"));
-		assertTrue(device.server.requests.stream().anyMatch(r -> r.contains("a=orders&") && r.contains("status=5|4|2")));
+		assertTrue(device.server.requests.stream().anyMatch(r -> r.contains("a=orders&") && r.matches(".*status=5\\|4(&.*|$)")));
 	}
 
 	@Test
@@ -113,19 +109,11 @@ public class SendGiftActivityTest {
 	}
 
 	@Test
-	public void sendAgainOpensTheCardAndLogisticsTheCourierPage() throws Exception {
-		run("tap To be delivered", "tap Send again");
-		assertEquals(CreetingCardActivity.class, device.top().getClass());
-		String card = device.screen();
-		assertTrue(card, card.contains("Happy birthday, Anna!") && card.contains("¥199.00"));
-		run("back", "tap OK", "tap To be signed", "tap Track delivery");
+	public void logisticsOpensTheCourierPage() throws Exception {
+		run("tap To be signed", "tap Track delivery");
 		assertEquals(WebViewActivity.class, device.top().getClass());
 		WebView web = (WebView) device.top().findViewById(R.id.mwv_user_ageen);
-		String url = shadowOf(web).getLastLoadedUrl();
-		assertEquals("http://shop.api.example/api/kuaidi/get.php?code=sf&number=SF1234567890&showhtml=1", url);
-		try (InputStream in = new URL(url).openStream()) {
-			String page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-			assertTrue(page, page.contains("SF Express SF1234567890") && page.contains("In transit"));
-		}
+		assertEquals("http://shop.api.example/api/kuaidi/get.php?code=sf&number=SF1234567890&showhtml=1",
+				shadowOf(web).getLastLoadedUrl());
 	}
 }

@@ -114,13 +114,12 @@ public class OrderListFragment extends BaseFragment {
         };
 
         HashMap<String, String> params = new HashMap<>();
-        // Status 6 is sent as "6", and 4 and 5 are both sent as "5|4|2" so one list shows both, with
-        // the paid orders not yet sent on (2) that SendGiftActivity.getPosition files under this tab.
-        // Any other value goes as its decimal text, e.g. 7 → "7".
+        // Status 6 is sent as "6", and 4 and 5 are both sent as "5|4" so one list shows both. Any
+        // other value goes as its decimal text, e.g. 2 → "2".
         if (mStatus == 6) {
             params.put("status", "6");
         } else if (mStatus == 5 || mStatus == 4) {
-            params.put("status", "5|4|2");
+            params.put("status", "5|4");
         } else {
             params.put("status", mStatus + "");
         }
