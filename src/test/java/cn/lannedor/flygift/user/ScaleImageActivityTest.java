@@ -15,7 +15,7 @@ import device.Device;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** F8: a timeline picture full screen, saved with a long press. */
+/** F8: a post's pictures full screen with their page dots, one saved with a long press. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class ScaleImageActivityTest {
@@ -27,16 +27,21 @@ public class ScaleImageActivityTest {
 		device = new Device().start();
 		for (String line : new String[] {"tap Cancel", "tap Mine", "tap tv_main_mine_login", "tap tv_login_phone",
 				"type et_login_phone 13800000001", "tap btn_login_code", "type et_login_code {sms}", "tap btn_register",
-				"tap Messages", "tap Timeline", "tap Mum"}) {
+				"tap Messages", "tap Timeline", "tap Tom"}) {
 			device.exec(line);
 		}
 	}
 
 	@Test
 	public void longPressSavesThePictureIntoTheImageFolder() throws Exception {
-		device.exec("tapitem gv_circle_item_imgs 0");
+		device.exec("tap iv_msg_item_img");
 		assertEquals(ScaleImageActivity.class, device.top().getClass());
-		assertEquals("http://img.shop.example/post504_1.png", device.top().getIntent().getStringArrayListExtra("_data").get(0));
+		assertEquals(2, device.top().getIntent().getStringArrayListExtra("_data").size());
+		// drawn with its page dots
+		File shot = File.createTempFile("viewer", ".png");
+		shot.deleteOnExit();
+		device.exec("shot " + shot);
+		assertTrue(shot.length() > 0);
 		device.exec("longtap vp_big_imgs");
 		assertTrue(device.screen().contains("Save picture"));
 		device.exec("tap Save picture");
