@@ -115,6 +115,9 @@ public class ProductDetailActivity extends BaseActivity {
 				if(mAttrDailog!=null)
 					mAttrDailog.show();
 				break;
+			case R.id.btn_send_gift_self:
+				comfirmPage(OrderConfirmActivity.FLAG_SEND_SELF);
+				break;
 			default:
 				break;
 			}

@@ -13,7 +13,7 @@ import device.Device;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** C5: a product's page: its images, price and likes; like and unlike; share; the cart shortcut. */
+/** C5: a product's page: its images, price and likes; like and unlike; share; the cart shortcut; send it as a gift. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class ProductDetailActivityTest {
@@ -50,5 +50,12 @@ public class ProductDetailActivityTest {
 		device.exec("back");
 		device.exec("tap rl_shopping_car");
 		assertEquals(ShoppingCarActivity.class, device.top().getClass());
+		device.exec("back");
+		// sending it as a gift opens the order for oneself: this product, to one's own default address
+		device.exec("tap btn_send_gift_self");
+		assertEquals(OrderConfirmActivity.class, device.top().getClass());
+		String confirm = device.screen();
+		assertTrue(confirm, confirm.contains("Rose Scented Candle  #tv_product_name") && confirm.contains("¥59.00  #tv_product_price")
+				&& confirm.contains("Lily Chen"));
 	}
 }
