@@ -114,6 +114,12 @@ public class OrderConfirmActivity extends BaseActivity {
 		setData();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(mReceiver);
+	}
+
 	private void getIntentData() {
 		Bundle bundle = getIntent().getExtras();
 		if (bundle != null) {
