@@ -215,7 +215,8 @@ public class OrderConfirmActivity extends BaseActivity {
 			setOrderConfirmAdapter();
 			updateCountPrice();
 		}
-		getAddress();
+		if (mProductInfo == null)
+			getAddress();
 		if (mProductInfo != null) {
 			findViewById(R.id.ll_order_confirm_product).setVisibility(View.VISIBLE);
 			if (flag == FLAG_SEND_SELF) {

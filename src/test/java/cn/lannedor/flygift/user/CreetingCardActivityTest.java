@@ -27,7 +27,10 @@ public class CreetingCardActivityTest {
 				"type et_login_phone 13800000001", "tap btn_login_code", "type et_login_code {sms}", "tap btn_register",
 				"tap Home", "tap Ten birthday gifts that never fail", "scroll lv_news_detail", "tap btn_news_detail_flygift", "wait",
 				"tap ll_flygift_filter", "wait", "tap Her", "wait", "tap Birthday", "wait", "tap Under 100", "wait",
-				"tap ll_flygift_secret", "wait", "wait", "wait", "tap btn_surpised_firend", "tap rl_paytype_alipay"}) {
+				"tap ll_flygift_secret", "wait", "wait", "wait", "tap btn_surpised_firend", "tap ll_order_confirm_address",
+				"type et_edit_address_name Anna Wang", "type et_edit_address_detail 5 Lake Road", "tap tv_edit_address_area", "wait",
+				"tap 上海市", "tap 上海市", "tap 徐汇区", "type et_edit_address_phone 13900000003", "tap tv_actionbar_right",
+				"tap rl_paytype_alipay"}) {
 			device.exec(line);
 		}
 		com.alipay.sdk.app.PayTask.testPaid = true;

@@ -13,8 +13,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * C4 and C8: an order is confirmed with an address and a pay type, created on the server and paid; paid for
- * oneself it shows in the sent list as waiting for delivery, paid for a friend it opens the greeting card.
+ * C8: an order is confirmed with an address and a pay type, created on the server and paid; paid for oneself it
+ * shows in the sent list as waiting for delivery (paid for a friend: SuprisedDialogTest).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -34,7 +34,6 @@ public class OrderConfirmActivityTest {
 	@After
 	public void unpaid() {
 		com.alipay.sdk.app.PayTask.testPaid = false;
-		com.tencent.mm.sdk.openapi.WXAPIFactory.testPaid = false;
 	}
 
 	@Test
@@ -61,31 +60,5 @@ public class OrderConfirmActivityTest {
 		device.exec("tap To be delivered");
 		String sent = device.screen();
 		assertTrue(sent, sent.contains("Rose Scented Candle") && sent.contains("Leather Card Wallet"));
-	}
-
-	@Test
-	public void aMysteryGiftForAFriendPaidByWeChatOpensTheGreetingCard() throws Exception {
-		for (String line : new String[] {"tap Home", "tap Ten birthday gifts that never fail", "scroll lv_news_detail",
-				"tap btn_news_detail_flygift", "wait", "tap ll_flygift_filter", "wait", "tap Him", "wait", "tap Thank you", "wait",
-				"tap 100 to 300", "wait", "tap ll_flygift_secret", "wait", "wait", "wait"}) {
-			device.exec(line);
-		}
-		assertTrue(device.screen().contains("¥128.00  #tv_surpised_price"));
-		device.exec("tap btn_surpised_firend");
-		String confirm = device.screen();
-		assertTrue(confirm, confirm.contains(device.top().getString(R.string.secret_gift) + "  #tv_product_name")
-				&& confirm.contains("Total: ¥128.00"));
-		device.exec("tap rl_paytype_weixin");
-		com.tencent.mm.sdk.openapi.WXAPIFactory.testPaid = true;
-		device.exec("tap btn_order_confirm_pay");
-		device.exec("wait");
-		assertEquals(CreetingCardActivity.class, device.top().getClass());
-		// the card shows what was paid (the mystery gift's price, not "¥null")
-		assertEquals("¥128.00", ((android.widget.TextView) device.top().findViewById(R.id.tv_creeting_card_product_money)).getText().toString());
-		assertEquals(device.top().getString(R.string.secret_gift),
-				((android.widget.TextView) device.top().findViewById(R.id.tv_creeting_card_product_title)).getText().toString());
-		String save = device.server.requests.stream().filter(r -> r.contains("a=orderCartSave")).findFirst().get();
-		assertTrue(save, save.contains("uuid=p1002") && save.contains("mystery=1") && save.contains("is_sendme=0"));
-		assertTrue(device.server.requests.stream().anyMatch(r -> r.contains("a=payNotify") && r.contains("pay_type=weixin")));
 	}
 }
