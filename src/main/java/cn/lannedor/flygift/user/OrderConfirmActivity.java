@@ -114,6 +114,12 @@ public class OrderConfirmActivity extends BaseActivity {
 		setData();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(mReceiver);
+	}
+
 	private void getIntentData() {
 		Bundle bundle = getIntent().getExtras();
 		if (bundle != null) {
@@ -209,7 +215,8 @@ public class OrderConfirmActivity extends BaseActivity {
 			setOrderConfirmAdapter();
 			updateCountPrice();
 		}
-		getAddress();
+		if (mProductInfo == null)
+			getAddress();
 		if (mProductInfo != null) {
 			findViewById(R.id.ll_order_confirm_product).setVisibility(View.VISIBLE);
 			if (flag == FLAG_SEND_SELF) {
