@@ -34,6 +34,8 @@ public class LikeActivityTest {
 		assertEquals(LikeActivity.class, device.top().getClass());
 		String likes = device.screen();
 		assertTrue(likes, likes.contains("Silver Heart Necklace") && likes.contains("299.00") && !likes.contains("#ibtn_like_item_delete"));
+		// the page's title is drawn beside the Edit button (the screen lists only views with a visible rect)
+		assertTrue(likes, likes.contains(device.top().getString(R.string.like) + "  #tv_head_title"));
 		device.exec("tap tv_head_right_text");
 		assertTrue(device.screen().contains("#ibtn_like_item_delete"));
 		device.exec("tap ibtn_like_item_delete");
