@@ -216,6 +216,7 @@ public class EditMarkActivity extends BaseActivity
                     if (mInfo != null)
                     {
                         mInfo.mask = mask;
+                        setUserHeader(mInfo);
                         mInfo.save();
                     }
                     Bundle bundle = new Bundle();

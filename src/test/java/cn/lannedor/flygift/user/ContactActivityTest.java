@@ -43,11 +43,11 @@ public class ContactActivityTest {
 		device.exec("tap Tom");
 		assertEquals(ContactDetailActivity.class, device.top().getClass());
 		device.exec("tap ll_contact_detail_remark");
-		device.exec("type et_edit_mark Tommy");
+		device.exec("type et_edit_mark Brother Tom");
 		device.exec("tap tv_actionbar_right");
 		String remark = device.server.requests.stream().filter(r -> r.contains("a=setMask")).findFirst().orElse("");
-		assertTrue(remark, URLDecoder.decode(remark, StandardCharsets.UTF_8).matches(".*(uid=2&mask=Tommy|mask=Tommy&uid=2).*"));
-		assertTrue(device.screen().contains("Tommy  #tv_contact_detail_remark"));
+		assertTrue(remark, URLDecoder.decode(remark, StandardCharsets.UTF_8).matches(".*(uid=2&mask=Brother Tom|mask=Brother Tom&uid=2).*"));
+		assertTrue(device.screen().contains("Brother Tom  #tv_contact_detail_remark"));
 
 		device.exec("tap tv_contact_detail_add_event");
 		device.exec("type et_edit_event_title Tom's birthday");
@@ -66,7 +66,11 @@ public class ContactActivityTest {
 		device.exec("tap OK");
 		assertTrue(device.screen().contains("[list #lv_contact_detail_events: 0 rows]"));
 		device.exec("back");
-		assertTrue(device.screen().contains("Tommy  #tv_contcats_item_name"));
+		// the new remark files Tom under its own initial at once
+		String filed = device.screen();
+		int b = filed.indexOf("(B)");
+		assertTrue(filed, b > filed.indexOf("Anna") && b < filed.indexOf("Brother Tom  #tv_contcats_item_name")
+				&& filed.indexOf("Brother Tom") < filed.indexOf("(M)") && !filed.contains("(T)"));
 	}
 
 	@Test
