@@ -140,6 +140,7 @@ public class CChannelFragment extends BaseFragment {
 			// With no data yet the first page is requested; otherwise the existing list is rebound
 			// without a request.
 			if (mLoader.getData() == null || mLoader.getData().size() == 0) {
+				mLoader.reset();
 				mLoader.load();
 			} else {
 				setCareAdapter();
