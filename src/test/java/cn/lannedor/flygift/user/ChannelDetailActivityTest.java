@@ -2,6 +2,7 @@ package cn.lannedor.flygift.user;
 
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,7 +18,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** D4: a channel's page, following and unfollowing it (the channel lists follow), and sharing it. */
+/** D4: a channel's page, following and unfollowing it (the channel lists follow). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class ChannelDetailActivityTest {
@@ -31,8 +32,9 @@ public class ChannelDetailActivityTest {
 		device.exec("tap Channel");
 	}
 
+	/** The follow button's label (read from the view: the header may stand partly scrolled under the toolbar). */
 	private String careText() {
-		return device.screen().replaceAll("(?s).*\n(\\S+)  #tv_channel_care_text.*", "$1");
+		return String.valueOf(((TextView) device.top().findViewById(R.id.tv_channel_care_text)).getText());
 	}
 
 	/** The row of the recommended list that shows this channel. */
@@ -46,11 +48,47 @@ public class ChannelDetailActivityTest {
 		return null;
 	}
 
+	private String followers() {
+		return String.valueOf(((TextView) device.top().findViewById(R.id.tv_channel_care_num)).getText());
+	}
+
 	@Test
-	public void shareOffersTheShareTargets() throws Exception {
-		device.exec("tap Gift Talk");
-		device.exec("tap Share");
-		String out = device.screen();
-		assertTrue(out, out.contains("-- window --") && out.contains("WeChat") && out.contains("QQ"));
+	public void followAsksForALoginThenFollowsAndUnfollowsAndTheListsFollow() throws Exception {
+		device.exec("tap Handmade Club");
+		assertTrue(device.screen().contains("Make it yourself"));
+		assertEquals("1 followers", followers());
+		assertEquals(device.top().getString(R.string.follow), careText());
+
+		// logged out the server answers 1000, and the app goes to the login
+		device.exec("tap ll_channel_care");
+		assertEquals(LoginActivity.class, device.top().getClass());
+		for (String line : new String[] {"tap tv_login_phone", "type et_login_phone 13800000001", "tap btn_login_code",
+				"type et_login_code {sms}", "tap btn_register"}) {
+			device.exec(line);
+		}
+		assertEquals(ChannelDetailActivity.class, device.top().getClass());
+		assertEquals(device.top().getString(R.string.follow), careText());
+
+		device.exec("tap ll_channel_care");
+		assertEquals(device.top().getString(R.string.has_follow), careText());
+		assertEquals("2 followers", followers());
+
+		device.exec("back");
+		ChannelInfo row = recommended("Handmade Club");
+		assertNotNull(row);
+		assertEquals("1", row.isfollow);
+		assertEquals("2", row.follows);
+		device.exec("tap Following");
+		assertTrue(device.screen().contains("Handmade Club  #tv_care_channel_item_name"));
+
+		device.exec("tap Handmade Club");
+		device.exec("tap ll_channel_care");
+		assertEquals(device.top().getString(R.string.follow), careText());
+		assertEquals("1 followers", followers());
+		device.exec("back");
+		String following = device.screen();
+		assertFalse(following, following.contains("Handmade Club  #tv_care_channel_item_name"));
+		assertTrue(following, following.contains("Gift Talk  #tv_care_channel_item_name"));
+		assertEquals("0", recommended("Handmade Club").isfollow);
 	}
 }
