@@ -90,5 +90,11 @@ public class ChannelDetailActivityTest {
 		assertFalse(following, following.contains("Handmade Club  #tv_care_channel_item_name"));
 		assertTrue(following, following.contains("Gift Talk  #tv_care_channel_item_name"));
 		assertEquals("0", recommended("Handmade Club").isfollow);
+
+		// followed again while the Following list is loaded, it comes back there
+		for (String line : new String[] {"tap Recommended", "tap Handmade Club", "tap ll_channel_care", "back", "tap Following"}) {
+			device.exec(line);
+		}
+		assertTrue(device.screen().contains("Handmade Club  #tv_care_channel_item_name"));
 	}
 }
