@@ -9,7 +9,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteQueryBuilder;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.location.Address;
@@ -64,11 +63,13 @@ class Phone {
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-			SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
-			builder.setTables("images");
-			builder.appendWhere("volume = ");
-			builder.appendWhereEscapeString(volume(uri));
-			return builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
+			String[] args = new String[1 + (selectionArgs == null ? 0 : selectionArgs.length)];
+			args[0] = volume(uri);
+			if (selectionArgs != null) {
+				System.arraycopy(selectionArgs, 0, args, 1, selectionArgs.length);
+			}
+			return db.query("images", projection, "volume = ?" + (selection == null ? "" : " AND (" + selection + ")"),
+					args, null, null, sortOrder);
 		}
 
 		@Override
