@@ -14,23 +14,34 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
+import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.widget.VideoView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,8 +54,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
@@ -53,10 +66,19 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import backend.BackendServer;
+
+import com.android.volley.CacheDispatcher;
+import com.android.volley.NetworkDispatcher;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -166,6 +188,14 @@ public class Device {
 				break;
 			case "up":
 				up();
+				break;
+			case "swipe":
+				// a finger swipes row n of a list, or the view itself (the card stack's top card), to the left
+				swipe(words[1], words.length > 2 ? Integer.parseInt(words[2]) : -1);
+				break;
+			case "enter":
+				// the keyboard's enter key (search, done, ...) on a text field
+				enter(arg);
 				break;
 			case "wait":
 				break;
@@ -290,10 +320,12 @@ public class Device {
 		}
 	}
 
-	/** Runs the main looper until the app and the network have been quiet for a while (20 s at most). */
+	/**
+	 * Runs the main looper until the app is idle (20 s at most): nothing due on the main looper within
+	 * IDLE_MS of the moment the app was last busy, and no request, download or background task running.
+	 */
 	public void waitIdle() throws InterruptedException {
-		long start = System.currentTimeMillis();
-		long end = start + 20000;
+		long end = System.currentTimeMillis() + 20000;
 		Thread main = Thread.currentThread();
 		// a task that posts itself at once forever never lets the looper idle: say where, and stop
 		Thread watchdog = new Thread(() -> {
@@ -311,30 +343,130 @@ public class Device {
 		watchdog.setDaemon(true);
 		watchdog.start();
 		try {
-			loopUntilIdle(start, end);
+			loopUntilIdle(end);
 		} finally {
 			watchdog.interrupt();
 		}
 	}
 
-	private void loopUntilIdle(long start, long end) throws InterruptedException {
+	/**
+	 * Posts due this soon after the app was last busy are waited for (below the 3 s of the exit's second back press);
+	 * an animation's frames (FRAME_MS apart) go on for a second more, to end what a late post started.
+	 */
+	private static final long IDLE_MS = 2500;
+	private static final long FRAME_MS = 50;
+
+	private void loopUntilIdle(long end) throws InterruptedException {
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		long base = SystemClock.uptimeMillis();
 		while (System.currentTimeMillis() < end) {
-			// time passes for the app as it does here, so that animations and delayed posts run
-			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
 			// nothing draws here, so scrolls that move on in draw (a pager after a tab tap) move on here
 			for (View root : windows()) {
 				computeScrolls(root);
 			}
+			looper.idle();
 			boolean changed = follow();
-			// a request the app just made may not have reached the server yet: the quiet time counts from this call too
-			// an AsyncTask still working in the background (saving, uploading) is the app still busy
-			if (!changed && server.quietFor(700) && System.currentTimeMillis() - start >= 700
-					&& shadowOf(Looper.getMainLooper()).isIdle()
-					&& ((java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0) {
-				return;
+			noteNotifications();
+			if (changed) {
+				base = SystemClock.uptimeMillis();
+			} else if (busy()) {
+				// time passes for the app as it does here, so that animations run while it waits
+				Thread.sleep(20);
+				looper.idleFor(Duration.ofMillis(20));
+				base = SystemClock.uptimeMillis();
+			} else {
+				// a post due soon (a delayed lookup, an animation's next frame) is run now, not in real time;
+				// posts that come back forever (a timer, an endless animation) stop at base + IDLE_MS (+ 1 s)
+				long next = nextDue();
+				long now = SystemClock.uptimeMillis();
+				if (next != 0 && next <= now) {
+					continue;  // posted from another thread since: run it
+				} else if (next > now && (next <= base + IDLE_MS || next - now <= FRAME_MS && next <= base + IDLE_MS + 1000)) {
+					looper.idleFor(Duration.ofMillis(next - SystemClock.uptimeMillis()));
+				} else if (SystemClock.uptimeMillis() + 16 > base + IDLE_MS || !scrolling()) {
+					return;
+				}
 			}
-			Thread.sleep(20);
 		}
+	}
+
+	/** When the main looper's next message that can run is due (0: none): behind a sync barrier, only asynchronous ones can. */
+	private static long nextDue() {
+		MessageQueue queue = Looper.getMainLooper().getQueue();
+		synchronized (queue) {
+			boolean barrier = false;
+			for (Message m = ReflectionHelpers.getField(queue, "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next")) {
+				if (m.getTarget() == null) {
+					barrier = true;
+				} else if (!barrier || m.isAsynchronous()) {
+					return m.getWhen();
+				}
+			}
+		}
+		return 0;
+	}
+
+	/** A view still scrolling by itself (a Scroller that moves on in computeScroll): one frame later, has it moved? */
+	private boolean scrolling() {
+		List<Integer> before = new ArrayList<>();
+		for (View root : windows()) {
+			scrollPositions(root, before);
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+		List<Integer> after = new ArrayList<>();
+		for (View root : windows()) {
+			computeScrolls(root);
+			scrollPositions(root, after);
+		}
+		return !before.equals(after);
+	}
+
+	private static void scrollPositions(View view, List<Integer> out) {
+		out.add(view.getScrollX());
+		out.add(view.getScrollY());
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				scrollPositions(((ViewGroup) view).getChildAt(i), out);
+			}
+		}
+	}
+
+	/** When each app thread was first seen: one that sleeps soon after its start (to post later) is still the app's work. */
+	private static final Map<Thread, Long> threadsSeen = new WeakHashMap<>();
+
+	/**
+	 * The app is busy while a request is on its way (in a Volley queue or dispatcher, or at the server),
+	 * an AsyncTask runs, or a thread runs the app's code (a download); a thread of the app that waits
+	 * counts for its first second (it may sleep to post later; a timer's thread then no longer counts).
+	 */
+	private boolean busy() {
+		if (!server.quietFor(150) || ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0) {
+			return true;
+		}
+		long now = System.currentTimeMillis();
+		boolean busy = false;
+		for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
+			Thread thread = entry.getKey();
+			Thread.State state = thread.getState();
+			if (thread == Thread.currentThread() || state == Thread.State.TERMINATED) {
+				continue;
+			}
+			if (thread instanceof NetworkDispatcher || thread instanceof CacheDispatcher) {
+				BlockingQueue<?> queue = ReflectionHelpers.getField(thread, thread instanceof NetworkDispatcher ? "mQueue" : "mCacheQueue");
+				busy |= !queue.isEmpty() || state != Thread.State.WAITING;
+				continue;
+			}
+			for (StackTraceElement frame : entry.getValue()) {
+				String type = frame.getClassName();
+				if (type.startsWith("cn.lannedor.") || type.startsWith("com.lannedor.") || type.startsWith("cn.obnenor.")
+						|| type.startsWith("com.baidu.")) {
+					Long seen = threadsSeen.putIfAbsent(thread, now);
+					busy |= state == Thread.State.RUNNABLE || state == Thread.State.BLOCKED || now - (seen == null ? now : seen) < 1000;
+					break;
+				}
+			}
+		}
+		return busy;
 	}
 
 	// ---- user actions
@@ -342,6 +474,16 @@ public class Device {
 	/** The windows a user sees, the topmost first: popups, dialogs, then the activity. */
 	private List<View> windows() {
 		List<View> roots = new ArrayList<>();
+		// windows the app adds itself through WindowManager (a floating video player) float over all
+		List<View> added = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
+		for (View view : new ArrayList<>(added)) {
+			if (view.getLayoutParams() instanceof WindowManager.LayoutParams && view.isShown()) {
+				int type = ((WindowManager.LayoutParams) view.getLayoutParams()).type;
+				if (type >= WindowManager.LayoutParams.FIRST_SYSTEM_WINDOW && type != WindowManager.LayoutParams.TYPE_TOAST) {
+					roots.add(view);
+				}
+			}
+		}
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		if (popup != null && popup.isShowing() && popup.getContentView() != null) {
 			roots.add(popup.getContentView().getRootView());
@@ -359,12 +501,21 @@ public class Device {
 		return roots;
 	}
 
-	/** A view by its id name or, failing that, by its text (whole, then part), in the topmost window holding one. */
+	/**
+	 * A view by its id name or, failing that, by its text (whole, then part), in the topmost window holding one;
+	 * of several, one on the screen first (not on a pager's page beside the one showing).
+	 */
 	public View find(String name) {
 		Context context = RuntimeEnvironment.getApplication();
 		int id = context.getResources().getIdentifier(name, "id", context.getPackageName());
 		for (View root : windows()) {
-			View view = id != 0 ? enabledById(root, id, root.findViewById(id)) : null;
+			View view = id != 0 ? enabledById(root, id, true) : null;
+			if (view == null && id != 0) {
+				view = enabledById(root, id, false);
+			}
+			if (view == null && id != 0) {
+				view = root.findViewById(id);
+			}
 			// a frame that took over its child's id (a badge around an icon): the child is the one meant
 			for (int i = 0; view instanceof ViewGroup && !view.isClickable() && i < ((ViewGroup) view).getChildCount(); i++) {
 				View inner = ((ViewGroup) view).getChildAt(i).findViewById(id);
@@ -372,11 +523,9 @@ public class Device {
 					view = inner;
 				}
 			}
-			if (view == null || !view.isShown()) {
-				view = byText(root, name, true);
-			}
-			if (view == null) {
-				view = byText(root, name, false);
+			for (int pass = 0; pass < 4 && (view == null || !view.isShown()); pass++) {
+				View found = byText(root, name, pass < 2, pass % 2 == 0);
+				view = found != null ? found : view;
 			}
 			if (view != null) {
 				return view;
@@ -385,24 +534,28 @@ public class Device {
 		return null;
 	}
 
-	/** Of the views with this id (list rows repeat ids), the first a finger can use: shown and enabled. */
-	private static View enabledById(View view, int id, View first) {
-		if (view.getId() == id && view.isShown() && view.isEnabled()) {
+	/** Of the views with this id (list rows repeat ids), the first a finger can use: shown and enabled (and on the screen). */
+	private static View enabledById(View view, int id, boolean onScreen) {
+		if (view.getId() == id && view.isShown() && view.isEnabled() && (!onScreen || onScreen(view))) {
 			return view;
 		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = enabledById(((ViewGroup) view).getChildAt(i), id, null);
+				View found = enabledById(((ViewGroup) view).getChildAt(i), id, onScreen);
 				if (found != null) {
 					return found;
 				}
 			}
 		}
-		return first;
+		return null;
 	}
 
-	private static View byText(View view, String text, boolean whole) {
-		if (!view.isShown()) {
+	private static boolean onScreen(View view) {
+		return view.getGlobalVisibleRect(new android.graphics.Rect());
+	}
+
+	private static View byText(View view, String text, boolean whole, boolean onScreen) {
+		if (!view.isShown() || onScreen && !onScreen(view)) {
 			return null;
 		}
 		if (view instanceof TextView) {
@@ -417,7 +570,7 @@ public class Device {
 		if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;
 			for (int i = 0; i < group.getChildCount(); i++) {
-				View found = byText(group.getChildAt(i), text, whole);
+				View found = byText(group.getChildAt(i), text, whole, onScreen);
 				if (found != null) {
 					return found;
 				}
@@ -536,9 +689,41 @@ public class Device {
 
 	private static String notificationText(Notification n) {
 		Bundle extras = n.extras;
+		if ((extras == null || extras.getCharSequence(Notification.EXTRA_TITLE) == null) && n.contentView != null) {
+			// only a custom view: what it shows, its texts and progress bars
+			StringBuilder out = new StringBuilder();
+			viewTexts(n.contentView.apply(RuntimeEnvironment.getApplication(), null), out);
+			return out.toString().trim();
+		}
 		return extras == null ? String.valueOf(n.tickerText)
 				: extras.getCharSequence(Notification.EXTRA_TITLE) + " " + extras.getCharSequence(Notification.EXTRA_TEXT)
 				+ " " + n.tickerText;
+	}
+
+	private static void viewTexts(View view, StringBuilder out) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			out.append(((TextView) view).getText()).append(' ');
+		} else if (view instanceof ProgressBar && !((ProgressBar) view).isIndeterminate()) {
+			out.append(((ProgressBar) view).getProgress()).append('/').append(((ProgressBar) view).getMax()).append(' ');
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				viewTexts(((ViewGroup) view).getChildAt(i), out);
+			}
+		}
+	}
+
+	/** Notifications seen since the last screen, by key: one the app cancels before the screen is still told of. */
+	private final Map<String, String> notified = new LinkedHashMap<>();
+
+	private void noteNotifications() {
+		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (StatusBarNotification shown : shadowOf(manager).getActiveNotifications()) {
+			notified.put(shown.getKey(), notificationText(shown.getNotification()));
+		}
 	}
 
 	public void type(String name, String text) {
@@ -547,6 +732,49 @@ public class Device {
 			throw new IllegalStateException("No text field called '" + name + "'");
 		}
 		((EditText) view).setText(text.replace("{sms}", server.lastSmsCode()));
+	}
+
+	/** The keyboard's enter key on a text field: the editor action its imeOptions name (done when none). */
+	public void enter(String name) {
+		View view = find(name);
+		if (!(view instanceof EditText)) {
+			throw new IllegalStateException("No text field called '" + name + "'");
+		}
+		int action = ((EditText) view).getImeOptions() & EditorInfo.IME_MASK_ACTION;
+		((EditText) view).onEditorAction(action == EditorInfo.IME_ACTION_UNSPECIFIED ? EditorInfo.IME_ACTION_DONE : action);
+	}
+
+	/**
+	 * A finger swipes to the left across row n of a list (n < 0: across the view itself, e.g. the top card
+	 * of a card stack), quickly, through the window as a touch would come.
+	 */
+	public void swipe(String name, int n) throws Exception {
+		View view = find(name);
+		if (view == null) {
+			throw new IllegalStateException("Nothing to swipe called '" + name + "'");
+		}
+		View target = view;
+		if (n >= 0) {
+			if (!(view instanceof AdapterView) || ((AdapterView<?>) view).getChildAt(n - ((AdapterView<?>) view).getFirstVisiblePosition()) == null) {
+				throw new IllegalStateException("No row " + n + " shown in '" + name + "'");
+			}
+			target = ((AdapterView<?>) view).getChildAt(n - ((AdapterView<?>) view).getFirstVisiblePosition());
+		}
+		int[] at = new int[2];
+		target.getLocationInWindow(at);
+		float x = at[0] + target.getWidth() * 0.8f;
+		float y = at[1] + target.getHeight() / 2f;
+		float distance = target.getWidth() * 0.6f;
+		View root = view.getRootView();
+		long down = SystemClock.uptimeMillis();
+		int steps = 10;
+		for (int i = 0; i <= steps + 1; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i > steps ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			float dx = distance * Math.min(i, steps) / steps;
+			MotionEvent event = MotionEvent.obtain(down, down + 10L * i, action, x - dx, y, 0);
+			root.dispatchTouchEvent(event);
+			event.recycle();
+		}
 	}
 
 	/** Scrolls a list (or scroll view) to its end, as a finger would, so that the list's scroll listener hears it. */
@@ -688,12 +916,18 @@ public class Device {
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		for (StatusBarNotification shown : shadowOf(manager).getActiveNotifications()) {
 			out.append("[notification] ").append(notificationText(shown.getNotification())).append('\n');
+			notified.remove(shown.getKey());
 		}
+		for (String text : notified.values()) {
+			out.append("[notification, gone] ").append(text).append('\n');
+		}
+		notified.clear();
 		return out.toString();
 	}
 
 	private void describe(View view, int depth, StringBuilder out) {
-		if (!view.isShown() || !view.getGlobalVisibleRect(new android.graphics.Rect())) {
+		// a WebView here has no content to size it by: it counts as shown
+		if (!view.isShown() || !(view instanceof WebView) && !view.getGlobalVisibleRect(new android.graphics.Rect())) {
 			return;
 		}
 		String id = view.getId() > 0 ? safeName(view.getContext(), view.getId()) : "";
@@ -710,6 +944,14 @@ public class Device {
 			line = "[image #" + id + "]";
 		} else if (view instanceof AdapterView) {
 			line = "[list #" + id + ": " + ((AdapterView<?>) view).getCount() + " rows]";
+		} else if (view instanceof VideoView) {
+			line = "[video #" + id + "] " + shadowOf((VideoView) view).getVideoURIString()
+					+ (((VideoView) view).isPlaying() ? " (playing)" : "");
+		} else if (view instanceof WebView) {
+			// what it was given to show: the HTML, or the URL
+			ShadowWebView web = shadowOf((WebView) view);
+			line = "[web #" + id + "] " + (web.getLastLoadDataWithBaseURL() != null ? web.getLastLoadDataWithBaseURL().data
+					: web.getLastLoadData() != null ? web.getLastLoadData().data : web.getLastLoadedUrl());
 		}
 		if (line != null) {
 			out.append("  ".repeat(depth)).append(line.replace('\n', ' ')).append('\n');
