@@ -436,11 +436,12 @@ public class Device {
 
 	/**
 	 * The app is busy while a request is on its way (in a Volley queue or dispatcher, or at the server),
-	 * an AsyncTask runs, or a thread runs the app's code (a download); a thread of the app that waits
-	 * counts for its first second (it may sleep to post later; a timer's thread then no longer counts).
+	 * an AsyncTask is queued or runs, or a thread runs the app's code (a download); a thread of the app that
+	 * waits counts for its first second (it may sleep to post later; a timer's thread then no longer counts).
 	 */
 	private boolean busy() {
-		if (!server.quietFor(150) || ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0) {
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		if (!server.quietFor(150) || tasks.getTaskCount() != tasks.getCompletedTaskCount()) {
 			return true;
 		}
 		long now = System.currentTimeMillis();
@@ -456,14 +457,18 @@ public class Device {
 				busy |= !queue.isEmpty() || state != Thread.State.WAITING;
 				continue;
 			}
+			// a thread just started may not show its code yet: it counts as the app's for its first second
+			boolean app = false;
+			boolean starting = true;
 			for (StackTraceElement frame : entry.getValue()) {
 				String type = frame.getClassName();
-				if (type.startsWith("cn.lannedor.") || type.startsWith("com.lannedor.") || type.startsWith("cn.obnenor.")
-						|| type.startsWith("com.baidu.")) {
-					Long seen = threadsSeen.putIfAbsent(thread, now);
-					busy |= state == Thread.State.RUNNABLE || state == Thread.State.BLOCKED || now - (seen == null ? now : seen) < 1000;
-					break;
-				}
+				app |= type.startsWith("cn.lannedor.") || type.startsWith("com.lannedor.") || type.startsWith("cn.obnenor.")
+						|| type.startsWith("com.baidu.");
+				starting &= type.equals("java.lang.Thread");
+			}
+			if (app || starting) {
+				Long seen = threadsSeen.putIfAbsent(thread, now);
+				busy |= app && (state == Thread.State.RUNNABLE || state == Thread.State.BLOCKED) || now - (seen == null ? now : seen) < 1000;
 			}
 		}
 		return busy;
