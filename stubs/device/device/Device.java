@@ -374,6 +374,9 @@ public class Device {
 				Thread.sleep(20);
 				looper.idleFor(Duration.ofMillis(20));
 				base = SystemClock.uptimeMillis();
+			} else if (follow()) {
+				// what a thread did just before it ended (finished or started an activity)
+				base = SystemClock.uptimeMillis();
 			} else {
 				// a post due soon (a delayed lookup, an animation's next frame) is run now, not in real time;
 				// posts that come back forever (a timer, an endless animation) stop at base + IDLE_MS (+ 1 s)
