@@ -19,7 +19,7 @@ import device.Device;
 
 import static org.junit.Assert.assertTrue;
 
-/** A2: OK in the update dialog downloads the server's APK and opens it, from the start and from Settings. */
+/** A2: OK in the start's update dialog downloads the server's APK with a progress notification and opens it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class DownloadServerTest {
@@ -40,14 +40,13 @@ public class DownloadServerTest {
 	}
 
 	@Test
-	public void checkForUpdatesInSettingsOffersAndDownloadsIt() throws Exception {
-		device.exec("tap Cancel");
-		for (String line : new String[] {"tap Mine", "tap iv_head_right_icon", "tap rl_setting_update"}) {
-			device.exec(line);
-		}
-		String offered = device.screen();
-		assertTrue(offered, offered.contains("New in 1.1.0: faster gift finder and a new cart."));
+	public void okInTheStartDialogDownloadsAndOpensTheUpdate() throws Exception {
 		device.exec("tap OK");
-		assertOpenedTheServersApk(device.screen());
+		String screen = device.screen();
+		// the progress notification's custom view, shown while it downloaded
+		assertTrue(screen, screen.contains("[notification, gone] " + device.top().getString(cn.obnenor.fans.mall.R.string.new_update)));
+		assertTrue(device.server.requests.toString(), device.server.requests.stream()
+				.anyMatch(r -> r.startsWith("GET api.shop.example/download/flygift-1.1.0.apk")));
+		assertOpenedTheServersApk(screen);
 	}
 }

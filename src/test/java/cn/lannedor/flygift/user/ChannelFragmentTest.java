@@ -1,6 +1,5 @@
 package cn.lannedor.flygift.user;
 
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import org.junit.Before;
@@ -55,9 +54,7 @@ public class ChannelFragmentTest {
 
 	@Test
 	public void anEmptyQueryIsNotSentAndClearedTextCancelsTheLookup() throws Exception {
-		EditText text = (EditText) device.find("searchTextView");
-		text.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		device.exec("wait");
+		device.exec("enter searchTextView");
 		assertEquals(0, searches());
 
 		device.exec("type searchTextView gift");
@@ -66,6 +63,7 @@ public class ChannelFragmentTest {
 		device.exec("type searchTextView ");
 		assertFalse(device.screen().contains("#suggestion_list"));
 		// the lookup waits 500 ms: text cleared before then is never searched
+		EditText text = (EditText) device.find("searchTextView");
 		text.setText("flower");
 		text.setText("");
 		device.exec("wait");

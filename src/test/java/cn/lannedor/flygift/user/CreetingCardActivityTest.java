@@ -25,14 +25,13 @@ public class CreetingCardActivityTest {
 		device = new Device().start();
 		for (String line : new String[] {"tap Cancel", "tap Mine", "tap tv_main_mine_login", "tap tv_login_phone",
 				"type et_login_phone 13800000001", "tap btn_login_code", "type et_login_code {sms}", "tap btn_register",
-				"tap Home", "tap Ten birthday gifts that never fail", "scroll lv_news_detail", "tap btn_news_detail_flygift", "wait",
-				"tap ll_flygift_filter", "wait", "tap Her", "wait", "tap Birthday", "wait", "tap Under 100", "wait",
-				"tap ll_flygift_secret", "wait", "wait", "wait", "tap btn_surpised_firend", "tap rl_paytype_alipay"}) {
+				"tap Home", "tap Ten birthday gifts that never fail", "scroll lv_news_detail", "tap btn_news_detail_flygift",
+				"tap ll_flygift_filter", "tap Her", "tap Birthday", "tap Under 100",
+				"tap ll_flygift_secret", "tap btn_surpised_firend", "tap rl_paytype_alipay"}) {
 			device.exec(line);
 		}
 		com.alipay.sdk.app.PayTask.testPaid = true;
 		device.exec("tap btn_order_confirm_pay");
-		device.exec("wait");
 	}
 
 	@After
@@ -47,11 +46,9 @@ public class CreetingCardActivityTest {
 		assertEquals(LeaveCommActivity.class, device.top().getClass());
 		device.exec("type et_leave_commonts Happy birthday, Anna!");
 		device.exec("tap ll_leave_commonts_begin");
-		device.exec("wait");
 		device.exec("tap btn_record_stop");
 		assertTrue(device.screen().contains("#iv_leave_commonts_media"));
 		device.exec("tap " + device.top().getString(R.string.confirm));
-		device.exec("wait");
 		assertEquals(CreetingCardActivity.class, device.top().getClass());
 		assertTrue(device.screen().contains("Happy birthday, Anna!"));
 		String upload = device.server.requests.stream().filter(r -> r.startsWith("PUT ")).findFirst().get();

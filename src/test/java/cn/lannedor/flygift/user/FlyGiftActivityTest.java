@@ -26,20 +26,17 @@ public class FlyGiftActivityTest {
 	@Test
 	public void answeringEveryQuestionGivesTheTagsToTheCardStack() throws Exception {
 		for (String line : new String[] {"tap Cancel", "tap Ten birthday gifts that never fail", "scroll lv_news_detail",
-				"tap btn_news_detail_flygift", "wait", "tap ll_flygift_filter", "wait"}) {
+				"tap btn_news_detail_flygift", "tap ll_flygift_filter"}) {
 			device.exec(line);
 		}
 		assertEquals(FlyGiftActivity.class, device.top().getClass());
 		String first = device.screen();
 		assertTrue(first, first.contains("Who is it for?") && first.contains("A child"));
 		device.exec("tap Her");
-		device.exec("wait");
 		String second = device.screen();
 		assertTrue(second, second.contains("What is the occasion?") && second.contains("Anniversary"));
 		device.exec("tap Birthday");
-		device.exec("wait");
 		device.exec("tap Under 100");
-		device.exec("wait");
 		assertEquals(RecommandGiftActivity.class, device.top().getClass());
 		assertTrue(device.screen().contains("Her·Birthday·Under 100"));
 		assertTrue(device.server.requests.toString(), device.server.requests.stream()

@@ -50,7 +50,6 @@ public class OrderConfirmActivityTest {
 		device.exec("tap rl_paytype_alipay");
 		com.alipay.sdk.app.PayTask.testPaid = true;
 		device.exec("tap btn_order_confirm_pay");
-		device.exec("wait");
 		assertEquals(ShoppingCarActivity.class, device.top().getClass());
 		assertTrue(device.screen().contains(device.top().getString(R.string.shopping_car_is_empty)));
 		String save = device.server.requests.stream().filter(r -> r.contains("a=orderCartSave")).findFirst().get();
@@ -66,8 +65,8 @@ public class OrderConfirmActivityTest {
 	@Test
 	public void aMysteryGiftForAFriendPaidByWeChatOpensTheGreetingCard() throws Exception {
 		for (String line : new String[] {"tap Home", "tap Ten birthday gifts that never fail", "scroll lv_news_detail",
-				"tap btn_news_detail_flygift", "wait", "tap ll_flygift_filter", "wait", "tap Him", "wait", "tap Thank you", "wait",
-				"tap 100 to 300", "wait", "tap ll_flygift_secret", "wait", "wait", "wait"}) {
+				"tap btn_news_detail_flygift", "tap ll_flygift_filter", "tap Him", "tap Thank you",
+				"tap 100 to 300", "tap ll_flygift_secret"}) {
 			device.exec(line);
 		}
 		assertTrue(device.screen().contains("¥128.00  #tv_surpised_price"));
@@ -78,7 +77,6 @@ public class OrderConfirmActivityTest {
 		device.exec("tap rl_paytype_weixin");
 		com.tencent.mm.sdk.openapi.WXAPIFactory.testPaid = true;
 		device.exec("tap btn_order_confirm_pay");
-		device.exec("wait");
 		assertEquals(CreetingCardActivity.class, device.top().getClass());
 		// the card shows what was paid (the mystery gift's price, not "¥null")
 		assertEquals("¥128.00", ((android.widget.TextView) device.top().findViewById(R.id.tv_creeting_card_product_money)).getText().toString());

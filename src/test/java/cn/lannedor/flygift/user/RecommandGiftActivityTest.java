@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** C2 and C3: the card stack follows the chosen tags, resets, opens a product, and likes from a card. */
+/** C2 and C3: the card stack follows the chosen tags, resets, opens a product, swipes to the next, and likes from a card. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class RecommandGiftActivityTest {
@@ -32,7 +32,7 @@ public class RecommandGiftActivityTest {
 	}
 
 	private void openCards() throws Exception {
-		for (String line : new String[] {"tap Ten birthday gifts that never fail", "scroll lv_news_detail", "tap btn_news_detail_flygift", "wait", "wait", "wait"}) {
+		for (String line : new String[] {"tap Ten birthday gifts that never fail", "scroll lv_news_detail", "tap btn_news_detail_flygift"}) {
 			device.exec(line);
 		}
 	}
@@ -40,16 +40,13 @@ public class RecommandGiftActivityTest {
 	@Test
 	public void cardsFollowTheTagsResetAndOpenAProduct() throws Exception {
 		openCards();
-		for (String line : new String[] {"tap ll_flygift_filter", "wait", "tap Him", "wait", "tap Thank you", "wait", "tap 100 to 300", "wait", "wait", "wait"}) {
+		for (String line : new String[] {"tap ll_flygift_filter", "tap Him", "tap Thank you", "tap 100 to 300"}) {
 			device.exec(line);
 		}
 		String chosen = device.screen();
 		assertTrue(chosen, chosen.contains("Him·Thank you·100 to 300") && chosen.contains("Fountain Pen"));
 		assertFalse(chosen, chosen.contains("Plush Bear") || chosen.contains("Smart Watch"));
 		device.exec("tap iv_head_left_icon");
-		device.exec("wait");
-		device.exec("wait");
-		device.exec("wait");
 		String reset = device.screen();
 		assertTrue(reset, reset.contains(device.top().getString(R.string.please_choice_label)));
 		String last = device.server.requests.stream().filter(r -> r.contains("a=loadgoods")).reduce((a, b) -> b).get();
@@ -57,6 +54,16 @@ public class RecommandGiftActivityTest {
 		device.exec("tap Fountain Pen");
 		assertEquals(ProductDetailActivity.class, device.top().getClass());
 		assertTrue(device.screen().contains("Steel nib, engraved on request"));
+
+		// the top card (drawn last) swiped away leaves the one below it on top
+		device.exec("back");
+		String cards = device.screen();
+		String top = cards.substring(0, cards.lastIndexOf("  #tv_single_item_title"));
+		top = top.substring(top.lastIndexOf('\n') + 1);
+		device.exec("swipe single_view");
+		String next = device.screen();
+		assertFalse(next, next.contains(top + "  #tv_single_item_title"));
+		assertTrue(next, next.contains("#tv_single_item_title"));
 	}
 
 	@Test

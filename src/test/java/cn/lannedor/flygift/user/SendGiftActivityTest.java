@@ -103,7 +103,7 @@ public class SendGiftActivityTest {
 		device.exec("tap Pay now");
 		assertEquals(OrderConfirmActivity.class, device.top().getClass());
 		assertTrue(device.screen().contains("Rose Scented Candle"));
-		run("tap Alipay", "tap Pay", "wait");
+		run("tap Alipay", "tap Pay");
 		assertEquals(SendGiftActivity.class, device.top().getClass());
 		assertEquals(1, ((android.support.v4.view.ViewPager) device.top().findViewById(R.id.vp_send_gift_content)).getCurrentItem());
 		run("up", "tap rl_main_mine_send_gift");

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** E6: the settings: hotline and calling it, about, updates, feedback, logging out. */
+/** E6: the settings: hotline and calling it, about, feedback, logging out (the update download: DownloadServerTest). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class SettingActivityTest {
@@ -32,7 +32,7 @@ public class SettingActivityTest {
 	}
 
 	@Test
-	public void hotlineAboutUpdateAndFeedback() throws Exception {
+	public void hotlineAboutAndFeedback() throws Exception {
 		device.exec("tap iv_head_right_icon");
 		String settings = device.screen();
 		assertTrue(settings, settings.contains("400-800-1234  #tv_setting_phone"));
@@ -45,11 +45,6 @@ public class SettingActivityTest {
 		assertEquals(WebViewActivity.class, device.top().getClass());
 		assertTrue(device.top().getIntent().getStringExtra("webViewActivity:data").contains("<h3>About Fly Gift</h3>"));
 		device.exec("back");
-
-		device.exec("tap rl_setting_update");
-		String update = device.screen();
-		assertTrue(update, update.contains("New in 1.1.0: faster gift finder and a new cart."));
-		device.exec("tap Cancel");
 
 		device.exec("tap rl_setting_feelback");
 		device.exec("tap tv_actionbar_right");

@@ -40,14 +40,12 @@ public class ShopRulesTest {
 		expectLogin("tap ll_product_detail_collect");
 		expectLogin("tap btn_add_to_shoppingcat", "tap Rose", "tap Small", "tap btn_choice_attr_confirm");
 		device.exec("back");
-		for (String line : new String[] {"tap btn_news_detail_flygift", "wait", "wait", "wait"}) {
-			device.exec(line);
-		}
+		device.exec("tap btn_news_detail_flygift");
 		expectLogin("tap iv_single_item_like_icon");
-		for (String line : new String[] {"tap ll_flygift_filter", "wait", "tap Her", "wait", "tap Anniversary", "wait", "tap Over 300", "wait"}) {
+		for (String line : new String[] {"tap ll_flygift_filter", "tap Her", "tap Anniversary", "tap Over 300"}) {
 			device.exec(line);
 		}
-		expectLogin("tap ll_flygift_secret", "wait", "wait", "wait", "tap btn_surpised_self");
+		expectLogin("tap ll_flygift_secret", "tap btn_surpised_self");
 		assertTrue(device.server.requests.stream().noneMatch(r -> r.contains("a=like") || r.contains("a=addToCart")));
 	}
 

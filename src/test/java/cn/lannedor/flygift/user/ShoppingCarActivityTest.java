@@ -12,7 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** C7: the cart's quantities, removal at one, selection and totals, and checkout. */
+/** C7: the cart's quantities, removal at one, selection and totals, checkout, and delete by swipe. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class ShoppingCarActivityTest {
@@ -57,5 +57,11 @@ public class ShoppingCarActivityTest {
 		assertEquals(OrderConfirmActivity.class, device.top().getClass());
 		String order = device.screen();
 		assertTrue(order, order.contains("Leather Card Wallet") && order.contains("x1") && order.contains("¥128.00  #tv_order_confirm_count"));
+		// a row swiped aside offers its delete, which empties it on the server too
+		device.exec("back");
+		device.exec("swipe swipe_menu_listview 0");
+		device.exec("tap 删除");
+		assertTrue(device.server.requests.stream().anyMatch(r -> r.contains("a=reduceCartNum") && r.contains("uuidstr=c2") && r.contains("number=0")));
+		assertFalse(device.screen().contains("Leather Card Wallet"));
 	}
 }

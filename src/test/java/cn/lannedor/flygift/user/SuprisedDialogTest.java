@@ -33,9 +33,8 @@ public class SuprisedDialogTest {
 	public void aMysteryGiftIsRevealedOrderedAndPaidForMe() throws Exception {
 		for (String line : new String[] {"tap Cancel", "tap Mine", "tap tv_main_mine_login", "tap tv_login_phone",
 				"type et_login_phone 13800000001", "tap btn_login_code", "type et_login_code {sms}", "tap btn_register",
-				"tap Home", "tap Ten birthday gifts that never fail", "scroll lv_news_detail", "tap btn_news_detail_flygift", "wait",
-				"tap ll_flygift_filter", "wait", "tap Her", "wait", "tap Anniversary", "wait", "tap Over 300", "wait",
-				"tap ll_flygift_secret", "wait", "wait", "wait"}) {
+				"tap Home", "tap Ten birthday gifts that never fail", "scroll lv_news_detail", "tap btn_news_detail_flygift",
+				"tap ll_flygift_filter", "tap Her", "tap Anniversary", "tap Over 300", "tap ll_flygift_secret"}) {
 			device.exec(line);
 		}
 		assertTrue(device.server.requests.stream().anyMatch(r -> r.contains("a=loadgoods") && r.contains("tags=1|12|23") && r.contains("mystery=1")));
@@ -49,7 +48,6 @@ public class SuprisedDialogTest {
 		device.exec("tap rl_paytype_alipay");
 		com.alipay.sdk.app.PayTask.testPaid = true;
 		device.exec("tap btn_order_confirm_pay");
-		device.exec("wait");
 		// paid: the order screen and the card stack close, back to the article
 		assertEquals(NewsDetailActivity.class, device.top().getClass());
 		String save = device.server.requests.stream().filter(r -> r.contains("a=orderCartSave")).findFirst().get();
