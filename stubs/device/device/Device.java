@@ -149,6 +149,9 @@ public class Device {
 	public Device start() throws Exception {
 		server = BackendServer.start();
 		server.reset();
+		// a start is a new process, yet the suite's tests share one: the app's mark of a contact's edit (its
+		// lists skip reloading for 30 s after one) must not reach from an earlier start into this one
+		cn.lannedor.flygift.app.BaseActivity.last_edit_mask = 0;
 		// the phone plays any sound or video: 30 s long, ready 0.1 s after prepare
 		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
 				source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(30000, 100));
@@ -436,11 +439,14 @@ public class Device {
 
 	/** When each app thread was first seen: one that sleeps soon after its start (to post later) is still the app's work. */
 	private static final Map<Thread, Long> threadsSeen = new WeakHashMap<>();
+	/** Since when a scheduled pool's thread waits for a task it holds (a delayed search): IDLE_MS of it is the app's work. */
+	private static final Map<Thread, Long> delaying = new WeakHashMap<>();
 
 	/**
 	 * The app is busy while a request is on its way (in a Volley queue or dispatcher, or at the server),
-	 * an AsyncTask is queued or runs, or a thread runs the app's code (a download); a thread of the app that
-	 * waits counts for its first second (it may sleep to post later; a timer's thread then no longer counts).
+	 * an AsyncTask is queued or runs, a scheduled task is due soon, or a thread runs the app's code (a download);
+	 * a thread of the app that waits counts for its first second (it may sleep to post later; a timer's thread
+	 * then no longer counts).
 	 */
 	private boolean busy() {
 		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
@@ -463,11 +469,19 @@ public class Device {
 			// a thread just started may not show its code yet: it counts as the app's for its first second
 			boolean app = false;
 			boolean starting = true;
+			boolean delayed = false;
 			for (StackTraceElement frame : entry.getValue()) {
 				String type = frame.getClassName();
+				delayed |= state == Thread.State.TIMED_WAITING && type.endsWith("ScheduledThreadPoolExecutor$DelayedWorkQueue");
 				app |= type.startsWith("cn.lannedor.") || type.startsWith("com.lannedor.") || type.startsWith("cn.obnenor.")
 						|| type.startsWith("com.baidu.");
 				starting &= type.equals("java.lang.Thread");
+			}
+			if (!delayed) {
+				delaying.remove(thread);
+			} else {
+				Long since = delaying.putIfAbsent(thread, now);
+				busy |= now - (since == null ? now : since) < IDLE_MS;
 			}
 			if (app || starting) {
 				Long seen = threadsSeen.putIfAbsent(thread, now);
