@@ -49,7 +49,6 @@ public class OrderConfirmActivityTest {
 		device.exec("tap rl_paytype_alipay");
 		com.alipay.sdk.app.PayTask.testPaid = true;
 		device.exec("tap btn_order_confirm_pay");
-		device.exec("wait");
 		assertEquals(ShoppingCarActivity.class, device.top().getClass());
 		assertTrue(device.screen().contains(device.top().getString(R.string.shopping_car_is_empty)));
 		String save = device.server.requests.stream().filter(r -> r.contains("a=orderCartSave")).findFirst().get();

@@ -36,9 +36,8 @@ public class SuprisedDialogTest {
 	public void aMysteryGiftIsRevealedOrderedForAFriendAndPaidByWeChat() throws Exception {
 		for (String line : new String[] {"tap Cancel", "tap Mine", "tap tv_main_mine_login", "tap tv_login_phone",
 				"type et_login_phone 13800000001", "tap btn_login_code", "type et_login_code {sms}", "tap btn_register",
-				"tap Home", "tap Ten birthday gifts that never fail", "scroll lv_news_detail", "tap btn_news_detail_flygift", "wait",
-				"tap ll_flygift_filter", "wait", "tap Her", "wait", "tap Anniversary", "wait", "tap Over 300", "wait",
-				"tap ll_flygift_secret", "wait", "wait", "wait"}) {
+				"tap Home", "tap Ten birthday gifts that never fail", "scroll lv_news_detail", "tap btn_news_detail_flygift",
+				"tap ll_flygift_filter", "tap Her", "tap Anniversary", "tap Over 300", "tap ll_flygift_secret"}) {
 			device.exec(line);
 		}
 		assertTrue(device.server.requests.stream().anyMatch(r -> r.contains("a=loadgoods") && r.contains("tags=1|12|23") && r.contains("mystery=1")));
@@ -57,14 +56,13 @@ public class SuprisedDialogTest {
 		// closed, this screen must not react to the payment below
 		device.exec("up");
 		for (String line : new String[] {"tap btn_surpised_firend", "tap ll_order_confirm_address", "type et_edit_address_name Ann Lee",
-				"type et_edit_address_detail 12 West Lake Road", "tap tv_edit_address_area", "wait", "tap 上海市", "tap 上海市", "tap 徐汇区",
+				"type et_edit_address_detail 12 West Lake Road", "tap tv_edit_address_area", "tap 上海市", "tap 上海市", "tap 徐汇区",
 				"type et_edit_address_phone 13900000002", "tap tv_actionbar_right", "tap rl_paytype_weixin"}) {
 			device.exec(line);
 		}
 		assertTrue(device.screen().contains("Ann Lee (13900000002)"));
 		com.tencent.mm.sdk.openapi.WXAPIFactory.testPaid = true;
 		device.exec("tap btn_order_confirm_pay");
-		device.exec("wait");
 		assertEquals(CreetingCardActivity.class, device.top().getClass());
 		// the card shows what was paid (the mystery gift's price, not "¥null")
 		assertEquals("¥459.00", ((android.widget.TextView) device.top().findViewById(R.id.tv_creeting_card_product_money)).getText().toString());
