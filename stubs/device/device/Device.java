@@ -444,7 +444,8 @@ public class Device {
 
 	/**
 	 * The app is busy while a request is on its way (in a Volley queue or dispatcher, or at the server),
-	 * an AsyncTask is queued or runs, a scheduled task is due soon, or a thread runs the app's code (a download);
+	 * an AsyncTask is queued or runs, a scheduled task is due soon, or a thread runs the app's code (a download,
+	 * a picture the image loader fetches for a share);
 	 * a thread of the app that waits counts for its first second (it may sleep to post later; a timer's thread
 	 * then no longer counts).
 	 */
@@ -474,7 +475,7 @@ public class Device {
 				String type = frame.getClassName();
 				delayed |= state == Thread.State.TIMED_WAITING && type.endsWith("ScheduledThreadPoolExecutor$DelayedWorkQueue");
 				app |= type.startsWith("cn.lannedor.") || type.startsWith("com.lannedor.") || type.startsWith("cn.obnenor.")
-						|| type.startsWith("com.baidu.");
+						|| type.startsWith("com.baidu.") || type.startsWith("com.nostra13.");
 				starting &= type.equals("java.lang.Thread");
 			}
 			if (!delayed) {

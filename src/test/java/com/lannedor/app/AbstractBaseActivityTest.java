@@ -85,7 +85,9 @@ public class AbstractBaseActivityTest {
 		device.waitIdle();
 		assertNotNull(cache.get(key));
 
+		// offline: no network, and no server to reach
 		shadowOf(network).setActiveNetworkInfo(null);
+		device.server.setDown(true);
 		activity.addGetRequest(URL, null, ignore);
 		assertNotNull("offline, the cached answer stays", cache.get(key));
 		device.waitIdle();
