@@ -78,17 +78,9 @@ public class LoginActivityTest {
 		assertFalse(((BaseActivity) device.top()).isLogin());
 	}
 
-	@Test
-	public void weChatAndQqAnswerWithTheUsersCancel() throws Exception {
-		device.exec("tap btn_login_weixin");
-		// WeChat answers through the app's WXEntryActivity, which toasts the cancel and closes
-		String weixin = device.screen();
-		assertTrue(weixin, weixin.contains("[toast] " + device.top().getString(R.string.errcode_cancel)));
-		assertEquals(LoginActivity.class, device.top().getClass());
-		LoginActivity login = (LoginActivity) device.top();
-		IUiListener app = login.loginListener;
-		boolean[] cancelled = {false};
-		login.loginListener = new IUiListener() {
+	/** Hands each QQ answer on to the app's own listener, noting a cancel in cancelled[0] (the app's does nothing with it). */
+	static IUiListener noting(IUiListener app, boolean[] cancelled) {
+		return new IUiListener() {
 			public void onComplete(Object response) {
 				app.onComplete(response);
 			}
@@ -102,6 +94,18 @@ public class LoginActivityTest {
 				app.onCancel();
 			}
 		};
+	}
+
+	@Test
+	public void weChatAndQqAnswerWithTheUsersCancel() throws Exception {
+		device.exec("tap btn_login_weixin");
+		// WeChat answers through the app's WXEntryActivity, which toasts the cancel and closes
+		String weixin = device.screen();
+		assertTrue(weixin, weixin.contains("[toast] " + device.top().getString(R.string.errcode_cancel)));
+		assertEquals(LoginActivity.class, device.top().getClass());
+		LoginActivity login = (LoginActivity) device.top();
+		boolean[] cancelled = {false};
+		login.loginListener = noting(login.loginListener, cancelled);
 		device.exec("tap btn_login_qq");
 		assertTrue("QQ's login answered", cancelled[0]);
 		assertEquals(LoginActivity.class, device.top().getClass());

@@ -8,8 +8,6 @@ import org.robolectric.annotation.Config;
 
 import cn.lannedor.flygift.app.BaseActivity;
 import cn.lannedor.flygift.bean.UserInfo;
-import com.tencent.tauth.IUiListener;
-import com.tencent.tauth.UiError;
 import device.Device;
 
 import static org.junit.Assert.assertEquals;
@@ -75,22 +73,8 @@ public class MineActivityTest {
 		assertTrue(device.server.requests.stream().anyMatch(r -> r.contains("a=unbindOauth") && r.contains("type=2")));
 		// linking QQ again: QQ's login answers the user's cancel, nothing is sent
 		BandActivity band = (BandActivity) device.top();
-		IUiListener app = band.loginListener;
 		boolean[] cancelled = {false};
-		band.loginListener = new IUiListener() {
-			public void onComplete(Object response) {
-				app.onComplete(response);
-			}
-
-			public void onError(UiError error) {
-				app.onError(error);
-			}
-
-			public void onCancel() {
-				cancelled[0] = true;
-				app.onCancel();
-			}
-		};
+		band.loginListener = LoginActivityTest.noting(band.loginListener, cancelled);
 		device.exec("tap iv_qq_switch");
 		assertTrue("QQ's login answered", cancelled[0]);
 		assertFalse(device.server.requests.stream().anyMatch(r -> r.contains("a=bindOauth")));
