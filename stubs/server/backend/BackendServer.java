@@ -161,10 +161,13 @@ public class BackendServer {
 			send(out, 200, "application/vnd.android.package-archive", readFile(DIR + "update.apk"));
 		} else if (path.matches("(?i).*\\.(png|jpg|jpeg|gif)$")) {
 			send(out, 200, "image/png", readFile(DIR + "placeholder.png"));
-		} else if (api.webPage("http://" + host + target) != null) {
-			send(out, 200, "text/html; charset=utf-8", api.webPage("http://" + host + target).getBytes(StandardCharsets.UTF_8));
 		} else {
-			send(out, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
+			String page = api.webPage("http://" + host + target);
+			if (page != null) {
+				send(out, 200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
+			} else {
+				send(out, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
+			}
 		}
 	}
 
