@@ -76,12 +76,14 @@ public class ContcatsInfo extends Model implements Comparable<ContcatsInfo>{
 						}
 						String pinyin1 = pinyin((char) code1);
 						String pinyin2 = pinyin((char) code2);
-						// When either char has no pinyin, or both chars share a reading, that
-						// position decides nothing and the next one is tried.
+						// When both chars share a reading, that position decides nothing and the
+						// next one is tried; when either char has no pinyin, the chars decide.
 						if (pinyin1 != null && pinyin2 != null) {
 							if (!pinyin1.equals(pinyin2)) {
 								return pinyin1.compareTo(pinyin2);
 							}
+						} else {
+							return code1 - code2;
 						}
 
 					}

@@ -57,6 +57,8 @@ public class CountryCodeInfo extends Model implements Comparable<CountryCodeInfo
 							if (!pinyin1.equals(pinyin2)) {
 								return pinyin1.compareTo(pinyin2);
 							}
+						} else {
+							return code1 - code2;
 						}
 
 					}

@@ -36,6 +36,6 @@ public class EventInfo extends Model implements Comparable<EventInfo>{
 	public int compareTo(EventInfo eventInfo) {
 		long time1 = TextUtils.isEmpty(alert_time) ? 0 : Long.parseLong(alert_time);
 		long time2 = TextUtils.isEmpty(eventInfo.alert_time) ? 0 : Long.parseLong(eventInfo.alert_time);
-		return (int)(time1 - time2);
+		return Long.compare(time1, time2);
 	}
 }

@@ -1,10 +1,13 @@
 package cn.lannedor.flygift.user;
 
+import android.app.DatePickerDialog;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -71,6 +74,25 @@ public class ContactActivityTest {
 		int b = filed.indexOf("(B)");
 		assertTrue(filed, b > filed.indexOf("Anna") && b < filed.indexOf("Brother Tom  #tv_contcats_item_name")
 				&& filed.indexOf("Brother Tom") < filed.indexOf("(M)") && !filed.contains("(T)"));
+	}
+
+	@Test
+	public void sameInitialSortsByLettersAndEventsByDate() throws Exception {
+		for (String line : new String[] {"tap Tom", "tap ll_contact_detail_remark", "type et_edit_mark Anne", "tap tv_actionbar_right", "back"}) {
+			device.exec(line);
+		}
+		String contacts = device.screen();
+		assertTrue(contacts, contacts.matches("(?s).*Anna.*Anne.*"));
+		// Anna's events (the other test counts Tom's)
+		for (String line : new String[] {"tap Anna", "tap tv_contact_detail_add_event", "type et_edit_event_title Party", "tap tv_actionbar_right",
+				"tap tv_contact_detail_add_event", "type et_edit_event_title Born", "tap tv_edit_event_time"}) {
+			device.exec(line);
+		}
+		((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(1950, 0, 1);
+		device.exec("tap OK");
+		device.exec("tap tv_actionbar_right");
+		String events = device.screen();
+		assertTrue(events, events.matches("(?s).*Born.*Party.*"));
 	}
 
 	@Test
