@@ -10,6 +10,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.HttpConnectionParams;
 
 /**
  * One agent owns one HttpClient and an abort flag that nothing resets, so after abortDownload
@@ -44,6 +45,8 @@ public class DownloadAgent {
     
     public DownloadAgent() {
         mHttpClient = new DefaultHttpClient();
+        HttpConnectionParams.setConnectionTimeout(mHttpClient.getParams(), DEFAULT_CONN_TIME_OUT);
+        HttpConnectionParams.setSoTimeout(mHttpClient.getParams(), DEFAULT_RECV_TIME_OUT);
     }
     
     /*
@@ -70,7 +73,7 @@ public class DownloadAgent {
         // to the end.
         if (bytesOffset > 0 || bytesToDownload > 0) {
             // 支持断点下载
-            String rangeValue = "bytes=" + bytesOffset + "-" + (bytesToDownload > 0 ? (bytesToDownload - 1) : "");
+            String rangeValue = "bytes=" + bytesOffset + "-" + (bytesToDownload > 0 ? (bytesOffset + bytesToDownload - 1) : "");
             request.setHeader("Range", rangeValue);
         }
         
@@ -87,9 +90,8 @@ public class DownloadAgent {
             
             InputStream is = response.getEntity().getContent();
             // totalBytes is the length the server gives for this response body; for a Range
-            // request that is the size of the returned range.
-            long totalBytes = Long.parseLong(response.getFirstHeader("Content-Length")
-                    .getValue());
+            // request that is the size of the returned range. -1 when it gives none (chunked).
+            long totalBytes = response.getEntity().getContentLength();
             // onConnect has already fired here, yet nothing is written and 0 is returned.
             if (is == null) {
                 return 0;

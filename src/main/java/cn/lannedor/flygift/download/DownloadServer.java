@@ -108,8 +108,9 @@ public class DownloadServer extends Service{
                 fileLen = mFile.length();
             }
             try {
+                // The stream starts the file over, so the download starts at the first byte too.
                 FileOutputStream fos = new FileOutputStream(mFile);
-                mAgent.download(mDownloadUrl, fileLen, 0, fos, new DownloadAgent.IDownloadObserver() {
+                mAgent.download(mDownloadUrl, 0, 0, fos, new DownloadAgent.IDownloadObserver() {
                     @Override
                     public void onConnect() {
 
