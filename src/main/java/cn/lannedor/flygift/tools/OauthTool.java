@@ -279,7 +279,7 @@ public class OauthTool {
 		String expires_in = JPrefence.getInstance(mActivity).getProperty("wx_expires");
 		long expires =  TextUtils.isEmpty(expires_in) ? 0 : Long.parseLong(expires_in);
 		if(expires != 0) {
-			b = (System.currentTimeMillis() - expires) < 0 ? true : false;
+			b = (System.currentTimeMillis() - expires) >= 0 ? true : false;
 		}
 		return b;
 	}

@@ -96,9 +96,9 @@ public class SoundMeter implements MediaPlayer.OnCompletionListener {
 						updateMicStatus();
 					} catch (IllegalStateException e) {
 						e.printStackTrace();
+						stop();
 					} catch (Exception e) {
 						e.printStackTrace();
-					} finally {
 						stop();
 					}
 					handle.sendEmptyMessage(0);
@@ -125,11 +125,11 @@ public class SoundMeter implements MediaPlayer.OnCompletionListener {
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 			DLog.e(TAG, e.getMessage());
-			mPlayer = null;
+			mPlayer.reset();
 		} catch (IOException e) {
 			e.printStackTrace();
 			DLog.e(TAG, e.getMessage());
-			mPlayer = null;
+			mPlayer.reset();
 		}
 	}
 
