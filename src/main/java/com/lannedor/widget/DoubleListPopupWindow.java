@@ -211,8 +211,8 @@ public class DoubleListPopupWindow extends PopupWindow{
 	}
 	
 	/**
-	 * Only animates the indicator and calls update(). isShow stops a second call from replaying
-	 * the animation.
+	 * Animates the indicator, shows the popup below it and calls update(). isShow stops a second
+	 * call from replaying the animation.
 	 */
 	public void showPopupWindow(){
 		
@@ -223,6 +223,8 @@ public class DoubleListPopupWindow extends PopupWindow{
 				mIndicator.startAnimation(mStartAnimation);
 			}
 			isShow = true;
+			// Drops down below the indicator; without one, the caller shows it.
+			if(mIndicator != null) showAsDropDown(mIndicator);
 			update();
 		}
 		
@@ -230,8 +232,8 @@ public class DoubleListPopupWindow extends PopupWindow{
 	
 	private void dimissAnimation(){
 		
+		isShow = false;
 		if(mIndicator != null && mEndAnimation != null){
-			isShow = false;
 			DLog.i("dimiss popup window !");
 			mIndicator.clearAnimation();
 			mIndicator.startAnimation(mEndAnimation);

@@ -118,16 +118,16 @@ public class ListPopupWindow extends PopupWindow{
 				mIndicator.startAnimation(mStartAnimation);
 			}
 			isShow = true;
+			// Drops down below the indicator; without one, the caller shows it.
+			if(mIndicator != null) showAsDropDown(mIndicator);
 			update();
 		}
 	}
 	
 	private void dimissAnimation(){
 		
-		// isShow is reset only inside this check, so showPopupWindow replays the start animation
-		// only after this branch has run.
+		isShow = false;
 		if(mIndicator != null && mEndAnimation != null){
-			isShow = false;
 			DLog.i("dimiss popup window !");
 			mIndicator.clearAnimation();
 			mIndicator.startAnimation(mEndAnimation);

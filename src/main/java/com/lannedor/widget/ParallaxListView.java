@@ -85,12 +85,11 @@ public class ParallaxListView extends ListView {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		if(isWrapHeight) {
-			if(getChildCount() > 0) {
-				// Integer.MAX_VALUE >> 2 fits the size bits of a MeasureSpec, so AT_MOST lets the
-				// list grow to the full height of its rows.
-				int expandSpec = MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2,MeasureSpec.AT_MOST);
-				super.onMeasure(widthMeasureSpec, expandSpec);
-			}
+			// Integer.MAX_VALUE >> 2 fits the size bits of a MeasureSpec, so AT_MOST lets the
+			// list grow to the full height of its rows; it measures them from the adapter, so
+			// this holds before any row is laid out.
+			int expandSpec = MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2,MeasureSpec.AT_MOST);
+			super.onMeasure(widthMeasureSpec, expandSpec);
 		} else {
 			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		}

@@ -45,7 +45,8 @@ public class FancyChoiceViewGroup extends ViewGroup {
 	private float mTextSize = 80.0f;
 	
 	/**
-	 * Runs addItem on the looper of the constructing thread once the open animation ends.
+	 * Runs addItem on the looper of the constructing thread once the open animation ends, or once
+	 * the first measure gives the items their radius.
 	 */
 	Handler mHandler =new Handler(){
 		@Override
@@ -155,6 +156,10 @@ public class FancyChoiceViewGroup extends ViewGroup {
 		// min.
 		mMaxRadius = Math.min(mWidth / 2, mHeight / 2);
 		if (mMaxRadius > 0) {
+			// Items set before the first measure were placed with a zero radius: place them again.
+			if (mMinRadius == 0 && mMaxRadius / RADIUS_NUM > 0 && mData != null) {
+				mHandler.sendEmptyMessage(0);
+			}
 			mMinRadius = mMaxRadius / RADIUS_NUM;
 			invalidate();
 		}
@@ -417,7 +422,7 @@ public class FancyChoiceViewGroup extends ViewGroup {
 	public void setData(ArrayList<FancyPoint> list) {
 		mData = list;
 		// Items are placed at once using the current mMinRadius, which is 0 before the first
-		// measure.
+		// measure; that measure then places them again.
 		addItem();
 	}
 

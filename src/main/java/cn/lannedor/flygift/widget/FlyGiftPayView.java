@@ -43,6 +43,7 @@ public class FlyGiftPayView extends FrameLayout {
 	private PayListener mListener = null;
 	private ColorIndicator mIndicator = null;
 	private AnimatorSet mHeartBeatAnima = null;
+	private AnimatorSet mEnterAnima = null;
 	private Thread mThread = null;
 	private boolean isHeartBeat = false;
 
@@ -280,6 +281,14 @@ public class FlyGiftPayView extends FrameLayout {
 			@Override
 			public void onAnimationEnd(Animator animation) {
 				super.onAnimationEnd(animation);
+				// hide() cancelled the sequence: the panel stays hidden, only the indicator
+				// comes back.
+				if (!isShowing) {
+					if (mIndicator != null) {
+						mIndicator.setEnable(true);
+					}
+					return;
+				}
 				iv_gift_box_bg_1.setVisibility(View.VISIBLE);
 				iv_gift_box_bg_2.setVisibility(View.VISIBLE);
 				iv_gift_box_bg_3.setVisibility(View.VISIBLE);
@@ -296,6 +305,7 @@ public class FlyGiftPayView extends FrameLayout {
 				}
 			}
 		});
+		mEnterAnima = s;
 		s.start();
 		// Taps are accepted only while the panel is shown; hide() detaches these listeners again.
 		iv_gift_box_center.setOnClickListener(listener);
@@ -344,6 +354,7 @@ public class FlyGiftPayView extends FrameLayout {
 			}
 		});
 		s.setStartDelay(1000);
+		mEnterAnima = s;
 		s.start();
 	}
 
@@ -354,6 +365,10 @@ public class FlyGiftPayView extends FrameLayout {
 	public void hide() {
 		isShowing = false;
 		mHeartBeatAnima.cancel();
+		// Stops an entrance sequence still running, before the alphas below are reset.
+		if (mEnterAnima != null) {
+			mEnterAnima.cancel();
+		}
 		isHeartBeat = false;
 		tv_gift_intr.clearAnimation();
 		tv_gift_title.clearAnimation();

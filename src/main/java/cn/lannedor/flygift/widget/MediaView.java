@@ -1,5 +1,6 @@
 package cn.lannedor.flygift.widget;
 
+import android.app.Activity;
 import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -160,6 +161,21 @@ public class MediaView extends FrameLayout{
 	}
 
 	/**
+	 * The player is released when the view leaves a screen that is going away (finished, or rebuilt
+	 * for a new configuration). A list that only scrolls the row away keeps it for its return.
+	 */
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		Context context = getContext();
+		if(mMediaPlayer != null && context instanceof Activity
+				&& (((Activity) context).isFinishing() || ((Activity) context).isChangingConfigurations())){
+			mMediaPlayer.release();
+			mMediaPlayer = null;
+		}
+	}
+
+	/**
 	 * Expects mMediaPlayer to be prepared; it is called from onPrepared.
 	 */
 	public void start() {
@@ -209,6 +225,8 @@ public class MediaView extends FrameLayout{
 
 			switch (msg.what) {
 			case 0:
+				// A tick posted before the player was released has nothing to show.
+				if(mMediaPlayer == null) break;
 				// Max is set on every tick because the duration is known only after preparation.
 				sb_progress.setMax(mMediaPlayer.getDuration());
 				sb_progress.setProgress(mMediaPlayer.getCurrentPosition());

@@ -152,9 +152,10 @@ public class PullLoadView extends LinearLayout {
 	}
 
 	public void load() {
-		// A release below the threshold just resets everything. After the reset, head y equals its
-		// radius (w/2), so the translation here is 0.
-		if (isReady) {
+		// A release below the threshold just resets everything, and one while loading does
+		// nothing. After the reset, head y equals its radius (w/2), so the translation here is 0.
+		if (isReady && !isLoading) {
+			isLoading = true;
 			mProgressBar.setVisibility(VISIBLE);
 			resetSpringView();
 			mProgressBar.setTranslationY(mSpringView.getHeadPoint().getY() - mSpringView.getHeadPoint().getRadius());
@@ -162,7 +163,7 @@ public class PullLoadView extends LinearLayout {
 			if (mOnLoadListener != null) {
 				mOnLoadListener.onLoad();
 			}
-		} else {
+		} else if (!isLoading) {
 			stopLoad();
 		}
 	}

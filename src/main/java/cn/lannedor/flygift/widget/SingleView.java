@@ -188,19 +188,19 @@ public class SingleView extends ViewGroup {
 					view.setTag(product.uuid);
 					ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams((int)WidgetUtil.px2dp(getContext(), 280),
 							(int)WidgetUtil.px2dp(getContext(), 360));
-					// Passing false means no layout is requested. setId replaces ids with the list
-					// index.
-					addViewInLayout(view, i, lp, false);
+					// Passing false means no layout is requested. Cards are appended, as null entries
+					// add none; setId replaces ids with the list index.
+					addViewInLayout(view, getChildCount(), lp, false);
 					view.setId(i);
 					view.setOnClickListener(clickitemListener);
 				}
 			}
 		}
-		// Images are bound by matching child index to list index.
+		// Images are bound by the list index each card keeps as its id.
 		for(int i = getChildCount() - 1; i >= 0; i--) {
 			View view = getChildAt(i);
-			if(i < mData.size()) {
-				RecommandProduct product = mData.get(i);
+			if(view.getId() < mData.size()) {
+				RecommandProduct product = mData.get(view.getId());
 				if(view != null && product != null) {
 					ImageView imageView = (ImageView)view.findViewById(R.id.iv_single_img);
 					if(imageView != null) {
@@ -353,12 +353,12 @@ public class SingleView extends ViewGroup {
 						mVelocity.computeCurrentVelocity(1000);
 						mLastY = ev.getY();
 						mLastX = ev.getX();
-						int pointIndex = ev.findPointerIndex(mPointId);
-						DLog.i("intercept touch move event : " + mVelocity.getXVelocity(pointIndex) + "/"
-								+ mVelocity.getYVelocity(pointIndex));
+						// VelocityTracker is asked by pointer id, not index.
+						DLog.i("intercept touch move event : " + mVelocity.getXVelocity(mPointId) + "/"
+								+ mVelocity.getYVelocity(mPointId));
 						// a fast enough swipe starts flinging the top card
-						if(Math.abs(mVelocity.getXVelocity(pointIndex)) > 300.0f
-								|| Math.abs(mVelocity.getYVelocity(pointIndex)) > 300.0f) {
+						if(Math.abs(mVelocity.getXVelocity(mPointId)) > 300.0f
+								|| Math.abs(mVelocity.getYVelocity(mPointId)) > 300.0f) {
 							// The guard runs the background scale animation once per gesture, not
 							// on every fast move.
 							if(!isFliping) {
@@ -432,8 +432,9 @@ public class SingleView extends ViewGroup {
 					break;
 				case MotionEvent.ACTION_MOVE: {
 					if(isFliping) {
-						mLastX = event.getX(mPointId);
-						mLastY = event.getY(mPointId);
+						int pointIndex = event.findPointerIndex(mPointId);
+						mLastX = event.getX(pointIndex);
+						mLastY = event.getY(pointIndex);
 						drag();
 						setViewRotation();
 						// This reset must come after drag and setViewRotation have read the pair;
@@ -453,6 +454,9 @@ public class SingleView extends ViewGroup {
 						mVelocity.recycle();
 						mVelocity = null;
 					}
+					break;
+				case MotionEvent.ACTION_POINTER_UP:
+					solvePointerUp(event);
 					break;
 				case MotionEvent.ACTION_CANCEL:
 					break;

@@ -79,10 +79,12 @@ public class VideoPlayView extends FrameLayout {
 		btn_scale.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Window attributes are captured on the first toggle and reused for every later
-				// restore.
-				if(mOldParams == null)
-					mOldParams = mActivity.getWindow().getAttributes();
+				// A copy of the window attributes is captured on the first toggle and reused for
+				// every later restore; the live object changes with the flags set below.
+				if(mOldParams == null){
+					mOldParams = new WindowManager.LayoutParams();
+					mOldParams.copyFrom(mActivity.getWindow().getAttributes());
+				}
 				if(!isFullScrean){
 					mActivity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 							WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -172,8 +174,8 @@ public class VideoPlayView extends FrameLayout {
 		};
 	};
 	public void play(){
-		// mUrl must be set first; the URI is set again on every play() call. After stop(), play()
-		// must be used rather than resume().
+		// mUrl must be set first; the URI is set again on every play() call. After stop(), resume()
+		// comes here too.
 		videoView.setVideoURI(Uri.parse(mUrl));
 		iv_play_control.setVisibility(View.GONE);
 		videoView.start();
@@ -200,8 +202,13 @@ public class VideoPlayView extends FrameLayout {
 	}
 	
 	public void resume(){
+		// Nothing opened yet (play() never called, or stop() since): play from the start.
+		if(videoView.getDuration() == -1 && mUrl != null){
+			play();
+			return;
+		}
 		iv_play_control.setVisibility(View.GONE);
-		videoView.resume();
+		videoView.start();
 		isPlay = true;
 		// Each resume starts a new polling thread, relying on the previous one having ended once
 		// pause set isPlay to false.

@@ -375,10 +375,13 @@ public class VideoWindow {
 
     /**
      * Guarded by isClose so a second call does nothing. Once closed, the instance cannot show
-     * again.
+     * again. A fullscreen window gives the activity back its flags and orientation first.
      */
     public void close() {
         if (!isClose) {
+            if (isFullScrean) {
+                toBackFloating();
+            }
             isClose = true;
             stop();
             mWindowManager.removeView(mView);

@@ -1,13 +1,19 @@
 package cn.lannedor.flygift.user;
 
+import android.app.Activity;
+import android.media.MediaPlayer;
+import android.view.WindowManager;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
+import android.widget.VideoView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import cn.lannedor.flygift.adapter.NewsDetailAdapter;
 import device.Device;
@@ -16,6 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** B6: reading an article: its text, image, video, audio, product and fly-gift blocks. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,5 +82,21 @@ public class NewsDetailActivityTest {
 		assertTrue(article, article.contains(device.top().getString(R.string.shelves))
 				&& article.contains("Brass Desk Clock  #tv_article_product_name") && article.contains("¥45.00  #tv_article_product_price"));
 		assertFalse(device.top().findViewById(R.id.btn_article_product_buy).isEnabled());
+	}
+
+	@Test
+	public void aVideoEndingFullScreenGivesTheScreenBackAndLeavingReleasesTheAudio() throws Exception {
+		for (String line : new String[] {"tap Cancel", "tap Ten birthday gifts that never fail", "scroll lv_news_detail",
+				"tap ibtn_media_control", "tap riv_video_conver", "tap ibtn_video_scale"}) {
+			device.exec(line);
+		}
+		Activity article = device.top();
+		assertTrue(adapter().getVideoWindow().getFullScreen());
+		shadowOf((VideoView) device.find("videoview")).getOnCompletionListener().onCompletion(null);
+		assertEquals(0, article.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		MediaPlayer player = ReflectionHelpers.getField(adapter().getMediaView(), "mMediaPlayer");
+		device.exec("back");
+		assertTrue(article.isFinishing());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 	}
 }

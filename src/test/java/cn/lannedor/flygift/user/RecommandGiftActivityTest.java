@@ -1,5 +1,7 @@
 package cn.lannedor.flygift.user;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -9,10 +11,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
+
+import cn.lannedor.flygift.bean.RecommandProduct;
+import cn.lannedor.flygift.widget.SingleView;
 import device.Device;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /** C2 and C3: the card stack follows the chosen tags, resets, opens a product, swipes to the next, and likes from a card. */
@@ -86,5 +93,48 @@ public class RecommandGiftActivityTest {
 		device.exec("tap " + ((TextView) card.findViewById(R.id.tv_single_item_title)).getText());
 		String detail = device.screen();
 		assertTrue(detail, detail.contains(count.getText() + " likes") && detail.contains("Like  #tv_product_detail_collect_status"));
+	}
+
+	@Test
+	public void theSecondFingerFlingsTheTopCardAndAGapInTheListLosesNoCard() throws Exception {
+		openCards();
+		SingleView stack = (SingleView) device.top().findViewById(R.id.single_view);
+		Object top = stack.getChildAt(stack.getChildCount() - 1).getTag();
+		int[] at = new int[2];
+		stack.getLocationInWindow(at);
+		float x = at[0] + stack.getWidth() * 0.6f, y = at[1] + stack.getHeight() / 2f;
+		// two fingers down, the first lifts, the second flings the card away
+		long t = SystemClock.uptimeMillis();
+		View root = stack.getRootView();
+		root.dispatchTouchEvent(fingers(t, MotionEvent.ACTION_DOWN, x, y, 0));
+		root.dispatchTouchEvent(fingers(t + 10, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, x, y, 0, 1));
+		root.dispatchTouchEvent(fingers(t + 20, MotionEvent.ACTION_POINTER_UP, x, y, 0, 1));
+		for (int i = 1; i <= 10; i++) {
+			root.dispatchTouchEvent(fingers(t + 20 + 10 * i, i < 10 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP, x - 40 * i, y, 1));
+		}
+		device.exec("wait");
+		assertNotEquals(top, stack.getChildAt(stack.getChildCount() - 1).getTag());
+
+		// a list with an empty entry before its products still deals a card for each, the last on top
+		ArrayList<RecommandProduct> cards = new ArrayList<>(stack.getData());
+		cards.add(0, null);
+		stack.setData(cards);
+		device.exec("wait");
+		assertEquals(cards.size() - 1, stack.getChildCount());
+		assertEquals(cards.get(cards.size() - 1).uuid, stack.getChildAt(stack.getChildCount() - 1).getTag());
+	}
+
+	/** One touch event of the fingers with these ids, side by side from (x, y) in the window. */
+	private static MotionEvent fingers(long time, int action, float x, float y, int... ids) {
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[ids.length];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[ids.length];
+		for (int i = 0; i < ids.length; i++) {
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = ids[i];
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = x + 40 * i;
+			coords[i].y = y;
+		}
+		return MotionEvent.obtain(time, time, action, ids.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 }
