@@ -59,7 +59,7 @@ public class BandActivity extends BaseActivity {
 		setState();
 
 		IntentFilter intentFilter = new IntentFilter("cn.lannedor.feili.user.weixin");
-		registerReceiver(mReceiver, intentFilter);
+		registerReceiver(mReceiver, intentFilter, getPackageName() + ".permission.WEIXIN_RESULT", null);
 	}
 
 	protected void onDestroy() {
@@ -209,16 +209,22 @@ public class BandActivity extends BaseActivity {
 
 			@Override
 			public void onComplete(String json) {
-				UserInfo info = getCurrentUser();
-				if (info != null) {
-					if ("1".equals(type)) {
-						info.haswechat = "0";
-					} else {
-						info.hasqq = "0";
+				try {
+					JSONParser.parserHeadOnly(json);
+					UserInfo info = getCurrentUser();
+					if (info != null) {
+						if ("1".equals(type)) {
+							info.haswechat = "0";
+						} else {
+							info.hasqq = "0";
+						}
+						info.save();
 					}
-					info.save();
+					setState();
+				} catch (NetReqException e) {
+					e.printStackTrace();
+					ShowMessage.toastMsg(getActivity(), e.getMessage());
 				}
-				setState();
 				if (mLoadDialog != null) {
 					mLoadDialog.dismiss();
 				}
@@ -250,7 +256,7 @@ public class BandActivity extends BaseActivity {
 		} else {
 			expires = Long.parseLong(expires_in);
 		}
-		if (expires != 0 && System.currentTimeMillis() - expires < 0) {
+		if (expires != 0 && System.currentTimeMillis() - expires >= 0) {
 			return true;
 		}
 		return false;

@@ -50,7 +50,7 @@ public class CountryCodeActivity extends BaseActivity{
     private QuickIndexBar mSideBar;
     private ExpandableStickyListHeadersListView lv_contacts;
     /**
-     * Up to 10 search tasks can run at the same time, all writing into mData.
+     * Delays the search tasks; each then runs on the UI thread (see schedule), the only one that writes mData.
      */
     private ScheduledExecutorService scheduledExecutor = Executors.newScheduledThreadPool(10);
 
@@ -200,8 +200,13 @@ public class CountryCodeActivity extends BaseActivity{
         }
     }
 
-    public ScheduledFuture<?> schedule(Runnable command, long delayTimeMills){
-        return scheduledExecutor.schedule(command, delayTimeMills, TimeUnit.MILLISECONDS);
+    public ScheduledFuture<?> schedule(final Runnable command, long delayTimeMills){
+        return scheduledExecutor.schedule(new Runnable() {
+            @Override
+            public void run() {
+                runOnUiThread(command);
+            }
+        }, delayTimeMills, TimeUnit.MILLISECONDS);
     }
 
     @Override
@@ -275,9 +280,10 @@ public class CountryCodeActivity extends BaseActivity{
                                 }
                             }
 
-                            // Replaced from the background thread; the adapter only takes this
-                            // list in onPostExecute when none exists yet, otherwise it shows on
-                            // the next resume or search.
+                            // Sorted, then replaced from the background thread; the adapter only
+                            // takes this list in onPostExecute when none exists yet, otherwise it
+                            // shows on the next resume or search.
+                            Collections.sort(info);
                             mCodeList = info;
                         }
                     }

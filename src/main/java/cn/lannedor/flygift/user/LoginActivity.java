@@ -85,7 +85,7 @@ public class LoginActivity extends BaseActivity
 		setContentView(R.layout.layout_login_dialog);
 		initView();
 		IntentFilter intentFilter=new IntentFilter("cn.lannedor.feili.user.weixin");
-		registerReceiver(mReceiver, intentFilter);
+		registerReceiver(mReceiver, intentFilter, getPackageName() + ".permission.WEIXIN_RESULT", null);
 	}
 	
 
@@ -367,6 +367,7 @@ public class LoginActivity extends BaseActivity
 					if(mLoadDialog!=null)
 						mLoadDialog.dismiss();
 					times=60;
+					btn_code.setEnabled(false);
 					new Thread(mTask).start();
 				} catch (NetReqException e)
 				{
@@ -484,7 +485,7 @@ public class LoginActivity extends BaseActivity
 		{
 			return false;
 		}
-		if(System.currentTimeMillis()-expires<0){
+		if(System.currentTimeMillis()-expires>=0){
 			return true;
 		}else{
 			return false;

@@ -143,6 +143,7 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         getIntentData();
     }
 
@@ -263,7 +264,7 @@ public class MainActivity extends BaseActivity {
                                     showDialogUpate(sefretInfo);
                                 }
                             }
-                        } catch (PackageManager.NameNotFoundException e) {
+                        } catch (PackageManager.NameNotFoundException | NumberFormatException e) {
                             e.printStackTrace();
                         }
                     }
@@ -343,6 +344,9 @@ public class MainActivity extends BaseActivity {
             switch (which) {
                 case DialogInterface.BUTTON_POSITIVE:
                     downloadApk();
+                    break;
+                case DialogInterface.BUTTON_NEGATIVE:
+                    dialog.cancel();
                     break;
             }
         }

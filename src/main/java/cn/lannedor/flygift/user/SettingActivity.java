@@ -264,7 +264,7 @@ public class SettingActivity extends BaseActivity
 								}
 							}
 						}
-						catch (PackageManager.NameNotFoundException e)
+						catch (PackageManager.NameNotFoundException | NumberFormatException e)
 						{
 							e.printStackTrace();
 						}
@@ -359,6 +359,9 @@ public class SettingActivity extends BaseActivity
 														{
 															case AlertDialog.BUTTON_POSITIVE:
 																downloadApk();
+																break;
+															case AlertDialog.BUTTON_NEGATIVE:
+																dialog.cancel();
 																break;
 															default:
 																break;

@@ -5,8 +5,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import cn.lannedor.flygift.app.BaseActivity;
+import com.lannedor.tools.JPrefence;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.UiError;
 import device.Device;
@@ -39,8 +41,14 @@ public class LoginActivityTest {
 		assertEquals(LoginActivity.class, device.top().getClass());
 		device.exec("tap tv_login_phone");
 		device.exec("tap rl_login_contry");
+		device.exec("back");
+		// opened again, it shows the stored codes, then takes the server's: a search lists those in order too
+		device.exec("tap rl_login_contry");
 		assertEquals(CountryCodeActivity.class, device.top().getClass());
 		device.exec("tap search_button");
+		device.exec("type search_src_text 国");
+		String ordered = device.screen();
+		assertTrue(ordered, ordered.indexOf("德国") < ordered.indexOf("英国") && ordered.indexOf("英国") < ordered.indexOf("中国"));
 		device.exec("type search_src_text 美");
 		String found = device.screen();
 		assertTrue(found, found.contains("美国") && !found.contains("中国"));
@@ -111,6 +119,14 @@ public class LoginActivityTest {
 		assertEquals(LoginActivity.class, device.top().getClass());
 		assertFalse(sent("a=loginOauth"));
 		assertFalse(login.isLogin());
+	}
+
+	@Test
+	public void aWeChatTokenStillValidNeedsNoRefresh() throws Exception {
+		JPrefence.getInstance(device.top()).setProperty("wx_expires", "" + (System.currentTimeMillis() + 7200000L));
+		assertFalse(ReflectionHelpers.<Boolean>callInstanceMethod(device.top(), "isNeedRefersh"));
+		JPrefence.getInstance(device.top()).setProperty("wx_expires", "" + (System.currentTimeMillis() - 1000L));
+		assertTrue(ReflectionHelpers.<Boolean>callInstanceMethod(device.top(), "isNeedRefersh"));
 	}
 
 	@Test

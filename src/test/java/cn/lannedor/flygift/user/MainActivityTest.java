@@ -5,7 +5,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
+import android.app.Instrumentation;
+import android.content.Intent;
+import com.google.gson.JsonObject;
 import device.Device;
 
 import static org.junit.Assert.assertEquals;
@@ -58,6 +62,40 @@ public class MainActivityTest {
 			device.exec(line);
 		}
 		assertEquals("0", cartBadge());
+	}
+
+	/** The server's answer to the version check, which a test may change. */
+	static JsonObject serverVersion(Device device) {
+		return ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(device.server.api, "store"), "object",
+				ReflectionHelpers.ClassParameter.from(String.class, "version"));
+	}
+
+	@Test
+	public void aNewMainPageSkipsAVersionItCannotReadAndCancellingAMandatoryUpdateCloses() throws Exception {
+		device.exec("tap Cancel");
+		serverVersion(device).addProperty("version", "1.0-beta");
+		device.exec("push {\"title\":\"Fly Gift\",\"description\":\"Spring sale\",\"messageType\":3}");
+		device.exec("tap Spring sale");
+		assertFalse(device.screen().contains("New in 1.1.0"));
+		serverVersion(device).addProperty("version", "1.1.0");
+		serverVersion(device).addProperty("mastbe", "1");
+		device.exec("push {\"title\":\"Fly Gift\",\"description\":\"Summer sale\",\"messageType\":3}");
+		device.exec("tap Summer sale");
+		device.exec("tap Cancel");
+		assertNull(device.top());
+	}
+
+	@Test
+	public void aNewIntentOpensTheTabItAsksFor() throws Exception {
+		device.exec("tap Cancel");
+		MainActivity main = (MainActivity) device.top();
+		Instrumentation instrumentation = ReflectionHelpers.getField(main, "mInstrumentation");
+		instrumentation.callActivityOnPause(main);
+		instrumentation.callActivityOnNewIntent(main, new Intent(main, MainActivity.class).putExtra(MainActivity.PAGE_SELECTED, 2));
+		instrumentation.callActivityOnResume(main);
+		device.exec("wait");
+		String mine = device.screen();
+		assertTrue(mine, mine.contains("#tv_main_mine_login"));
 	}
 
 	@Test

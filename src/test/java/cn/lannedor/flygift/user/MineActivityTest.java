@@ -5,9 +5,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import cn.lannedor.flygift.app.BaseActivity;
 import cn.lannedor.flygift.bean.UserInfo;
+import com.lannedor.tools.JPrefence;
 import device.Device;
 
 import static org.junit.Assert.assertEquals;
@@ -79,5 +81,19 @@ public class MineActivityTest {
 		assertTrue("QQ's login answered", cancelled[0]);
 		assertFalse(device.server.requests.stream().anyMatch(r -> r.contains("a=bindOauth")));
 		assertEquals("0", user().hasqq);
+	}
+
+	@Test
+	public void anUnlinkTheServerRefusesKeepsTheAccountLinked() throws Exception {
+		device.exec("tap rl_mine_band");
+		// the server restarted and forgot the session: it answers "Please log in first"
+		device.server.reset();
+		device.exec("tap iv_qq_switch");
+		device.exec("tap OK");
+		assertTrue(device.screen().contains("[toast] Please log in first"));
+		assertEquals("1", user().hasqq);
+		// a WeChat token still valid needs no refresh
+		JPrefence.getInstance(device.top()).setProperty("wx_expires", "" + (System.currentTimeMillis() + 7200000L));
+		assertFalse(ReflectionHelpers.<Boolean>callInstanceMethod(device.top(), "isNeedRefersh"));
 	}
 }

@@ -11,6 +11,7 @@ import device.Device;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** E6: the settings: hotline and calling it, about, feedback, logging out (the update download: DownloadServerTest). */
@@ -55,6 +56,20 @@ public class SettingActivityTest {
 		assertEquals(SettingActivity.class, device.top().getClass());
 		assertTrue(device.screen().contains("[toast] Thanks for your feedback"));
 		assertTrue(device.server.requests.stream().anyMatch(r -> r.contains("a=feedback") && r.contains("info=The+cart+is+great")));
+	}
+
+	@Test
+	public void aVersionItCannotReadIsSkippedAndCancellingAMandatoryUpdateCloses() throws Exception {
+		device.exec("tap iv_head_right_icon");
+		MainActivityTest.serverVersion(device).addProperty("version", "1.0-beta");
+		device.exec("tap rl_setting_update");
+		assertEquals(SettingActivity.class, device.top().getClass());
+		assertFalse(device.screen().contains("New in 1.1.0"));
+		MainActivityTest.serverVersion(device).addProperty("version", "1.1.0");
+		MainActivityTest.serverVersion(device).addProperty("mastbe", "1");
+		device.exec("tap rl_setting_update");
+		device.exec("tap Cancel");
+		assertNull(device.top());
 	}
 
 	@Test
