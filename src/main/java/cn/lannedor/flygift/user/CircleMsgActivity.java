@@ -37,6 +37,7 @@ import com.google.gson.reflect.TypeToken;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 /**
  * 秀一秀消息列表
@@ -237,9 +238,11 @@ public class CircleMsgActivity extends BaseActivity {
 	}
 	   
 	private void saveContacts(String json) {
-		// Parsing and saving run off the UI thread. getNewsData runs only in onPostExecute, after
-		// the contact map is filled.
+		// Parsing and saving run off the UI thread. The contacts are gathered in map there and
+		// moved into mContcatMap, which the adapter reads, on the UI thread in onPostExecute, before
+		// getNewsData runs.
 		new AsyncTask<String, Void, Void>() {
+			private Map<String, ContcatsInfo> map = null ;
 
 			@Override
 			protected Void doInBackground(String... params) {
@@ -249,7 +252,7 @@ public class CircleMsgActivity extends BaseActivity {
 					// A null or empty parse result leaves the existing map and table untouched.
 					// Old rows are deleted only when at least one contact arrived.
 					if (list != null && list.size() > 0 ) {
-						mContcatMap.clear() ;
+						map = new ArrayMap<String,ContcatsInfo>() ;
 						new Delete().from(ContcatsInfo.class).execute() ;
 						for (int i = 0 ; i < list.size() ; i++) {
 							ContcatsInfo info = list.get(i) ;
@@ -259,7 +262,7 @@ public class CircleMsgActivity extends BaseActivity {
 								// tid the last one wins.
 								info.uid = getCurrentUser().id ;
 								setUserHeader(info) ;
-								mContcatMap.put(info.tid, info); 
+								map.put(info.tid, info); 
 								info.save() ;
 							}
 						}
@@ -274,6 +277,10 @@ public class CircleMsgActivity extends BaseActivity {
 			@Override
 			protected void onPostExecute(Void aVoid) {
 				super.onPostExecute(aVoid);
+				if (map != null) {
+					mContcatMap.clear() ;
+					mContcatMap.putAll(map) ;
+				}
 				getNewsData();
 			}
 		}.execute(json);
@@ -348,13 +355,12 @@ public class CircleMsgActivity extends BaseActivity {
 								} else {
 									info.isgift = "0" ;
 								}
-								// isnew becomes "1" only when a stored copy exists, that copy's
-								// create_at compares greater than the incoming one, and uid
-								// differs from rid. Without a stored copy, the parsed value is
-								// kept.
+								// isnew becomes "1" only when a stored copy exists, the incoming
+								// create_at compares greater than that copy's, and uid differs
+								// from rid. Without a stored copy, the parsed value is kept.
 								HistoryMsg historyMsg = getOldMsg(info.tid) ;
 								if (historyMsg != null) {
-									if(historyMsg.create_at.compareTo(info.create_at) > 0 && !info.uid.equals(info.rid)) {
+									if(info.create_at.compareTo(historyMsg.create_at) > 0 && !info.uid.equals(info.rid)) {
 										info.isnew = "1" ; // 更新
 									} else {
 										info.isnew = "0" ; // 无更新

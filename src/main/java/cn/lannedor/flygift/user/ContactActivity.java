@@ -143,7 +143,7 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 						mLoadDialog.dismiss() ;
 					}
 					isLoad = false ;
-					List<ContcatsInfo> list=new Select().from(ContcatsInfo.class).execute();
+					List<ContcatsInfo> list=new Select().from(ContcatsInfo.class).where("uid=?", getCurrentUser().id).execute();
 					// An existing list is refilled in place so the adapter already bound to it
 					// picks up the rows through notifyDataSetChanged.
 					if (mContcatsList==null) {

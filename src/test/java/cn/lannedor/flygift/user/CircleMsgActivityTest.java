@@ -6,6 +6,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import cn.lannedor.flygift.bean.HistoryMsg;
+
+import com.activeandroid.query.Select;
+
 import device.Device;
 
 import static org.junit.Assert.assertEquals;
@@ -36,12 +40,22 @@ public class CircleMsgActivityTest {
 			device.exec(line);
 		}
 		device.exec("tap Messages");
+		// an earlier visit stored Tom's conversation when Lily's own post was its latest
+		HistoryMsg seen = new HistoryMsg();
+		seen.tid = "101";
+		seen.rid = "1";
+		seen.uid = "1";
+		seen.create_at = "1760600000";
+		seen.isnew = "0";
+		seen.save();
 		device.exec("tap Timeline");
 		String list = device.screen();
 		// user 1's three conversations: Tom's gift is the latest there, Wang Fang shows as the remark "Mum"
 		assertTrue(list, list.contains("[list #lv_msg_list: 3 rows]") && list.contains("Tom sent you a gift")
 				&& list.contains("Mum") && list.contains("Come home for dinner on Sunday.") && list.contains("Happy birthday, Anna!"));
 		assertFalse(list, list.contains("王芳") || list.contains("Hello from Tom to Wang."));
+		// Tom's gift came after that copy: the conversation is new
+		assertEquals("1", new Select().from(HistoryMsg.class).where("tid=?", "101").<HistoryMsg>executeSingle().isnew);
 		int contacts = indexOf("a=contacts");
 		assertTrue(contacts >= 0 && indexOf("a=newMsgs") > contacts);
 		device.exec("tap Come home for dinner on Sunday.");

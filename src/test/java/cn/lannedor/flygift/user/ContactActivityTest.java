@@ -74,6 +74,18 @@ public class ContactActivityTest {
 	}
 
 	@Test
+	public void anotherUserWithoutContactsSeesNoneOfLilys() throws Exception {
+		for (String line : new String[] {"back", "back", "back", "tap iv_head_right_icon", "tap rl_setting_logout", "tap OK",
+				"tap tv_main_mine_login", "tap tv_login_phone", "type et_login_phone 13800000009", "tap btn_login_code",
+				"type et_login_code {sms}", "tap btn_register", "tap Messages", "tap Timeline", "tap Contacts"}) {
+			device.exec(line);
+		}
+		assertEquals(ContactActivity.class, device.top().getClass());
+		String contacts = device.screen();
+		assertTrue(contacts, !contacts.contains("Anna") && !contacts.contains("Tom"));
+	}
+
+	@Test
 	public void inviteOffersQqAndWeChatAndWeChatAnswersTheCancel() throws Exception {
 		device.exec("tap Invite");
 		assertTrue(device.server.requests.stream().anyMatch(r -> r.contains("m=times&a=inviteTimes")));
