@@ -36,6 +36,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -76,9 +77,9 @@ public class GalleryActivity extends BaseActivity{
     protected boolean pauseOnFling = true;
     /**
      * Keyed by file path so the same image cannot be selected twice. Key and value are the same
-     * path.
+     * path. Linked, so it keeps the order in which the images were selected.
      */
-    private HashMap<String,String> mSelectIMgs = new HashMap<String,String>();
+    private HashMap<String,String> mSelectIMgs = new LinkedHashMap<String,String>();
     private boolean isNext = false;
     @Override
     protected void onCreate(Bundle arg0) {
@@ -168,7 +169,7 @@ public class GalleryActivity extends BaseActivity{
         if(mSelectIMgs == null || mSelectIMgs.size()<=0){
             return;
         }
-        // The list follows the map's iteration order, not the order in which images were picked.
+        // The list follows the map's iteration order, the order in which images were picked.
         ArrayList<String> list = new ArrayList<String>();
         Set<Map.Entry<String,String>> set = mSelectIMgs.entrySet();
         for (Iterator<Map.Entry<String,String>> it = set.iterator();it.hasNext();){
@@ -278,7 +279,7 @@ public class GalleryActivity extends BaseActivity{
     public String getPhotoFileName() {
         Date date = new Date(System.currentTimeMillis());
         // The file name is the current time down to the second, plus .jpg.
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyMMdd_hhmmss");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyMMdd_HHmmss");
         return dateFormat.format(date) + ".jpg";
     }
 
@@ -348,11 +349,17 @@ public class GalleryActivity extends BaseActivity{
                     null,
                     null);
 
-            if(cr.moveToFirst()){
+            if(cr != null && cr.moveToFirst()){
                 item.count = cr.getInt(0);
             }
-            if(cr2.moveToFirst()){
+            if(cr2 != null && cr2.moveToFirst()){
                 item.count += cr2.getInt(0);
+            }
+            if(cr != null){
+                cr.close();
+            }
+            if(cr2 != null){
+                cr2.close();
             }
             item.data = mAblumList.get(0).data;
             // The "all pictures" entry is put at index 0, with the summed row counts of external

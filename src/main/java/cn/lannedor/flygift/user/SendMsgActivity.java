@@ -44,6 +44,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -396,7 +397,7 @@ public class SendMsgActivity extends BaseActivity {
 
     /**
      * Output example: [{"path":"data/upload/timeline/<md5>.jpg","width":1080,"height":1920}].
-     * Entries follow HashMap iteration order, not the order the images were selected.
+     * Entries follow the order in which the images were uploaded, which is mImgList's order.
      */
     private String getImgData(){
         JSONArray jsonArray = new JSONArray();
@@ -422,7 +423,7 @@ public class SendMsgActivity extends BaseActivity {
         return jsonArray.toString();
     }
 
-    private HashMap<String,UploadImg> mUploadFiles = new HashMap<>();
+    private HashMap<String,UploadImg> mUploadFiles = new LinkedHashMap<>();
 
     private void uploadPic(){
         new AsyncTask<String,Void,Boolean>(){

@@ -5,9 +5,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCloseGuard;
 
+import android.widget.Adapter;
+import android.widget.GridView;
+
+import java.io.File;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -53,33 +59,56 @@ public class SendMsgActivityTest {
 		device.exec("location 36.07 120.38 Qingdao");
 		compose();
 		assertTrue(device.screen().contains("Qingdao | Cloudy"));
+		// the newest photo (IMG_0010) is cell 1, after the camera
 		for (String line : new String[] {"type et_send_msg_content Sunny day at the beach", "tapitem gv_send_msg_select_img 0",
-				"tapitem gv_gallery_images 1", "tapitem gv_gallery_images 2", "tapitem gv_gallery_images 3", "tap btn_gallery_comfire"}) {
+				"tapitem gv_gallery_images 3", "tapitem gv_gallery_images 1", "tapitem gv_gallery_images 5",
+				"tapitem gv_gallery_images 2", "tapitem gv_gallery_images 4", "tap btn_gallery_comfire"}) {
 			device.exec(line);
 		}
-		assertTrue(device.screen().contains("[list #gv_send_msg_select_img: 4 rows]"));
+		assertTrue(device.screen().contains("[list #gv_send_msg_select_img: 6 rows]"));
+		// in the order they were picked
+		Adapter picked = ((GridView) device.top().findViewById(R.id.gv_send_msg_select_img)).getAdapter();
+		String names = "";
+		for (int i = 0; i < 5; i++) {
+			names += new File((String) picked.getItem(i)).getName() + " ";
+		}
+		assertEquals("IMG_0008.png IMG_0010.png IMG_0006.png IMG_0009.png IMG_0007.png ", names);
+		// the gallery closed the cursors that counted its pictures
+		for (Throwable open : ShadowCloseGuard.getErrors()) {
+			assertFalse(Arrays.toString(open.getStackTrace()).contains("GalleryActivity.getAblumList"));
+		}
 		device.exec("tapitem gv_send_msg_select_img 1");
 		assertEquals(ScaleImageActivity.class, device.top().getClass());
 		device.exec("tap tv_head_right_text");
 		device.exec("up");
-		assertTrue(device.screen().contains("[list #gv_send_msg_select_img: 3 rows]"));
+		assertTrue(device.screen().contains("[list #gv_send_msg_select_img: 5 rows]"));
 		device.exec("tap tv_head_right_text");
 		assertEquals(CircleActivity.class, device.top().getClass());
 		// the pictures' JSON escapes its slashes
 		String form = URLDecoder.decode(sent(), StandardCharsets.UTF_8).replace("\\/", "/");
 		assertTrue(form, form.contains("tid=101") && form.contains("content=Sunny day at the beach")
 				&& form.contains("positionstr=Qingdao") && form.contains("position=120.38,36.07") && form.contains("weather=Cloudy"));
-		Matcher keys = Pattern.compile("data/upload/timeline/[0-9a-fA-F]+\\.jpg").matcher(form);
+		Pattern key = Pattern.compile("data/upload/timeline/[0-9a-fA-F]+\\.jpg");
+		Matcher keys = key.matcher(form);
+		String sentKeys = "";
 		int uploads = 0;
 		while (keys.find()) {
 			assertNotNull(keys.group(), device.server.file("feili-upload.oss-cn-qingdao-a.aliyuncs.com", "/" + keys.group()));
+			sentKeys += keys.group() + " ";
 			uploads++;
 		}
-		assertEquals(form, 2, uploads);
+		assertEquals(form, 4, uploads);
+		// the pictures are posted in the order they were uploaded, the grid's
+		String putKeys = "";
+		for (String put : device.server.requests.stream().filter(r -> r.startsWith("PUT ")).toArray(String[]::new)) {
+			Matcher m = key.matcher(put);
+			putKeys += m.find() ? m.group() + " " : "";
+		}
+		assertEquals(putKeys, sentKeys);
 		String posts = device.screen();
 		assertTrue(posts, posts.indexOf("Sunny day at the beach") >= 0
 				&& posts.indexOf("Sunny day at the beach") < posts.indexOf("Tom sent you a gift"));
-		assertTrue(posts, posts.indexOf("[list #gv_circle_item_imgs: 2 rows]") < posts.indexOf("Tom sent you a gift"));
+		assertTrue(posts, posts.indexOf("[list #gv_circle_item_imgs: 4 rows]") < posts.indexOf("Tom sent you a gift"));
 	}
 
 	@Test
