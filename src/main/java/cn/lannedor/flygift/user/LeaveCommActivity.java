@@ -328,6 +328,15 @@ public class LeaveCommActivity extends BaseActivity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // onPause releases the player: a recording shown gets a new one.
+        if (mPlayer == null) {
+            setMediaInfo();
+        }
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
 

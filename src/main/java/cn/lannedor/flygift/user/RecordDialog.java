@@ -72,10 +72,12 @@ public class RecordDialog extends Dialog {
         View view= LayoutInflater.from(getContext()).inflate(R.layout.dialog_record, null);
         setContentView(view);
         initView();
-        // A tap on the root view dismisses the dialog without stopping the recorder.
+        // A tap on the root view stops the recorder and dismisses the dialog, as the stop button
+        // does.
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if(mSoundMeter!=null)mSoundMeter.stop();
                 dismiss();
             }
         });
@@ -179,6 +181,12 @@ public class RecordDialog extends Dialog {
                 dismiss();
             }
         }
+    }
+    @Override
+    public void cancel() {
+        // The back key cancels the dialog: the recorder stops first, as with the stop button.
+        if(mSoundMeter!=null)mSoundMeter.stop();
+        super.cancel();
     }
     public SoundMeter getSoundMeter(){
         return mSoundMeter;

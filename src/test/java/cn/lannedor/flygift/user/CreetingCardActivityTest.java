@@ -6,11 +6,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.util.ReflectionHelpers;
+
+import android.app.Activity;
+import android.graphics.drawable.GradientDrawable;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import device.Device;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** C9: the greeting card of a paid gift gets a message and a recording, is saved and sent through QQ. */
@@ -48,9 +57,28 @@ public class CreetingCardActivityTest {
 		device.exec("tap ll_open_remark");
 		assertEquals(LeaveCommActivity.class, device.top().getClass());
 		device.exec("type et_leave_commonts Happy birthday, Anna!");
+		// a tap on the dim background, or back, closes the recorder and frees the microphone
+		device.exec("tap ll_leave_commonts_begin");
+		RecordDialog record = (RecordDialog) ShadowDialog.getLatestDialog();
+		((ViewGroup) record.findViewById(android.R.id.content)).getChildAt(0).performClick();
+		assertNull(ReflectionHelpers.getField(record.getSoundMeter(), "mRecorder"));
+		device.exec("tap iv_leave_commonts_media_close");
+		device.exec("tap ll_leave_commonts_begin");
+		// (the device's back goes to the gift finder's dialog, still shown under this screen)
+		record.onBackPressed();
+		assertNull(ReflectionHelpers.getField(record.getSoundMeter(), "mRecorder"));
+		device.exec("tap iv_leave_commonts_media_close");
 		device.exec("tap ll_leave_commonts_begin");
 		device.exec("tap btn_record_stop");
 		assertTrue(device.screen().contains("#iv_leave_commonts_media"));
+		// away from the app and back: the recording still plays
+		Activity leave = device.top();
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(leave);
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(leave);
+		device.exec("wait");
+		device.exec("tap iv_leave_commonts_media");
+		ImageView play = leave.findViewById(R.id.iv_leave_commonts_media);
+		assertEquals(GradientDrawable.RECTANGLE, ((GradientDrawable) play.getDrawable()).getShape());
 		device.exec("tap " + device.top().getString(R.string.confirm));
 		assertEquals(CreetingCardActivity.class, device.top().getClass());
 		assertTrue(device.screen().contains("Happy birthday, Anna!"));
