@@ -1,18 +1,24 @@
 package cn.lannedor.flygift.user;
 
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.FragmentActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import cn.lannedor.flygift.user.fragment.HomeFragment;
 
 import device.Device;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** B1: the article categories as tabs on the home page. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,5 +49,27 @@ public class HomeFragmentTest {
 		device.exec("tap Home");
 		String home = device.screen();
 		assertTrue(home, home.contains("tv_subject_more") && home.contains("Ten birthday gifts that never fail"));
+	}
+
+	@Test
+	public void categoriesThatComeAfterTheAppClosedAreDropped() throws Exception {
+		device.exec("tap Cancel");
+		device.exec("tap Mine");
+		// the categories are asked for again, as at a start, and the server holds its answer till the app is closed
+		HomeFragment home = (HomeFragment) ((FragmentActivity) device.top()).getSupportFragmentManager().findFragmentByTag("Home");
+		ReflectionHelpers.setField(home, "mCategoryList", null);
+		synchronized (device.server.requests) {
+			device.tap("Home", false);
+			shadowOf(Looper.getMainLooper()).idle();
+			// back closes the loading dialog, then twice more closes the app
+			for (int i = 0; i < 3; i++) {
+				device.back();
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			ReflectionHelpers.callInstanceMethod(device, "follow");
+		}
+		assertTrue(device.top() == null);
+		device.exec("wait");
+		assertEquals(3, device.server.requests.stream().filter(r -> r.contains("a=articleCates")).count());
 	}
 }

@@ -1,5 +1,8 @@
 package cn.lannedor.flygift.user;
 
+import android.os.Handler;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -9,8 +12,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import cn.lannedor.flygift.bean.SubjectInfo;
+import cn.lannedor.flygift.user.fragment.MainFragment;
 import device.Device;
 
 import static org.junit.Assert.assertEquals;
@@ -63,5 +68,20 @@ public class MainFragmentTest {
 		assertEquals(5, articles());
 		assertEquals(ads + 1, requests("a=getAdList"));
 		assertFalse(((android.support.v4.widget.SwipeRefreshLayout) device.top().findViewById(R.id.srl_main_page)).isRefreshing());
+	}
+
+	@Test
+	public void theBannerLoopRunsWhileItsPageIsThereAndEndsWhenTheAppCloses() throws Exception {
+		// a far tab drops the home page (its fragment is destroyed); back on Home its banner loop runs again
+		for (String line : new String[] {"tap Cancel", "tap Love", "tap Home"}) {
+			device.exec(line);
+		}
+		Fragment home = ((FragmentActivity) device.top()).getSupportFragmentManager().findFragmentByTag("Home");
+		Fragment page = home.getChildFragmentManager().getFragments().stream().filter(f -> f instanceof MainFragment).findFirst().get();
+		Handler loop = ReflectionHelpers.getField(page, "mHandler");
+		assertTrue(loop.hasMessages(0));
+		device.exec("back");
+		device.exec("back");
+		assertFalse(loop.hasMessages(0));
 	}
 }

@@ -94,8 +94,8 @@ public class HomeFragment extends BaseFragment {
 
 			@Override
 			public void onError(VolleyError error) {
-				if (!isRefresh && ((BaseActivity) getBaseActivity()).mLoadDialog != null) {
-					((BaseActivity) getBaseActivity()).mLoadDialog.dismiss();
+				if (!isRefresh && c.mLoadDialog != null) {
+					c.mLoadDialog.dismiss();
 				}
 			}
 
@@ -107,7 +107,8 @@ public class HomeFragment extends BaseFragment {
 							}.getType(), result);
 					try {
 						mCategoryList = mParser.doParseToList();
-						if (mCategoryList != null) {
+						// A fragment that left its activity (the app closed before the answer) builds no tabs.
+						if (mCategoryList != null && getActivity() != null) {
 							// Dropping the adapter makes setCategoryAdapter build a new one over
 							// the rebuilt fragment list instead of only notifying the old one.
 							mAdapter = null;
@@ -120,8 +121,8 @@ public class HomeFragment extends BaseFragment {
 					}
 
 					// Dismissed whether or not parsing succeeded.
-					if (((BaseActivity) getBaseActivity()).mLoadDialog != null) {
-						((BaseActivity) getBaseActivity()).mLoadDialog.dismiss();
+					if (c.mLoadDialog != null) {
+						c.mLoadDialog.dismiss();
 					}
 				}
 

@@ -109,6 +109,10 @@ public class MainFragment extends BaseFragment{
 	@Override
 	public void onDestroy() {
 		getActivity().unregisterReceiver(mReceiver);
+		// The banner loop ends with the fragment; a pager that adds this fragment again starts it
+		// again through setBannerAdapter.
+		mHandler.removeMessages(0);
+		mBannerAdapter = null;
 		super.onDestroy();
 	}
 
@@ -301,8 +305,8 @@ public class MainFragment extends BaseFragment{
 	}
 
 	private void setBannerAdapter() {
-		// The first call creates the adapter and starts the banner loop; later calls only update
-		// the page count and data.
+		// The first call (and the first after onDestroy) creates the adapter and starts the banner
+		// loop; later calls only update the page count and data.
 		if (mBannerAdapter == null) {
 			mBannerAdapter = new BannerAdapter(getBaseActivity(), mADList);
 			mVP_Banner.setAdapter(mBannerAdapter);
@@ -327,7 +331,8 @@ public class MainFragment extends BaseFragment{
 
 				}
 			});
-			// Queued only once here, so a single auto-advance loop runs.
+			// Queued only here, after onDestroy removed any earlier tick, so a single auto-advance
+			// loop runs.
 			mHandler.sendEmptyMessageDelayed(0, 5 * 1000);
 		} else {
 			mIndicator.setTotalPage(mADList.size());
