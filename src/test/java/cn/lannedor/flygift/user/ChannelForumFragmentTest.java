@@ -1,10 +1,14 @@
 package cn.lannedor.flygift.user;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import device.Device;
 
@@ -83,5 +87,21 @@ public class ChannelForumFragmentTest {
 		device.exec("tap Gift Talk");
 		device.exec("tap Comments");
 		assertFalse(device.screen().contains("Hello from Lily"));
+	}
+
+	@Test
+	public void commentsTheServerRefusesShowTheErrorAndATapLoadsThemAgain() throws Exception {
+		device.exec("tap Channel");
+		// the server loses its channels for a while: it answers the comment list with "No such channel"
+		JsonObject tables = ReflectionHelpers.getField(ReflectionHelpers.getField(device.server.api, "store"), "tables");
+		JsonElement channels = tables.remove("channels");
+		device.exec("tap Gift Talk");
+		device.exec("tap Comments");
+		String error = device.top().getString(R.string.load_error);
+		assertTrue(device.screen().contains(error));
+		tables.add("channels", channels);
+		device.exec("tap " + error);
+		String list = device.screen();
+		assertTrue(list, list.contains("Comments(4 comments)") && !list.contains(error));
 	}
 }

@@ -197,6 +197,13 @@ public class ChannelForumFragment extends BaseFragment {
                     }
                 } catch (NetReqException e) {
                     e.printStackTrace();
+                    // as in onError: the page asked for again next time, the error shown on a first load
+                    if (mLoadType == LOAD_TYPE_MORE && mPage > 1) {
+                        mPage--;
+                    }
+                    if (mLoadType != LOAD_TYPE_MORE) {
+                        mEmptyView.showError();
+                    }
                 }
                 if (getBaseActivity() != null && (((BaseActivity)getBaseActivity()).mLoadDialog != null)){
                     ((BaseActivity)getBaseActivity()).mLoadDialog.dismiss();

@@ -415,8 +415,8 @@ public class FlygiftFragment extends BaseFragment {
 	 */
 	private void paserProductData(String jsonString) {
 		// Parsing runs off the main thread. mList is written in doInBackground and read in
-		// onPostExecute on the main thread. On a parse error mList keeps its earlier value, and
-		// any non-null value is still handed to setData.
+		// onPostExecute on the main thread. A parse error sets mList to null, and onPostExecute then
+		// shows the error and restores the title as a failed request does.
 		AsyncTask<String, Void, Void> mTask = new AsyncTask<String, Void, Void>() {
 
 			@Override
@@ -428,6 +428,7 @@ public class FlygiftFragment extends BaseFragment {
 					mList = mHomeSecondParse.doParse().data;
 				} catch (NetReqException e) {
 					e.printStackTrace();
+					mList = null;
 				}
 				return null;
 			}
@@ -437,6 +438,9 @@ public class FlygiftFragment extends BaseFragment {
 				super.onPostExecute(result);
 				if (mList != null) {
 					setData();
+				} else {
+					ShowMessage.toastMsg(getActivity(), R.string.network_error);
+					mHeadView.tv_title.setText(R.string.super_send);
 				}
 			}
 

@@ -49,6 +49,7 @@ import com.tencent.tauth.Tencent;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 
 public class MsgFragment extends BaseFragment {
@@ -397,11 +398,15 @@ public class MsgFragment extends BaseFragment {
             public void onComplete(String result) {
                 try {
                     // A bad response header throws here and skips saveContacts. In that case the
-                    // message fetch is never chained from this callback.
+                    // message fetch is never chained from this callback, so a swipe refresh stops
+                    // here.
                     JSONParser.parserHeadOnly(result);
                     saveContacts(result);
                 } catch (NetReqException e) {
                     e.printStackTrace();
+                    if (mRefreshLayout != null) {
+                        mRefreshLayout.setRefreshing(false);
+                    }
                 }
                 if (mLoadDialog != null) {
                     mLoadDialog.dismiss();
@@ -411,6 +416,9 @@ public class MsgFragment extends BaseFragment {
     }
 
     private void saveContacts(final String result) {
+        // The list's rows read mContcatMap on the main thread, so the contacts are gathered here
+        // and the map is changed only in onPostExecute.
+        final HashMap<String, ContcatsInfo> contcatMap = new HashMap<String, ContcatsInfo>();
         new AsyncTask<String, Void, Void>() {
 
             @Override
@@ -420,11 +428,10 @@ public class MsgFragment extends BaseFragment {
                         }.getType(), params[0]);
                 try {
                     ArrayList<ContcatsInfo> list = parser.doParseToList();
-                    // The contact map and the whole ContcatsInfo table are wiped only when a
-                    // non-empty list was parsed. An empty or unparsable response keeps the
-                    // previous contacts.
+                    // The whole ContcatsInfo table (and, in onPostExecute, the contact map) is
+                    // replaced only when a non-empty list was parsed. An empty or unparsable
+                    // response keeps the previous contacts.
                     if (list != null && list.size() > 0) {
-                        mContcatMap.clear();
                         new Delete().from(ContcatsInfo.class).execute();
                         for (int i = 0; i < list.size(); i++) {
                             ContcatsInfo info = list.get(i);
@@ -433,7 +440,7 @@ public class MsgFragment extends BaseFragment {
                                 // is saved.
                                 info.uid = getBaseActivity().getCurrentUser().id;
                                 getBaseActivity().setUserHeader(info);
-                                mContcatMap.put(info.tid, info);
+                                contcatMap.put(info.tid, info);
                                 info.save();
                             }
                         }
@@ -447,6 +454,10 @@ public class MsgFragment extends BaseFragment {
             @Override
             protected void onPostExecute(Void result) {
                 super.onPostExecute(result);
+                if (contcatMap.size() > 0) {
+                    mContcatMap.clear();
+                    mContcatMap.putAll(contcatMap);
+                }
                 getNewsData();
             }
 
@@ -479,7 +490,8 @@ public class MsgFragment extends BaseFragment {
     private void getNewsData() {
         // Messages are fetched only when more than 30 seconds have passed since
         // BaseActivity.last_edit_mask. For example, if that mark was set 10 seconds ago, no
-        // request is made and none of the callbacks below run.
+        // request is made and none of the callbacks below run, so the else branch stops a swipe
+        // refresh.
         if (System.currentTimeMillis() - BaseActivity.last_edit_mask > 30 * 1000) {
             getBaseActivity().addGetRequest("http://shop.api.giftserver.example/index.php?m=times&a=newMsgs", null, new OnRequestCallBack() {
 
@@ -551,11 +563,11 @@ public class MsgFragment extends BaseFragment {
                                 // written.
                                 HistoryMsg oldMsg = getOldMsg(info.tid);
                                 if (oldMsg != null) {
-                                    // A stored thread is marked new only when its saved create_at
-                                    // sorts after the incoming one as a string and the message's
+                                    // A stored thread is marked new only when the incoming create_at
+                                    // sorts after its saved one as a string and the message's
                                     // uid is not the current user's id. Threads with no stored row
                                     // keep whatever isnew the response carried.
-                                    if (oldMsg.create_at.compareTo(info.create_at) > 0
+                                    if (info.create_at.compareTo(oldMsg.create_at) > 0
                                             && !info.uid.equals(info.rid)) {
                                         info.isnew = "1";
                                     } else {
@@ -581,6 +593,8 @@ public class MsgFragment extends BaseFragment {
                     }
                 }
             });
+        } else if (mRefreshLayout != null) {
+            mRefreshLayout.setRefreshing(false);
         }
     }
 

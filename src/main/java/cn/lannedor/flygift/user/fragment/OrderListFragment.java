@@ -248,8 +248,8 @@ public class OrderListFragment extends BaseFragment {
         }
         bundle.putParcelable("data_data", info);
         if (!TextUtils.isEmpty(detail.item_attr)) bundle.putString("data_attr", detail.item_attr);
-        // detail.type must not be null here. Type "3" sets the "extar_secert" flag.
-        bundle.putBoolean("extar_secert", detail.type.equals("3"));
+        // Type "3" sets the "extar_secert" flag; an order without a type (null) does not.
+        bundle.putBoolean("extar_secert", "3".equals(detail.type));
         getBaseActivity().toActivityForResult(OrderConfirmActivity.class, bundle, 153);
     }
 
