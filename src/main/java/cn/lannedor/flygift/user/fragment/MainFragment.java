@@ -486,6 +486,10 @@ public class MainFragment extends BaseFragment{
 					}
 				} catch (NetReqException e) {
 					e.printStackTrace();
+					// as in onError: a load-more that fails to parse asks for the same page again
+					if(mLoadType == FLAG_LOAD_MORE && mPage > 1){
+						mPage--;
+					}
 				}
 				mFooterView.normal();
 				if(!isHasNext){
@@ -664,7 +668,8 @@ public class MainFragment extends BaseFragment{
 						if(mListView.getFooterViewsCount() == 0){
 							mListView.addFooterView(mFooterView);
 						}
-						// The page is advanced before the request; onError rolls it back.
+						// The page is advanced before the request; onError, or an answer that fails to
+						// parse, rolls it back.
 						mPage++;
 						mLoadType = FLAG_LOAD_MORE;
 						getNewsData();
