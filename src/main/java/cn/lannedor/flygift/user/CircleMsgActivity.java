@@ -213,11 +213,14 @@ public class CircleMsgActivity extends BaseActivity {
 			public void onComplete(String json) {
 				try {
 					// If the header check throws, saveContacts is skipped, so the chained message
-					// fetch does not run either.
+					// fetch does not run either, and a swipe refresh stops here.
 					JSONParser.parserHeadOnly(json) ;
 					saveContacts(json) ;
 				} catch (NetReqException e) {
 					e.printStackTrace();
+					if (mRefreshLayout != null) {
+						mRefreshLayout.setRefreshing(false);
+					}
 				}
 				if (mLoadDialog != null) {
 					mLoadDialog.dismiss();
@@ -306,7 +309,7 @@ public class CircleMsgActivity extends BaseActivity {
 		}
 	}
 	private void getNewsData() {
-		// Skipped entirely within 30 s (30 * 1000 ms) of last_edit_mask.
+		// Skipped within 30 s (30 * 1000 ms) of last_edit_mask, where only a swipe refresh is stopped.
 		if ( (System.currentTimeMillis() - last_edit_mask) > 30 * 1000) {
 			// 请求获取新数据
 			addGetRequest("https://api.shop.example/index.php?m=times&a=newMsgs", null, new OnRequestCallBack() {
@@ -399,6 +402,8 @@ public class CircleMsgActivity extends BaseActivity {
 					mEmptyView.showError();
 				}
 			});
+		} else if (mRefreshLayout != null) {
+			mRefreshLayout.setRefreshing(false);
 		}
 	}
 	private HistoryMsg getOldMsg(String tid) {

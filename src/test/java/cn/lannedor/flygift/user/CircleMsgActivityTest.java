@@ -58,6 +58,10 @@ public class CircleMsgActivityTest {
 		assertEquals("1", new Select().from(HistoryMsg.class).where("tid=?", "101").<HistoryMsg>executeSingle().isnew);
 		int contacts = indexOf("a=contacts");
 		assertTrue(contacts >= 0 && indexOf("a=newMsgs") > contacts);
+		// a refresh just after a remark change asks for no new posts, and its spinner stops
+		cn.lannedor.flygift.app.BaseActivity.last_edit_mask = System.currentTimeMillis();
+		device.exec("refresh srl_msg");
+		assertFalse(((android.support.v4.widget.SwipeRefreshLayout) device.top().findViewById(R.id.srl_msg)).isRefreshing());
 		device.exec("tap Come home for dinner on Sunday.");
 		assertEquals(CircleActivity.class, device.top().getClass());
 		assertEquals("102", device.top().getIntent().getStringExtra("circle:tid"));
