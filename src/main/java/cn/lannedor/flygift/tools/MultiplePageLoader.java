@@ -54,13 +54,18 @@ public abstract class MultiplePageLoader<T extends MultipleDataImpl> {
     private EmptyView mEmptyView = null;
     private boolean isGetRequest = true;
     private int mPageLimit = 0;
+    /**
+     * True from a request's start until its answer or error, so that scrolling asks for no more
+     * while one is on its way.
+     */
+    private boolean isLoading = false;
 
     private PullToRefreshView mRefreshView = null;
     OnHeaderRefreshListener onHeaderRefreshListener = new OnHeaderRefreshListener() {
         @Override
         public void onHeaderRefresh(PullToRefreshView view) {
-            // A header pull always restarts from page 1 and replaces the list on success.
-            mPage = 1;
+            // A header pull always asks for page 1 and replaces the list on success; mPage goes
+            // back to 1 only then, so a failed refresh keeps the pages shown.
             mLoadType = Type.REFERSH;
             load();
         }
@@ -81,7 +86,6 @@ public abstract class MultiplePageLoader<T extends MultipleDataImpl> {
         public void onRefresh() {
             // The footer is hidden during a swipe refresh, because page 1 replaces the list.
             mFooter.hide();
-            mPage = 1;
             mLoadType = Type.REFERSH;
             load();
         }
@@ -235,7 +239,7 @@ public abstract class MultiplePageLoader<T extends MultipleDataImpl> {
                 return;
             // page and limit are written into mParams itself. A map passed to setParams therefore
             // gets these keys, and it must not be null when load() runs.
-            mParams.put("page", mPage + "");
+            mParams.put("page", (mLoadType == Type.REFERSH ? 1 : mPage) + "");
             // A page limit of 0 means the default of 5. After setPageLimit(20), requests send
             // limit=20.
             limit = (mPageLimit == 0 ? limit : mPageLimit);
@@ -244,6 +248,7 @@ public abstract class MultiplePageLoader<T extends MultipleDataImpl> {
 
                 @Override
                 public void onStart() {
+                    isLoading = true;
                     // The blocking dialog is shown only for FIRST loads. Refreshes and load-mores
                     // rely on their own indicators.
                     if (mLoadType == Type.FIRST && ((BaseActivity) mAcitvity).mLoadDialog != null) {
@@ -254,6 +259,7 @@ public abstract class MultiplePageLoader<T extends MultipleDataImpl> {
 
                 @Override
                 public void onError(VolleyError error) {
+                    isLoading = false;
                     if (mLoadType == Type.LOADMORE) {
                         // The page was incremented before the request. Stepping it back lets the
                         // next scroll or footer pull ask for the same page again.
@@ -279,6 +285,7 @@ public abstract class MultiplePageLoader<T extends MultipleDataImpl> {
 
                 @Override
                 public void onComplete(String strJson) {
+                    isLoading = false;
                     Log.e(strJson);
                     JSONParser<MultipleDataInfo<T>> parser = new JSONParser<MultipleDataInfo<T>>(getTypeToken(), strJson);
                     try {
@@ -291,10 +298,11 @@ public abstract class MultiplePageLoader<T extends MultipleDataImpl> {
                                     mData = new ArrayList<T>();
                                 }
                                 // LOADMORE appends to the existing list, while FIRST and REFERSH
-                                // replace its contents. setAdapter always receives the same list
-                                // instance.
+                                // replace its contents with page 1. setAdapter always receives the
+                                // same list instance.
                                 if (mLoadType != Type.LOADMORE) {
                                     mData.clear();
+                                    mPage = 1;
                                 }
                                 for (T bean : entity.data) {
                                     mData.add(bean);
@@ -337,15 +345,19 @@ public abstract class MultiplePageLoader<T extends MultipleDataImpl> {
                     } catch (NetReqException e) {
                         e.printStackTrace();
                         // An empty-result exception shows the empty view only on FIRST. Other
-                        // parse errors are toasted only on LOADMORE and are silent otherwise.
+                        // parse errors are handled as a network error is: a LOADMORE steps its
+                        // page back and toasts the message, a FIRST shows the error view.
                         if (e.isEmpty()) {
                             if (mLoadType == Type.FIRST) {
                                 mEmptyView.showEmpty();
                             }
                         } else {
                             if (mLoadType == Type.LOADMORE) {
+                                mPage--;
                                 ShowMessage.toastMsg(mAcitvity, e.getMessage());
                             }
+                            if (mLoadType == Type.FIRST)
+                                mEmptyView.showError();
                         }
                         if (mRefreshLayout != null) {
                             mRefreshLayout.setRefreshing(false);
@@ -366,13 +378,14 @@ public abstract class MultiplePageLoader<T extends MultipleDataImpl> {
 
             if (mAcitvity == null || TextUtils.isEmpty(mAPI))
                 return;
-            mParams.put("page", mPage + "");
+            mParams.put("page", (mLoadType == Type.REFERSH ? 1 : mPage) + "");
             limit = (mPageLimit == 0 ? limit : mPageLimit);
             mParams.put("limit", limit + "");
             mAcitvity.addPostRequest(mAPI, mParams, new OnRequestCallBack() {
 
                 @Override
                 public void onStart() {
+                    isLoading = true;
                     if (mLoadType == Type.FIRST && ((BaseActivity) mAcitvity).mLoadDialog != null) {
                         ((BaseActivity) mAcitvity).mLoadDialog.show();
                     }
@@ -381,6 +394,7 @@ public abstract class MultiplePageLoader<T extends MultipleDataImpl> {
 
                 @Override
                 public void onError(VolleyError error) {
+                    isLoading = false;
                     if (mLoadType == Type.LOADMORE) {
                         mPage--;
                         ShowMessage.toastMsg(mAcitvity, R.string.network_error);
@@ -402,6 +416,7 @@ public abstract class MultiplePageLoader<T extends MultipleDataImpl> {
 
                 @Override
                 public void onComplete(String strJson) {
+                    isLoading = false;
                     Log.e(strJson);
                     JSONParser<MultipleDataInfo<T>> parser = new JSONParser<MultipleDataInfo<T>>(getTypeToken(), strJson);
                     try {
@@ -413,6 +428,7 @@ public abstract class MultiplePageLoader<T extends MultipleDataImpl> {
                                 }
                                 if (mLoadType != Type.LOADMORE) {
                                     mData.clear();
+                                    mPage = 1;
                                 }
                                 for (T bean : entity.data) {
                                     mData.add(bean);
@@ -451,8 +467,11 @@ public abstract class MultiplePageLoader<T extends MultipleDataImpl> {
                             }
                         } else {
                             if (mLoadType == Type.LOADMORE) {
+                                mPage--;
                                 ShowMessage.toastMsg(mAcitvity, e.getMessage());
                             }
+                            if (mLoadType == Type.FIRST)
+                                mEmptyView.showError();
                         }
                         if (mRefreshLayout != null) {
                             mRefreshLayout.setRefreshing(false);
@@ -503,8 +522,9 @@ public abstract class MultiplePageLoader<T extends MultipleDataImpl> {
                     int lastVisi = view.getLastVisiblePosition();
                     // This fires when the last visible row is within 3 of the adapter's count. For
                     // example, with 20 items it fires once lastVisi is 17 or more. It also needs
-                    // hasNext, which stays false until a response reports more pages.
-                    if (view.getAdapter() != null && lastVisi >= view.getAdapter().getCount() - 3 && hasNext) {
+                    // hasNext, which stays false until a response reports more pages, and no
+                    // request on its way, whose answer would still change the list and hasNext.
+                    if (view.getAdapter() != null && lastVisi >= view.getAdapter().getCount() - 3 && hasNext && !isLoading) {
                         if (view instanceof ListView) {
                             // The footer view is added only once, on the first load-more for a
                             // ListView. Later load-mores just show it.

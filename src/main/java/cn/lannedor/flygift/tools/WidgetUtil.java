@@ -99,7 +99,7 @@ public final class WidgetUtil {
 				}
 			}
 		}
-		totalHeight += lv.getDividerHeight() * (adapter.getCount() - 1);
+		totalHeight += lv.getDividerHeight() * position;
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT, totalHeight);
 		lv.setLayoutParams(params);

@@ -14,6 +14,8 @@ import cn.lannedor.flygift.user.R;
 import cn.lannedor.flygift.user.SubjectActivity;
 import device.Device;
 
+import java.util.function.Consumer;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -42,23 +44,35 @@ public class MultiplePageLoaderTest {
 		return device.server.requests.stream().filter(r -> r.contains("a=getSpecList") && r.contains("page=" + page)).count();
 	}
 
-	@Test
-	public void aFailedFirstLoadOffersRetryAndAFailedLoadMoreAsksForTheSamePageAgain() throws Exception {
-		device.server.setDown(true);
+	/** A first load and a load-more that fail (fail.accept(true)), each tried again once the server is back. */
+	private void failAndRetry(Consumer<Boolean> fail, String toast) throws Exception {
+		fail.accept(true);
 		device.exec("tap tv_subject_more");
 		String error = device.top().getString(R.string.load_error);
 		assertTrue(device.screen().contains(error));
-		device.server.setDown(false);
+		fail.accept(false);
 		device.exec("tap " + error);
 		assertEquals(5, rows());
 
-		device.server.setDown(true);
+		fail.accept(true);
 		device.exec("scroll lv_subject");
-		assertTrue(device.screen().contains("[toast] " + device.top().getString(R.string.network_error)));
+		assertTrue(device.screen().contains("[toast] " + toast));
 		assertEquals(5, rows());
-		device.server.setDown(false);
-		device.exec("scroll lv_subject");
+		fail.accept(false);
+		device.scroll("lv_subject");
+		device.scroll("lv_subject"); // stopped again before the answer came
+		device.waitIdle();
 		assertEquals(8, rows());
 		assertEquals(0, asked("3"));
+	}
+
+	@Test
+	public void aFailedFirstLoadOffersRetryAndAFailedLoadMoreAsksForTheSamePageAgain() throws Exception {
+		failAndRetry(device.server::setDown, device.top().getString(R.string.network_error));
+	}
+
+	@Test
+	public void aFailureAnswerIsHandledAsANetworkErrorIs() throws Exception {
+		failAndRetry(f -> device.server.api.failing = f, "The server is busy");
 	}
 }

@@ -73,8 +73,8 @@ public abstract class ListViewLoader<T> extends ILoader<T> {
     SwipeRefreshLayout.OnRefreshListener refreshListener = new SwipeRefreshLayout.OnRefreshListener() {
         @Override
         public void onRefresh() {
-            // Reset before load() so getParams sends page=1 for the refresh.
-            mPage = 1;
+            // getParams sends page=1 for the refresh; mPage goes back to 1 only when its rows
+            // replace the list (setLoadEnable), so a failed refresh keeps the pages shown.
             setLoadType(ILoader.LOAD_TYPE_REFRESH);
             load();
         }
@@ -117,7 +117,7 @@ public abstract class ListViewLoader<T> extends ILoader<T> {
             }
         }
         // page and limit are written last, so they override the same keys in the extra map.
-        params.put("page", mPage + "");
+        params.put("page", (getLoadType() == ILoader.LOAD_TYPE_REFRESH ? 1 : mPage) + "");
         params.put("limit", mLimit + "");
         return params;
     }
@@ -174,6 +174,10 @@ public abstract class ListViewLoader<T> extends ILoader<T> {
      * @param value 是否还有下一页
      */
     public void setLoadEnable(boolean value) {
+        if (getLoadType() == ILoader.LOAD_TYPE_REFRESH) {
+            // a refresh's rows have replaced the list: it holds page 1 now
+            mPage = 1;
+        }
         hasLoadMore = value;
         if (hasLoadMore) {
             // The count check stops the footer being added twice; it assumes this list has no
