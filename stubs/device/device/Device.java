@@ -152,6 +152,12 @@ public class Device {
 		// a start is a new process, yet the suite's tests share one: the app's mark of a contact's edit (its
 		// lists skip reloading for 30 s after one) must not reach from an earlier start into this one
 		cn.lannedor.flygift.app.BaseActivity.last_edit_mask = 0;
+		// nor the app's one request queue, made for the earlier start's application (its cache folder)
+		com.android.volley.RequestQueue queue = ReflectionHelpers.getStaticField(com.lannedor.app.AbstractBaseActivity.class, "mQueue");
+		if (queue != null) {
+			queue.stop();
+			ReflectionHelpers.setStaticField(com.lannedor.app.AbstractBaseActivity.class, "mQueue", null);
+		}
 		// the phone plays any sound or video: 30 s long, ready 0.1 s after prepare
 		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
 				source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(30000, 100));

@@ -26,7 +26,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * Reads raw HTTP/1.1 requests (the app puts a raw '|' and raw UTF-8 in its GET queries, which the
+ * Reads raw HTTP/1.1 requests (a URL that the app builds by hand may hold raw values, which the
  * JDK's HttpServer refuses), routes index.php calls by m/a to {@link Api}, keeps what is PUT (the
  * OSS replacement's uploads) and serves it back, serves every other image path as the
  * placeholder PNG, and the web pages that the seed links to as small HTML pages.
@@ -43,7 +43,7 @@ public class BackendServer {
 	private final java.util.concurrent.atomic.AtomicInteger busy = new java.util.concurrent.atomic.AtomicInteger();
 	private volatile long lastRequest;
 	private volatile boolean down;
-	/** Every request, as "METHOD host target" with the form body after a space for a POST. */
+	/** Every request, as "METHOD host target" (an index.php GET's values decoded) with the form body after a space for a POST. */
 	public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
 	private BackendServer() throws IOException {
@@ -116,7 +116,7 @@ public class BackendServer {
 				if (down) {
 					return;
 				}
-				requests.add(parts[0] + " " + headers.getOrDefault("host", "") + parts[1]
+				requests.add(parts[0] + " " + headers.getOrDefault("host", "") + logged(parts[0], parts[1])
 						+ (parts[0].equals("POST") ? " " + new String(body, StandardCharsets.UTF_8) : ""));
 				busy.incrementAndGet();
 				try {
@@ -144,7 +144,7 @@ public class BackendServer {
 			fileTypes.put(key, headers.getOrDefault("content-type", "application/octet-stream"));
 			send(out, 200, "text/plain", "OK".getBytes(StandardCharsets.UTF_8));
 		} else if (path.endsWith("index.php")) {
-			Map<String, String> params = parseQuery(q < 0 ? "" : target.substring(q + 1), false);
+			Map<String, String> params = parseQuery(q < 0 ? "" : target.substring(q + 1), true);
 			if (method.equals("POST")) {
 				params.putAll(parseQuery(new String(body, StandardCharsets.UTF_8), true));
 			}
@@ -171,13 +171,18 @@ public class BackendServer {
 		}
 	}
 
+	/** A call's target as the log keeps it: its GET values decoded, as the app gave them. */
+	private static String logged(String method, String target) {
+		return method.equals("GET") && target.contains("index.php?") ? URLDecoder.decode(target, StandardCharsets.UTF_8) : target;
+	}
+
 	private static byte[] readFile(String name) throws IOException {
 		try (InputStream in = new FileInputStream(name)) {
 			return in.readAllBytes();
 		}
 	}
 
-	/** GET values arrive raw (no URL-encoding); POST form values are URL-encoded. */
+	/** The app's GET values and POST form values arrive URL-encoded; a tracking page's query comes raw. */
 	static Map<String, String> parseQuery(String query, boolean decode) {
 		Map<String, String> params = new LinkedHashMap<>();
 		for (String pair : query.split("&")) {

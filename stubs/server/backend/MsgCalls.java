@@ -7,7 +7,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -285,9 +284,9 @@ class MsgCalls {
 		return invite;
 	}
 
-	/** Today's weather of a city (the city arrives URL-encoded); Api puts showapi_res_body at the top. */
+	/** Today's weather of a city; Api puts showapi_res_body at the top. */
 	static JsonElement weather(Api api, Api.Call c) {
-		String city = URLDecoder.decode(text(c, "city"), StandardCharsets.UTF_8);
+		String city = text(c, "city");
 		JsonObject day = api.store.find("weather", "city", city);
 		if (day == null) {
 			throw new Api.Failure("No weather for " + city);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
@@ -53,8 +54,9 @@ public abstract class AbstractBaseActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		initIntentFilter();
 		registerReceiver(receiver, mFinishAll);
-		// mQueue is static, so each new activity replaces the shared queue with its own.
-		mQueue = Volley.newRequestQueue(getActivity());
+		// mQueue is static: the first activity makes the app's one queue, and the others share it.
+		if (mQueue == null)
+			mQueue = Volley.newRequestQueue(getApplicationContext());
 		// Activities whose class name contains MainActivity do not listen for the finish-other
 		// broadcast, so finishOtherPager leaves them open.
 		if (!getClass().getName().contains("MainActivity")) {
@@ -198,11 +200,11 @@ public abstract class AbstractBaseActivity extends AppCompatActivity {
 			for (Entry<String, String> entry : set) {
 				String key = entry.getKey();
 				String value = entry.getValue();
-				sb.append(key).append("=").append(value).append("&");
+				sb.append(key).append("=").append(Uri.encode(value)).append("&");
 			}
 			// Drops the trailing '&', or the lone '?' or '&' when the map is empty. For example,
 			// url "a" with {k=v} becomes "a?k=v", and url "a" with an empty map stays "a". Keys
-			// and values are appended as given.
+			// are appended as given, values URL-encoded.
 			newUrl = sb.substring(0, sb.length() - 1);
 		}
 		NetworkRequest curRequest = new NetworkRequest(Method.GET, newUrl, null, listener);

@@ -145,14 +145,15 @@ public class JSONParser<T> {
 	public static void parserHeadOnly(String rsp) throws NetReqException {
 		try {
 			JSONObject json = new JSONObject(rsp);
-			// Only a status other than 1 throws; a text that fails to parse is just logged and the
-			// method returns normally.
+			// A status other than 1 throws with that status; a text that fails to parse or has no
+			// status throws -99 "data error", as doParse does.
 			if (json.getInt("status") != 1) {
 				throw new NetReqException(json.getInt("status"),
 						json.getString("msg"));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			throw new NetReqException(-99, "data error");
 		} catch (JsonSyntaxException e) {
 			throw new NetReqException(-99, "data error");
 		}

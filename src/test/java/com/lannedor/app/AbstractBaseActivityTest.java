@@ -22,8 +22,10 @@ import java.util.Map;
 
 import device.Device;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +36,7 @@ public class AbstractBaseActivityTest {
 	private static final String URL = "http://shop.api.example/index.php?m=Socketv2&a=getAdList";
 	private Device device;
 	private AbstractBaseActivity activity;
+	private String answer;
 
 	private final OnRequestCallBack ignore = new OnRequestCallBack() {
 		@Override
@@ -42,6 +45,7 @@ public class AbstractBaseActivityTest {
 
 		@Override
 		public void onComplete(String result) {
+			answer = result;
 		}
 
 		@Override
@@ -60,7 +64,7 @@ public class AbstractBaseActivityTest {
 	}
 
 	@Test
-	public void parametersAreAppendedRawAfterTheRightSeparator() throws Exception {
+	public void parametersAreAppendedEncodedAfterTheRightSeparator() throws Exception {
 		Map<String, String> params = new LinkedHashMap<>();
 		params.put("id", "7");
 		params.put("status", "5|4");
@@ -74,6 +78,20 @@ public class AbstractBaseActivityTest {
 		sent("shop.api.example/index.php?m=Socketv2&a=clickAd&id=7&status=5|4");
 		sent("shop.api.example/index.php?m=Socketv2&a=clickSpec");
 		sent("shop.api.example" + URL.substring(URL.indexOf("/index.php")));
+
+		// a value with a space, '&' and '=' reaches the server whole
+		activity.addGetRequest("http://shop.api.example/index.php?m=Socketv2&a=getWeather",
+				Collections.singletonMap("city", "Beijing &city=Qingdao"), ignore);
+		device.waitIdle();
+		assertEquals("No weather for Beijing &city=Qingdao", new org.json.JSONObject(answer).getString("msg"));
+	}
+
+	@Test
+	public void everyScreenSendsThroughTheAppsOneQueue() throws Exception {
+		RequestQueue queue = ReflectionHelpers.getStaticField(AbstractBaseActivity.class, "mQueue");
+		device.exec("tap Cancel");
+		device.exec("tap tv_subject_more");
+		assertSame(queue, ReflectionHelpers.getStaticField(AbstractBaseActivity.class, "mQueue"));
 	}
 
 	@Test

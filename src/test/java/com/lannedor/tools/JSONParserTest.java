@@ -63,14 +63,15 @@ public class JSONParserTest {
 	}
 
 	@Test
-	public void headOnlyFailsOnlyOnAStatusOtherThanOne() throws Exception {
+	public void headOnlyFailsOnAStatusOtherThanOneOrABrokenAnswer() throws Exception {
 		JSONParser.parserHeadOnly("{\"status\":1,\"msg\":\"\"}");
-		JSONParser.parserHeadOnly("not json");
-		try {
-			JSONParser.parserHeadOnly("{\"status\":0,\"msg\":\"too short\"}");
-			fail();
-		} catch (NetReqException e) {
-			assertEquals("too short", e.getMessage());
+		for (String body : new String[] {"{\"status\":0,\"msg\":\"too short\"}", "not json", "{\"msg\":\"\"}"}) {
+			try {
+				JSONParser.parserHeadOnly(body);
+				fail(body);
+			} catch (NetReqException e) {
+				assertEquals(body.startsWith("{\"status") ? "too short" : "data error", e.getMessage());
+			}
 		}
 	}
 }

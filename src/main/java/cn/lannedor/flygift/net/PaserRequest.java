@@ -1,5 +1,6 @@
 package cn.lannedor.flygift.net;
 
+import android.net.Uri;
 import android.os.Message;
 import android.text.TextUtils;
 
@@ -70,7 +71,7 @@ public abstract class PaserRequest<T> extends Request<T>{
                     paramStr.append("?");
                 }
                 for(Map.Entry<String, String> param: params.entrySet()){
-                    paramStr.append(param.getKey() + "=" + param.getValue()).append("&");
+                    paramStr.append(param.getKey() + "=" + Uri.encode(param.getValue())).append("&");
                 }
                 if (paramStr.length() > 0){
                     paramStr.deleteCharAt(paramStr.length() - 1);
@@ -122,6 +123,7 @@ public abstract class PaserRequest<T> extends Request<T>{
             result = parser.doParse();
         } catch (NetReqException e) {
             e.printStackTrace();
+            throw new PaserError(e.getErrorCode(), e.getMessage());
         }
         return result;
     }
