@@ -5,8 +5,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -40,10 +38,9 @@ class ChannelCalls {
 
 	// ---- channels and follows
 
-	/** Paged channels; keywords (sent URL-encoded) keeps those whose name contains them. */
+	/** Paged channels; keywords keeps those whose name contains them. */
 	static JsonElement channelList(Api api, Api.Call c) {
-		String keywords = c.get("keywords") == null ? "" : URLDecoder.decode(c.get("keywords"), StandardCharsets.UTF_8)
-				.trim().toLowerCase(Locale.ROOT);
+		String keywords = c.get("keywords") == null ? "" : c.get("keywords").trim().toLowerCase(Locale.ROOT);
 		List<JsonObject> rows = new ArrayList<>();
 		for (JsonObject ch : api.store.rows("channels", ch -> Store.text(ch, "name").toLowerCase(Locale.ROOT).contains(keywords))) {
 			rows.add(channel(api, c, ch));

@@ -46,7 +46,8 @@ public class ChannelFragmentTest {
 		assertTrue(none, none.contains(device.top().getString(R.string.search_result_empty)));
 		assertFalse(none, none.contains("Flower Shop  #tv_channel_name"));
 
-		device.exec("type searchTextView flower");
+		// two words reach the server as they were typed
+		device.exec("type searchTextView flower shop");
 		device.exec("tap tv_channel_name");
 		assertEquals(ChannelDetailActivity.class, device.top().getClass());
 		assertTrue(device.screen().contains("All about flowers"));

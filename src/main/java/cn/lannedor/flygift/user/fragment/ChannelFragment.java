@@ -33,8 +33,6 @@ import com.lannedor.tools.JSONParser;
 import com.google.gson.reflect.TypeToken;
 import com.search.material.library.MaterialSearchView;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -282,12 +280,9 @@ public class ChannelFragment extends BaseFragment{
         // sent then.
         if(isAdded()) {
             HashMap<String, String> params = new HashMap<>();
-            try {
-                // mKeywords must be non-null here; every caller sets it to non-empty text first.
-                params.put("keywords", URLEncoder.encode(mKeywords, "utf-8"));
-            } catch (UnsupportedEncodingException e) {
-                e.printStackTrace();
-            }
+            // mKeywords must be non-null here; every caller sets it to non-empty text first.
+            // addGetRequest URL-encodes it.
+            params.put("keywords", mKeywords);
             params.put("limit", "10000");
             getBaseActivity().addGetRequest("http://gifts.example/index.php?m=channel&a=channelList", params, new OnRequestCallBack() {
                 
