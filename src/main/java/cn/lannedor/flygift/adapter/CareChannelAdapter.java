@@ -95,14 +95,17 @@ public class CareChannelAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		ChannelCareInfo info = mData.get(position);
-		// Logo, name and article fields are bound only when the entry and its article are both
-		// present.
-		if (info != null && info.article != null) {
+		// Logo and name are bound for every entry. A channel without an article hides the article
+		// area, so it shows no previous row's article and offers nothing to open.
+		if (info != null) {
 			ImageLoader.getInstance().displayImage(info.logo, holder.civ_logo,
 					getDisplayImageOptions());
+			holder.tv_name.setText(info.name);
+			holder.rl_item_1.setVisibility(info.article == null ? View.GONE : View.VISIBLE);
+		}
+		if (info != null && info.article != null) {
 			ImageLoader.getInstance().displayImage(info.article.img,
 					holder.iv_item_1, getDisplayImageOptions());
-			holder.tv_name.setText(info.name);
 			holder.tv_item_num1.setText(info.article.likes);
 			holder.tv_item_title1.setText(info.article.title);
 		}

@@ -154,6 +154,8 @@ public class CircleAdapter extends BaseAdapter {
             });
             if (mUInfo != null) {
                 if (!info.uid.equals(mUInfo.id)) {
+                    // A recycled row may come from an own sent gift, which hid the gift area.
+                    showlayou.setVisibility(View.VISIBLE);
                     if (mTInfo != null) {
                         tv_content.setText(mTInfo.getShowName() + mRefer.get().getResources().getString(R.string.msg_send_gift_from));
                     }

@@ -102,12 +102,14 @@ public class EventAdapter extends BaseAdapter{
 		}
 		
 		// Each bind runs a local ContcatsInfo lookup by uid. With no match, the name is left blank
-		// and no avatar load starts.
+		// and the avatar shows the stub, not a recycled row's avatar.
 		ContcatsInfo cInfo = new Select().from(ContcatsInfo.class).where("uid=?",info.uid).executeSingle();
 		String name = "";
 		if (cInfo != null) {
 			ImageLoader.getInstance().displayImage(cInfo.avatar_thumb, holder.civ_avater,getDisplayImageOptions());
 			name = cInfo.getShowName();
+		}else{
+			ImageLoader.getInstance().displayImage(null, holder.civ_avater,getDisplayImageOptions());
 		}
 		holder.tv_name.setText(name);
 		// The event name is shown, with the title used when the name is empty.

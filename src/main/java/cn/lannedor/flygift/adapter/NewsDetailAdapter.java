@@ -27,10 +27,12 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
 
 /**
  * Builds an article body from typed blocks. convertView is never reused, so every getView call
- * creates a fresh view.
+ * creates a fresh view, except that each audio block keeps its own MediaView.
  */
 public class NewsDetailAdapter extends BaseAdapter {
 
@@ -56,7 +58,7 @@ public class NewsDetailAdapter extends BaseAdapter {
 	private TextView tv_flygift_title;
 	private TextView tv_flygift_subTitle;
 	private ImageView btn_flygift;
-	private MediaView mMediaView = null;
+	private HashMap<Integer, MediaView> mMediaViews = new HashMap<Integer, MediaView>();
 	private int padding = 6;
 	private VideoWindow mWindow = null;
 	private ListView mLV = null;
@@ -136,7 +138,11 @@ public class NewsDetailAdapter extends BaseAdapter {
 				break;
 			case VIEW_TYPE_AUDIO:
 				// Audio blocks are passed no time value.
-				v = addAudioView(info.title, null, info.content);
+				v = addAudioView(info.title, null, info.content, position);
+				break;
+			default:
+				// A null block or one of an unknown type shows as an empty row.
+				v = new View(mRefer.get());
 				break;
 		}
 		return v;
@@ -277,19 +283,21 @@ public class NewsDetailAdapter extends BaseAdapter {
 		return mFlyGiftView;
 	}
 
-	private View addAudioView(String title, String time, String path) {
-		// One MediaView is shared by the whole adapter. Its source and title come from the first
-		// audio block built, and later audio blocks get the same view unchanged.
-		if (mMediaView == null) {
-			mMediaView = new MediaView(mRefer.get());
-			mMediaView.setMediaSource(path);
-			mMediaView.setTitle(title);
+	private View addAudioView(String title, String time, String path, int position) {
+		// Each audio block keeps one MediaView, built from its own source and title the first time
+		// the block is shown, so a rebuilt row keeps its player.
+		MediaView mediaView = mMediaViews.get(position);
+		if (mediaView == null) {
+			mediaView = new MediaView(mRefer.get());
+			mediaView.setMediaSource(path);
+			mediaView.setTitle(title);
+			mMediaViews.put(position, mediaView);
 		}
-		return mMediaView;
+		return mediaView;
 	}
 
-	public MediaView getMediaView() {
-		return mMediaView;
+	public Collection<MediaView> getMediaViews() {
+		return mMediaViews.values();
 	}
 
 }

@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.lannedor.flygift.bean.OrderDetail;
+import cn.lannedor.flygift.bean.OrderProduct;
 import cn.lannedor.flygift.tools.DrawableUtil;
 import cn.obnenor.fans.mall.R;
 
@@ -252,6 +253,10 @@ public class OrderAdapter extends BaseAdapter{
 			holder.gv_tag.setAdapter(null);
 			//设置显示产品
 			holder.rl_product.setVisibility(View.VISIBLE);
+			// The block shows the order's first product: its picture and title.
+			OrderProduct product = orderItem.item == null || orderItem.item.isEmpty() ? null : orderItem.item.get(0);
+			ImageLoader.getInstance().displayImage(product == null ? null : product.thumb, holder.img_product, getDisplayImageOptions());
+			holder.text_product_intro.setText(product == null ? null : product.title);
 			//设置价格
 			holder.text_product_price.setText(mCxt.getString(R.string.unit)+orderItem.money);
 		}
@@ -372,8 +377,8 @@ public class OrderAdapter extends BaseAdapter{
 	}
 	
 	/**
-	 * Handles btn_send: status 1 pays, 2 and 3 send again, 6 and 7 buy again, and other statuses
-	 * do nothing. The status is read from the data at tap time.
+	 * Handles btn_send: status 1 pays, 2 and 3 send again, 4 and 5 show logistics, 6 and 7 buy
+	 * again, and other statuses do nothing. The status is read from the data at tap time.
 	 */
 	private void btnOneClick(int pos){
 		OrderDetail info = mData.get(pos);
@@ -388,6 +393,12 @@ public class OrderAdapter extends BaseAdapter{
 		case 3:
 			if(mListener!=null){
 				mListener.onActionSend(pos);
+			}
+			break;
+		case 4:
+		case 5:
+			if(mListener!=null){
+				mListener.onSeeLogis(pos);
 			}
 			break;
 		case 6:

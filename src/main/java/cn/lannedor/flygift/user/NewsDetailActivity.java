@@ -18,6 +18,7 @@ import cn.lannedor.flygift.app.BaseActivity;
 import cn.lannedor.flygift.bean.AritcleInfo;
 import cn.lannedor.flygift.bean.NewsInfo;
 import cn.lannedor.flygift.bean.ShareInfo;
+import cn.lannedor.flygift.widget.MediaView;
 import cn.lannedor.flygift.widget.ProductView;
 import cn.lannedor.flygift.widget.VideoWindow;
 
@@ -299,11 +300,13 @@ public class NewsDetailActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (mAdapter != null && mAdapter.getMediaView() != null) {
-            try {
-                mAdapter.getMediaView().stop();
-            } catch (IllegalStateException e) {
-                // The audio was never prepared.
+        if (mAdapter != null) {
+            for (MediaView mediaView : mAdapter.getMediaViews()) {
+                try {
+                    mediaView.stop();
+                } catch (IllegalStateException e) {
+                    // The audio was never prepared.
+                }
             }
         }
     }

@@ -1,5 +1,7 @@
 package cn.lannedor.flygift.user;
 
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -64,5 +66,20 @@ public class CChannelFragmentTest {
 		String none = device.screen();
 		assertTrue(none, none.contains("[list #lv_recommand_channel: 0 rows]")
 				&& none.contains(device.top().getString(R.string.load_empty) + "  #tv_load_empty_msg"));
+	}
+
+	@Test
+	public void aFollowedChannelWithoutArticlesShowsItsNameAndNoArticleToOpen() throws Exception {
+		for (String line : new String[] {"tap Channel", "tap Following", "tap tv_load_empty_msg", "tap tv_login_phone",
+				"type et_login_phone 13800000001", "tap btn_login_code", "type et_login_code {sms}", "tap btn_register",
+				"tap Recommended", "scroll lv_recommand_channel", "tap Book Nook", "tap ll_channel_care", "back", "tap Following",
+				"scroll lv_recommand_channel"}) {
+			device.exec(line);
+		}
+		// Book Nook has no article yet: its row, the last, shows its name and no article area to tap
+		ListView list = (ListView) device.find("lv_recommand_channel");
+		View row = list.getChildAt(2 - list.getFirstVisiblePosition());
+		assertEquals("Book Nook", String.valueOf(((TextView) row.findViewById(R.id.tv_care_channel_item_name)).getText()));
+		assertFalse(row.findViewById(R.id.rl_care_channel_item_1).isShown());
 	}
 }

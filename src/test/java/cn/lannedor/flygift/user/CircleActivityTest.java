@@ -1,11 +1,16 @@
 package cn.lannedor.flygift.user;
 
+import android.view.View;
+import android.widget.ListView;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import cn.lannedor.flygift.adapter.CircleAdapter;
+import cn.lannedor.flygift.bean.NewMsgInfo;
 import device.Device;
 
 import static org.junit.Assert.assertEquals;
@@ -49,5 +54,19 @@ public class CircleActivityTest {
 		String again = device.screen();
 		assertTrue(again, again.contains("Signed for  #tv_circle_item_gifts_detail"));
 		assertFalse(again, again.contains("(Sign for it)"));
+	}
+
+	@Test
+	public void aRowUsedAgainForAReceivedGiftShowsItsGiftArea() throws Exception {
+		device.exec("tap Tom");
+		ListView list = (ListView) device.top().findViewById(R.id.lv_circle);
+		CircleAdapter adapter = (CircleAdapter) list.getAdapter();
+		// a row that showed a gift Lily sent is used again for the gift Tom sent: its gift area shows
+		NewMsgInfo gift = adapter.getItem(0);
+		gift.uid = "1";
+		View row = adapter.getView(0, null, list);
+		gift.uid = "2";
+		adapter.getView(0, row, list);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.ll_circle_item_gifts_show).getVisibility());
 	}
 }

@@ -3,13 +3,18 @@ package cn.lannedor.flygift.user;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
+import com.google.gson.Gson;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
+
 import cn.lannedor.flygift.adapter.NewsDetailAdapter;
+import cn.lannedor.flygift.bean.AritcleInfo;
 import device.Device;
 
 import static org.junit.Assert.assertEquals;
@@ -75,5 +80,21 @@ public class NewsDetailActivityTest {
 		assertTrue(article, article.contains(device.top().getString(R.string.shelves))
 				&& article.contains("Brass Desk Clock  #tv_article_product_name") && article.contains("¥45.00  #tv_article_product_price"));
 		assertFalse(device.top().findViewById(R.id.btn_article_product_buy).isEnabled());
+	}
+
+	@Test
+	public void twoAudioBlocksShowEachItsOwnAndAnUnknownBlockShowsEmpty() throws Exception {
+		device.exec("tap Cancel");
+		device.exec("tap Ten birthday gifts that never fail");
+		ListView list = (ListView) device.top().findViewById(R.id.lv_news_detail);
+		ArrayList<AritcleInfo> blocks = new ArrayList<AritcleInfo>();
+		for (String block : new String[] {"{type:'5',title:'Song one',content:'http://m.shop.example/media/one.mp3'}",
+				"{type:'5',title:'Song two',content:'http://m.shop.example/media/two.mp3'}", "{type:'9',content:'Later'}", "null"}) {
+			blocks.add(new Gson().fromJson(block, AritcleInfo.class));
+		}
+		list.setAdapter(new NewsDetailAdapter((NewsDetailActivity) device.top(), blocks, null, list));
+		device.exec("wait");
+		String out = device.screen();
+		assertTrue(out, out.contains("Song one  #tv_media_play_title") && out.contains("Song two  #tv_media_play_title"));
 	}
 }

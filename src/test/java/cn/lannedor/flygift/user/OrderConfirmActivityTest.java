@@ -60,4 +60,17 @@ public class OrderConfirmActivityTest {
 		String sent = device.screen();
 		assertTrue(sent, sent.contains("Rose Scented Candle") && sent.contains("Leather Card Wallet"));
 	}
+
+	@Test
+	public void deletingTheAddressAboveTheChosenOneKeepsItChosenAndItsMarkMakesItTheDefault() throws Exception {
+		for (String line : new String[] {"tap rl_main_mine_shopping_car", "tap rl_all_select", "tap btn_statement",
+				"tap ll_order_confirm_address", "tap Tom Chen", "tap ll_order_confirm_address", "tap ll_address_delete"}) {
+			device.exec(line);
+		}
+		// Lily's address above is gone; Tom's keeps its mark, and tapping the mark makes it the default
+		String left = device.screen();
+		assertTrue(left, !left.contains("Lily Chen") && left.contains("[image #iv_choice_address]"));
+		device.exec("tap iv_choice_address");
+		assertTrue(device.server.requests.stream().anyMatch(r -> r.contains("a=setDefaultAddress&id=2")));
+	}
 }
