@@ -7,6 +7,8 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.VideoView;
 
+import com.google.gson.Gson;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,7 +17,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+
 import cn.lannedor.flygift.adapter.NewsDetailAdapter;
+import cn.lannedor.flygift.bean.AritcleInfo;
 import device.Device;
 
 import static org.junit.Assert.assertEquals;
@@ -94,9 +99,25 @@ public class NewsDetailActivityTest {
 		assertTrue(adapter().getVideoWindow().getFullScreen());
 		shadowOf((VideoView) device.find("videoview")).getOnCompletionListener().onCompletion(null);
 		assertEquals(0, article.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		MediaPlayer player = ReflectionHelpers.getField(adapter().getMediaView(), "mMediaPlayer");
+		MediaPlayer player = ReflectionHelpers.getField(adapter().getMediaViews().iterator().next(), "mMediaPlayer");
 		device.exec("back");
 		assertTrue(article.isFinishing());
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+	}
+
+	@Test
+	public void twoAudioBlocksShowEachItsOwnAndAnUnknownBlockShowsEmpty() throws Exception {
+		device.exec("tap Cancel");
+		device.exec("tap Ten birthday gifts that never fail");
+		ListView list = (ListView) device.top().findViewById(R.id.lv_news_detail);
+		ArrayList<AritcleInfo> blocks = new ArrayList<AritcleInfo>();
+		for (String block : new String[] {"{type:'5',title:'Song one',content:'http://m.shop.example/media/one.mp3'}",
+				"{type:'5',title:'Song two',content:'http://m.shop.example/media/two.mp3'}", "{type:'9',content:'Later'}", "null"}) {
+			blocks.add(new Gson().fromJson(block, AritcleInfo.class));
+		}
+		list.setAdapter(new NewsDetailAdapter((NewsDetailActivity) device.top(), blocks, null, list));
+		device.exec("wait");
+		String out = device.screen();
+		assertTrue(out, out.contains("Song one  #tv_media_play_title") && out.contains("Song two  #tv_media_play_title"));
 	}
 }
