@@ -25,6 +25,8 @@ aapt package -f -m --auto-add-overlay \
   -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
   -I "$FRAMEWORK" -J "$T/generated-sources/r" --extra-packages "$packages" \
   -F "$T/resources.ap_"
+# a <permission> in the manifest makes aapt write a Manifest class in each package; the app has its own in this one
+rm -f "$T/generated-sources/r/cn/lannedor/flygift/user/Manifest.java"
 cat > "$T/android-test-config/com/android/tools/test_config.properties" <<P
 android_resource_apk=$PWD/$T/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml

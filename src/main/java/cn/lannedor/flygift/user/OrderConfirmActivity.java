@@ -110,7 +110,8 @@ public class OrderConfirmActivity extends BaseActivity {
 		initView();
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("cn.lannedor.flygift.user.weixin_pay");
-		registerReceiver(mReceiver, intentFilter);
+		// only the app itself (WXPayEntryActivity) may send the pay result: it holds the signature permission
+		registerReceiver(mReceiver, intentFilter, getPackageName() + ".permission.WEIXIN_RESULT", null);
 		setData();
 	}
 
