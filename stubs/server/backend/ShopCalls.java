@@ -253,7 +253,7 @@ class ShopCalls {
 		String attr = "";
 		String price = Store.text(product, "price");
 		int stock = Integer.MAX_VALUE;
-		if (product.has("attr_list")) {
+		if (product.has("attr_list") && product.getAsJsonArray("attr_list").size() > 0) {
 			JsonObject[] chosen = choices(product, c.get("attrid"));
 			List<String> ids = new ArrayList<>();
 			List<String> texts = new ArrayList<>();

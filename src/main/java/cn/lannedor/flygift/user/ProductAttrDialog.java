@@ -203,7 +203,7 @@ public class ProductAttrDialog extends Dialog {
             }
             tv_product_name.setText(mInfo.title);
             tv_product_price.setText(getContext().getResources().getString(R.string.unit) + mInfo.price);
-            if (mInfo.attr_list != null) {
+            if (mInfo.attr_list != null && mInfo.attr_list.size() > 0) {
                 // This must be created before addAttrInfo(), which adds to it. The index i becomes
                 // the adapter's id, and id 0 marks the stock-limited, price-driving group.
                 mAdapterList = new ArrayList<AttrAdapter>();

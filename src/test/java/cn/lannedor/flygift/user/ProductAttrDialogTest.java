@@ -46,4 +46,16 @@ public class ProductAttrDialogTest {
 		String cart = device.screen();
 		assertTrue(cart, cart.contains("Scent: Lavender, Size: Large") && cart.contains("Scent: Rose, Size: Small"));
 	}
+
+	@Test
+	public void aProductWithAnEmptyOptionListIsAddedByQuantity() throws Exception {
+		for (String line : new String[] {"tap Cancel", "tap Mine", "tap tv_main_mine_login", "tap tv_login_phone",
+				"type et_login_phone 13800000001", "tap btn_login_code", "type et_login_code {sms}", "tap btn_register",
+				"push {\"title\":\"Pens\",\"description\":\"A pen for him\",\"messageType\":2,\"content\":{\"uuid\":\"p1010\"}}",
+				"tap A pen for him", "tap btn_add_to_shoppingcat", "tap btn_choice_attr_confirm"}) {
+			device.exec(line);
+		}
+		assertTrue(device.screen().contains("4  #tv_shoppingcar_product_num"));
+		assertTrue(device.server.requests.stream().anyMatch(r -> r.contains("a=addToCart") && r.contains("uuid=p1010")));
+	}
 }
