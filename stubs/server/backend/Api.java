@@ -63,6 +63,8 @@ public class Api {
 	private final Map<String, BiFunction<Api, Call, JsonElement>> calls = new HashMap<>();
 	final SecureRandom random = new SecureRandom();
 	volatile String lastSmsCode = "";
+	/** A call (m/a) that answers a failure, as a server in trouble does; tests set it. */
+	public volatile String failing;
 
 	Api(Store store) {
 		this.store = store;
@@ -78,6 +80,7 @@ public class Api {
 	/** Back to the seed: the state a new server has. */
 	void reset() throws java.io.IOException {
 		store = Store.load(BackendServer.DIR);
+		failing = null;
 	}
 
 	public Reply call(Map<String, String> params, String sessionId) {
@@ -88,6 +91,9 @@ public class Api {
 		try {
 			if (handler == null) {
 				throw new Failure("Unknown call " + name);
+			}
+			if (name.equals(failing)) {
+				throw new Failure("Please try again later");
 			}
 			JsonElement data = handler.apply(this, call);
 			body.addProperty("status", 1);

@@ -347,6 +347,8 @@ public class RecommandGiftActivity extends BaseActivity{
 					mList=parser.doParse().data;
 				} catch (NetReqException e) {
 					e.printStackTrace();
+					// no list for this filter: the last filter's cards must not stand for it
+					mList=null;
 				}
 				return null;
 			}
@@ -388,9 +390,14 @@ public class RecommandGiftActivity extends BaseActivity{
 				try {
 					mFlyGift=parser.doParse();
 
-				} catch (NetReqException e) {
+				} catch (final NetReqException e) {
 					e.printStackTrace();
-					ShowMessage.toastMsg(getActivity(),e.getMessage());
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							ShowMessage.toastMsg(getActivity(),e.getMessage());
+						}
+					});
 				}
 				return mFlyGift;
 			}

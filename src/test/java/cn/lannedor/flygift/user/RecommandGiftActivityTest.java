@@ -67,6 +67,24 @@ public class RecommandGiftActivityTest {
 	}
 
 	@Test
+	public void aFailedAnswerIsToldAndShowsNoCardsOfTheLastFilter() throws Exception {
+		device.server.api.failing = "Gift/giftTagsV2";
+		openCards();
+		assertTrue(device.screen().contains("[toast] Please try again later"));
+		device.server.api.failing = null;
+		for (String line : new String[] {"back", "scroll lv_news_detail", "tap btn_news_detail_flygift"}) {
+			device.exec(line);
+		}
+		assertTrue(device.screen().contains("#tv_single_item_title"));
+		device.server.api.failing = "Item/loadgoods";
+		for (String line : new String[] {"tap ll_flygift_filter", "tap Him", "tap Thank you", "tap 100 to 300"}) {
+			device.exec(line);
+		}
+		String cards = device.screen();
+		assertTrue(cards, cards.contains("Him·Thank you·100 to 300") && !cards.contains("#tv_single_item_title"));
+	}
+
+	@Test
 	public void aCardIsLikedAndUnlikedForTheUser() throws Exception {
 		for (String line : LOGIN) {
 			device.exec(line);
