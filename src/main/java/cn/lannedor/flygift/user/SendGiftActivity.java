@@ -87,7 +87,7 @@ public class SendGiftActivity extends BaseActivity{
                     position = 1;
                     break;
                 case 3:
-                    position = 5;
+                    position = 2;
                     break;
                 case 4:
                 case 5:

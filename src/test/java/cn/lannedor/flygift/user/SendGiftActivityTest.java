@@ -109,6 +109,13 @@ public class SendGiftActivityTest {
 	}
 
 	@Test
+	public void aShippedOrdersPushOpensTheToBeSignedTab() throws Exception {
+		run("push {\"title\":\"Order shipped\",\"description\":\"On its way\",\"messageType\":4,\"content\":{\"status\":\"3\"}}",
+				"tap On its way");
+		assertEquals(2, ((android.support.v4.view.ViewPager) device.top().findViewById(R.id.vp_send_gift_content)).getCurrentItem());
+	}
+
+	@Test
 	public void logisticsOpensTheCourierPage() throws Exception {
 		run("tap To be signed", "tap Track delivery");
 		assertEquals(WebViewActivity.class, device.top().getClass());
