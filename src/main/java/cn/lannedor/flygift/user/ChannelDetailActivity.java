@@ -417,7 +417,8 @@ public class ChannelDetailActivity extends BaseActivity implements AppBarLayout.
             if (collapsed) { // 折叠up
                 if (mShareItem != null) mShareItem.setIcon(R.drawable.ic_action_share);
                 getSupportActionBar().setHomeAsUpIndicator(0);
-                getSupportActionBar().setTitle(mInfo.name);
+                // the name comes once the channel is loaded (setHeadInfo then sets the title)
+                if (mInfo != null) getSupportActionBar().setTitle(mInfo.name);
             } else {
                 if (mShareItem != null) mShareItem.setIcon(R.drawable.ic_action_share_white);
                 getSupportActionBar().setHomeAsUpIndicator(default_back_icon);

@@ -53,6 +53,20 @@ public class ChannelDetailActivityTest {
 	}
 
 	@Test
+	public void theBarCollapsesBeforeTheChannelHasLoaded() throws Exception {
+		for (String line : new String[] {"tap Mine", "tap tv_main_mine_login", "tap tv_login_phone", "type et_login_phone 13800000001",
+				"tap btn_login_code", "type et_login_code {sms}", "tap btn_register", "tap Channel", "tap Following"}) {
+			device.exec(line);
+		}
+		// opened by id, with the network down: no channel info yet
+		device.server.setDown(true);
+		device.exec("tap Gift Talk");
+		((android.support.design.widget.AppBarLayout) device.top().findViewById(R.id.appbar_channel)).setExpanded(false, false);
+		device.exec("wait");
+		assertEquals(ChannelDetailActivity.class, device.top().getClass());
+	}
+
+	@Test
 	public void followAsksForALoginThenFollowsAndUnfollowsAndTheListsFollow() throws Exception {
 		device.exec("tap Handmade Club");
 		assertTrue(device.screen().contains("Make it yourself"));
