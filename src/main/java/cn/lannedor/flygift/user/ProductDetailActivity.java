@@ -116,7 +116,8 @@ public class ProductDetailActivity extends BaseActivity {
 					mAttrDailog.show();
 				break;
 			case R.id.btn_send_gift_self:
-				comfirmPage(OrderConfirmActivity.FLAG_SEND_SELF);
+				if(mProductInfo!=null)
+					comfirmPage(OrderConfirmActivity.FLAG_SEND_SELF);
 				break;
 			default:
 				break;

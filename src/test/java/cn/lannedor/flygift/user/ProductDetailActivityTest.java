@@ -58,4 +58,15 @@ public class ProductDetailActivityTest {
 		assertTrue(confirm, confirm.contains("Rose Scented Candle  #tv_product_name") && confirm.contains("¥59.00  #tv_product_price")
 				&& confirm.contains("Lily Chen"));
 	}
+
+	@Test
+	public void aProductNoLongerSoldStaysOpenWhenSentAsAGift() throws Exception {
+		for (String line : new String[] {"tap Cancel", "push {\"title\":\"Deals\",\"description\":\"A clock\",\"messageType\":2,"
+				+ "\"content\":{\"uuid\":\"p0999\"}}", "tap A clock"}) {
+			device.exec(line);
+		}
+		assertTrue(device.screen().contains("[toast] This product is no longer sold"));
+		device.exec("tap btn_send_gift_self");
+		assertEquals(ProductDetailActivity.class, device.top().getClass());
+	}
 }
