@@ -73,6 +73,6 @@ public class MultiplePageLoaderTest {
 
 	@Test
 	public void aFailureAnswerIsHandledAsANetworkErrorIs() throws Exception {
-		failAndRetry(f -> device.server.api.failing = f, "The server is busy");
+		failAndRetry(f -> device.server.api.failing = f ? "Socketv2/getSpecList" : null, "Please try again later");
 	}
 }
