@@ -132,9 +132,14 @@ public class FlyGiftActivity extends BaseActivity {
 					// Writes the activity field directly, so onPostExecute reads mFlyGift rather
 					// than result. On a parse failure the field keeps its earlier value.
 					mFlyGift = parser.doParse();
-				} catch (NetReqException e) {
+				} catch (final NetReqException e) {
 					e.printStackTrace();
-					ShowMessage.toastMsg(getActivity(), e.getMessage());
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							ShowMessage.toastMsg(getActivity(), e.getMessage());
+						}
+					});
 				}
 				return mFlyGift;
 			}

@@ -42,4 +42,17 @@ public class FlyGiftActivityTest {
 		assertTrue(device.server.requests.toString(), device.server.requests.stream()
 				.anyMatch(r -> r.startsWith("GET ") && r.contains("a=loadgoods") && r.contains("tags=1|11|21")));
 	}
+
+	@Test
+	public void questionsTheServerFailsToGiveAreToldOnScreen() throws Exception {
+		for (String line : new String[] {"tap Cancel", "tap Ten birthday gifts that never fail", "scroll lv_news_detail",
+				"tap btn_news_detail_flygift"}) {
+			device.exec(line);
+		}
+		device.server.api.failing = "Gift/giftTagsV2";
+		device.exec("tap ll_flygift_filter");
+		device.server.api.failing = null;
+		assertEquals(FlyGiftActivity.class, device.top().getClass());
+		assertTrue(device.screen().contains("[toast] Please try again later"));
+	}
 }
