@@ -85,11 +85,15 @@ public class ParallaxListView extends ListView {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		if(isWrapHeight) {
-			// Integer.MAX_VALUE >> 2 fits the size bits of a MeasureSpec, so AT_MOST lets the
-			// list grow to the full height of its rows; it measures them from the adapter, so
-			// this holds before any row is laid out.
-			int expandSpec = MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2,MeasureSpec.AT_MOST);
-			super.onMeasure(widthMeasureSpec, expandSpec);
+			if(getChildCount() > 0) {
+				// Integer.MAX_VALUE >> 2 fits the size bits of a MeasureSpec, so AT_MOST lets the
+				// list grow to the full height of its rows.
+				int expandSpec = MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2,MeasureSpec.AT_MOST);
+				super.onMeasure(widthMeasureSpec, expandSpec);
+			} else {
+				// Before any row exists the list is measured as given; a measure must set a size.
+				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+			}
 		} else {
 			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		}
