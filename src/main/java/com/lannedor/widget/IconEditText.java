@@ -37,19 +37,17 @@ public class IconEditText extends EditText{
 		
 		if(c != null){
 			
-			// Indices follow the attribute order in R.styleable.IconEditText: 0 focused left icon,
-			// 1 left icon, 2 right icon, 3 clear flag. A missing resource id leaves that drawable
-			// null.
-			int lr = c.getResourceId(1, 0);
+			// A missing resource id leaves that drawable null.
+			int lr = c.getResourceId(R.styleable.IconEditText_left_icon, 0);
 			if(lr != 0) leftDrawable = getResources().getDrawable(lr);
 			
-			int lrf = c.getResourceId(0, 0);
+			int lrf = c.getResourceId(R.styleable.IconEditText_left_icon_focus, 0);
 			if(lrf != 0) leftDrawable_focus = getResources().getDrawable(lrf);
 			
-			int rr = c.getResourceId(2, 0);
+			int rr = c.getResourceId(R.styleable.IconEditText_right_icon, 0);
 			if(rr != 0) rightDrawable = getResources().getDrawable(rr);
 			
-			isCleanText = c.getBoolean(3, false);
+			isCleanText = c.getBoolean(R.styleable.IconEditText_clean_able, false);
 			
 			c.recycle();
 		}
@@ -67,16 +65,16 @@ public class IconEditText extends EditText{
 		
 		if(c != null){
 			
-			int lr = c.getResourceId(1, 0);
+			int lr = c.getResourceId(R.styleable.IconEditText_left_icon, 0);
 			if(lr != 0) leftDrawable = getResources().getDrawable(lr);
 			
-			int lrf = c.getResourceId(0, 0);
+			int lrf = c.getResourceId(R.styleable.IconEditText_left_icon_focus, 0);
 			if(lrf != 0) leftDrawable_focus = getResources().getDrawable(lrf);
 			
-			int rr = c.getResourceId(2, 0);
+			int rr = c.getResourceId(R.styleable.IconEditText_right_icon, 0);
 			if(rr != 0) rightDrawable = getResources().getDrawable(rr);
 			
-			isCleanText = c.getBoolean(3, false);
+			isCleanText = c.getBoolean(R.styleable.IconEditText_clean_able, false);
 
 			c.recycle();
 		}

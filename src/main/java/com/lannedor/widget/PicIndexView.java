@@ -36,11 +36,10 @@ public class PicIndexView extends View {
 		
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PicIndexView);
 		if(a != null) {
-			// Reads attributes by index: unselected drawable, selected drawable, space, size.
-			unselectBG = a.getDrawable(0);
-			selectBG = a.getDrawable(1);
-			space = a.getDimensionPixelSize(2, space);
-			size = a.getDimensionPixelSize(3, size);
+			unselectBG = a.getDrawable(R.styleable.PicIndexView_PIV_unselect_bg);
+			selectBG = a.getDrawable(R.styleable.PicIndexView_PIV_select_bg);
+			space = a.getDimensionPixelSize(R.styleable.PicIndexView_PIV_item_between_space, space);
+			size = a.getDimensionPixelSize(R.styleable.PicIndexView_PIV_item_item_size, size);
 		}
 	}
 
