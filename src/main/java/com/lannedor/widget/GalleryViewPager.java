@@ -49,14 +49,14 @@ public class GalleryViewPager extends ViewPager {
 		if ((action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP) {
 			super.onTouchEvent(ev);
 		}
-		float[] last = handleMotionEvent(ev);
+		float[] offset = handleMotionEvent(ev);
 		if (mCurrentView.pagerCanScroll()) {
 			result = super.onTouchEvent(ev);
-		} else if (last != null && mCurrentView.onRightSide && last[0] < 0) {
+		} else if (offset != null && mCurrentView.onRightSide && offset[0] < 0) {
 			result = super.onTouchEvent(ev);
-		} else if (last != null && mCurrentView.onLeftSide && last[0] > 0) {
+		} else if (offset != null && mCurrentView.onLeftSide && offset[0] > 0) {
 			result = super.onTouchEvent(ev);
-		} else if (last == null && (mCurrentView.onLeftSide || mCurrentView.onRightSide)) {
+		} else if (offset == null && (mCurrentView.onLeftSide || mCurrentView.onRightSide)) {
 			result = super.onTouchEvent(ev);
 		} 
 		return result;
@@ -69,14 +69,14 @@ public class GalleryViewPager extends ViewPager {
 		if ((action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP) {
 			super.onInterceptTouchEvent(ev);
 		}
-		float[] last = handleMotionEvent(ev);
+		float[] offset = handleMotionEvent(ev);
 		if (mCurrentView.pagerCanScroll()) {
 			result = super.onInterceptTouchEvent(ev);
-		} else if (last != null && mCurrentView.onRightSide && last[0] < 0) {
+		} else if (offset != null && mCurrentView.onRightSide && offset[0] < 0) {
 			result = super.onInterceptTouchEvent(ev);
-		} else if (last != null && mCurrentView.onLeftSide && last[0] > 0) {
+		} else if (offset != null && mCurrentView.onLeftSide && offset[0] > 0) {
 			result = super.onInterceptTouchEvent(ev);
-		} else if (last == null && (mCurrentView.onLeftSide || mCurrentView.onRightSide)) {
+		} else if (offset == null && (mCurrentView.onLeftSide || mCurrentView.onRightSide)) {
 			result = super.onInterceptTouchEvent(ev);
 		} 
 		return result;
