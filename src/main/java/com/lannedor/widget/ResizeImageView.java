@@ -25,8 +25,8 @@ public class ResizeImageView extends URLImageView {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		// 获得imageview的宽和高
-		viewW = measureWidth(widthMeasureSpec);
-		viewH = measureWidth(heightMeasureSpec);
+		viewW = measureSize(widthMeasureSpec);
+		viewH = measureSize(heightMeasureSpec);
 
 		// Once a bitmap is set, its scaled size overrides the measured size.
 		if (imageHeight != 0) {// 可以获得图片的宽和高

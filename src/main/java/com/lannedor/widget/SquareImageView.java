@@ -24,7 +24,7 @@ public class SquareImageView extends URLImageView {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		// 获得imageview的宽，高取同样的值
-		int twidth = measureWidth(widthMeasureSpec);
+		int twidth = measureSize(widthMeasureSpec);
 		// Height copies the width, so the view is always square. These are the fields loadImage
 		// checks.
 		width = height = twidth;

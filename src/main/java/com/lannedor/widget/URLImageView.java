@@ -51,13 +51,13 @@ public class URLImageView extends ImageView {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		width = measureWidth(widthMeasureSpec);
-		height = measureWidth(heightMeasureSpec);
+		width = measureSize(widthMeasureSpec);
+		height = measureSize(heightMeasureSpec);
 		this.setMeasuredDimension(width, height);
 		loadImage();
 	}
 	
-	protected int measureWidth(int measureSpec) {
+	protected int measureSize(int measureSpec) {
 		// Falls back to 100 px when the spec is UNSPECIFIED.
 		int result = 100;
 		int specMode = MeasureSpec.getMode(measureSpec);
