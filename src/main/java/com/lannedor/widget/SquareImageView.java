@@ -24,10 +24,9 @@ public class SquareImageView extends URLImageView {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		// 获得imageview的宽，高取同样的值
-		int twidth = measureSize(widthMeasureSpec);
 		// Height copies the width, so the view is always square. These are the fields loadImage
 		// checks.
-		width = height = twidth;
+		width = height = measureSize(widthMeasureSpec);
 		this.setMeasuredDimension(width, height);
 
 		loadImage();
