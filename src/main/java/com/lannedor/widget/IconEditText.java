@@ -111,8 +111,6 @@ public class IconEditText extends EditText{
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		
-		boolean isConsume = true;
-		
 		if(event.getAction() == MotionEvent.ACTION_UP){
 			int curX = (int) event.getX();
 			
@@ -127,12 +125,11 @@ public class IconEditText extends EditText{
 	            onTouchEvent(event);  
 	            setInputType(cacheInputType);  
 	            
-	            return isConsume;
+	            return true;
 			}
 		}
 		
-		isConsume = super.onTouchEvent(event);
-		return isConsume;
+		return super.onTouchEvent(event);
 	}
 	
 
