@@ -211,16 +211,16 @@ public class ArticleActivity extends BaseActivity {
 
     /**
      * 设置适配器
-     * @param map 数据内容
+     * @param data 数据内容
      */
-    private void setAdapter(ArrayList<NewsInfo> map){
+    private void setAdapter(ArrayList<NewsInfo> data){
         // Every rebind clears the selection, onResume included, so a like broadcast is applied
         // only between an item click and the next rebind.
         mSelectPosition = -1;
         if(mAdapter == null){
             // Later calls only notify, so the list passed in must be the same instance the adapter
             // was created with.
-            mAdapter = new NewsAdapter(getActivity(),map);
+            mAdapter = new NewsAdapter(getActivity(),data);
             mListView.setAdapter(mAdapter);
         }else{
             mAdapter.notifyDataSetChanged();
