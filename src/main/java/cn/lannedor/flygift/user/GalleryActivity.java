@@ -82,8 +82,8 @@ public class GalleryActivity extends BaseActivity{
     private HashMap<String,String> mSelectIMgs = new LinkedHashMap<String,String>();
     private boolean isNext = false;
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The public DCIM directory with a trailing separator; photos from the camera are written
         // here.
         DIR =  Environment.getExternalStoragePublicDirectory(
@@ -93,8 +93,8 @@ public class GalleryActivity extends BaseActivity{
         getIntentData();
         initView();
         getAblumList();
-        if(arg0 != null){
-            takePicPath = arg0.getString("picPath");
+        if(savedInstanceState != null){
+            takePicPath = savedInstanceState.getString("picPath");
         }
     }
 
