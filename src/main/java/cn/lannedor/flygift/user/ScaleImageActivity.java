@@ -183,7 +183,7 @@ public class ScaleImageActivity extends BaseActivity {
 	    }
 
 	    @Override
-	    public void onPageScrolled(int arg0, float arg1, int arg2) {
+	    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	    }
 
 	    @Override
@@ -310,9 +310,9 @@ public class ScaleImageActivity extends BaseActivity {
 	}
 
 	@Override
-	public boolean isViewFromObject(View arg0, Object arg1) {
+	public boolean isViewFromObject(View view, Object object) {
 	    // instantiateItem returns the page view itself as its key.
-	    return arg0 == arg1;
+	    return view == object;
 	}
 
 	@Override
