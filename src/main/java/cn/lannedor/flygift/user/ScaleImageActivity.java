@@ -247,8 +247,7 @@ public class ScaleImageActivity extends BaseActivity {
 
     private String getFileName() {
 	// Names have one-second resolution, so two saves within the same second get the same name.
-	String fileName = TimeUtils.getDateTextByFormat("yyyy_MM_dd_HH_mm_ss", System.currentTimeMillis()) + ".jpg";
-	return fileName;
+	return TimeUtils.getDateTextByFormat("yyyy_MM_dd_HH_mm_ss", System.currentTimeMillis()) + ".jpg";
     }
 
     private void setResult() {
