@@ -253,15 +253,15 @@ public class MainActivity extends BaseActivity {
                 JSONParser<SoftInfo> parser = new JSONParser<SoftInfo>(new TypeToken<SoftInfo>() {
                 }.getType(), result);
                 try {
-                    SoftInfo sefretInfo = parser.doParse();
-                    if (sefretInfo != null) {
+                    SoftInfo softInfo = parser.doParse();
+                    if (softInfo != null) {
                         try {
                             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
                             if (pInfo != null) {
-                                mDownloadUrl = sefretInfo.url;
-                                if (isNewVersion(sefretInfo.version, pInfo.versionName)) {
-                                    DLog.i("new version : " + sefretInfo.version);
-                                    showDialogUpate(sefretInfo);
+                                mDownloadUrl = softInfo.url;
+                                if (isNewVersion(softInfo.version, pInfo.versionName)) {
+                                    DLog.i("new version : " + softInfo.version);
+                                    showDialogUpate(softInfo);
                                 }
                             }
                         } catch (PackageManager.NameNotFoundException | NumberFormatException e) {
@@ -319,10 +319,10 @@ public class MainActivity extends BaseActivity {
     private String mDownloadUrl = null;
     private AlertDialog mAlertDialog = null;
 
-    private void showDialogUpate(final SoftInfo sefretInfo) {
+    private void showDialogUpate(final SoftInfo softInfo) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), -1);
         builder.setTitle(getString(R.string.new_update));
-        builder.setMessage(sefretInfo.intro);
+        builder.setMessage(softInfo.intro);
         builder.setNegativeButton(android.R.string.cancel, listener);
         builder.setPositiveButton(android.R.string.ok, listener);
         mAlertDialog = builder.create();
@@ -331,7 +331,7 @@ public class MainActivity extends BaseActivity {
         mAlertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                if (sefretInfo.mastbe.equals("1")) {
+                if (softInfo.mastbe.equals("1")) {
                     finishApplication();
                 }
             }
