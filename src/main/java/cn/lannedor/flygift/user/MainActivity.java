@@ -47,7 +47,7 @@ import org.json.JSONObject;
 public class MainActivity extends BaseActivity {
 
     public static final String PAGE_SELECTED = "mainactivity:pageselected";
-    private static final long TIME = 500;
+    private static final long CART_REFRESH_DELAY = 500;
 
     private MyFragmentTabHost mTabHost = null;
 
@@ -83,7 +83,7 @@ public class MainActivity extends BaseActivity {
                     @Override
                     public void run() {
                         try {
-                            Thread.sleep(TIME);
+                            Thread.sleep(CART_REFRESH_DELAY);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
