@@ -48,7 +48,7 @@ public class CountryCodeActivity extends BaseActivity{
     private CountryCodeAdapter mCodeAdapter = null;
     private SearchView mSearchView = null;
     private QuickIndexBar mSideBar;
-    private ExpandableStickyListHeadersListView lv_contacts;
+    private ExpandableStickyListHeadersListView lv_country_code;
     /**
      * Delays the search tasks; each then runs on the UI thread (see schedule), the only one that writes mData.
      */
@@ -70,10 +70,10 @@ public class CountryCodeActivity extends BaseActivity{
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        lv_contacts = (ExpandableStickyListHeadersListView) findViewById(R.id.lv_country_code);
+        lv_country_code = (ExpandableStickyListHeadersListView) findViewById(R.id.lv_country_code);
         mSideBar = (QuickIndexBar) findViewById(R.id.sidebar_country_code);
 
-        lv_contacts.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        lv_country_code.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 CountryCodeInfo info = (CountryCodeInfo) parent.getAdapter().getItem(position);
@@ -122,13 +122,13 @@ public class CountryCodeActivity extends BaseActivity{
     private void setTelCodeAdapter() {
         if (mCodeAdapter == null) {
             mCodeAdapter = new CountryCodeAdapter(getActivity(), mData);
-            lv_contacts.setAdapter(mCodeAdapter);
+            lv_country_code.setAdapter(mCodeAdapter);
         }else{
             mCodeAdapter.notifyDataSetChanged();
         }
 
         // Rebinds the side bar every time so it reflects the current adapter contents.
-        mSideBar.setListView(mCodeAdapter, lv_contacts);
+        mSideBar.setListView(mCodeAdapter, lv_country_code);
     }
 
     @Override
