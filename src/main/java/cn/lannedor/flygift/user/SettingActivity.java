@@ -296,10 +296,8 @@ public class SettingActivity extends BaseActivity
 			{
 				if (i < min)
 				{
-					String newPart = vs[i];
-					String oldPart = ovs[i];
-					int newv = Integer.valueOf(newPart);
-					int oldv = Integer.valueOf(oldPart);
+					int newv = Integer.valueOf(vs[i]);
+					int oldv = Integer.valueOf(ovs[i]);
 					if (newv > oldv)
 					{
 						return true;
