@@ -128,10 +128,10 @@ public class BodyActivity extends BaseActivity {
 		}
 	};
 
-	private ArrayList<String> getListData(int star, int end) {
+	private ArrayList<String> getListData(int start, int end) {
 		ArrayList<String> list = new ArrayList<String>();
-		for (int i = 0; i <= (end - star); i++) {
-			list.add((star + i) + "");
+		for (int i = 0; i <= (end - start); i++) {
+			list.add((start + i) + "");
 		}
 		return list;
 	}
