@@ -267,7 +267,7 @@ public class CircleAdapter extends BaseAdapter {
         if (info.uid.equals(mUInfo.id)) {
             imgPath = mUInfo.avatar;
         } else {
-            if ((mTInfo) != null) {
+            if (mTInfo != null) {
                 imgPath = mTInfo.avatar_thumb;
             }
         }
@@ -403,7 +403,7 @@ public class CircleAdapter extends BaseAdapter {
 
             bundle.putStringArrayList("_data", adapter.getImageList());
             bundle.putInt("position", position);
-            ((BaseActivity) mRefer.get()).toActivity(ScaleImageActivity.class, bundle);
+            mRefer.get().toActivity(ScaleImageActivity.class, bundle);
         }
     };
 
@@ -492,7 +492,7 @@ public class CircleAdapter extends BaseAdapter {
             }
 
             // This uses the activity's display options, not this adapter's getDisplayImageOptions.
-            ImageLoader.getInstance().displayImage(mData.get(position).path, iv, ((BaseActivity)mRefer.get()).getDisplayImageOptions());
+            ImageLoader.getInstance().displayImage(mData.get(position).path, iv, mRefer.get().getDisplayImageOptions());
 
             return convertView;
         }

@@ -53,7 +53,7 @@ public class ContactEventAdapter extends BaseAdapter{
 			viewHolder.tv_space = (TextView) convertView.findViewById(R.id.tv_contact_event_item_space);
 			viewHolder.tv_time = (TextView) convertView.findViewById(R.id.tv_contact_event_item_time);
 			viewHolder.tv_title = (TextView) convertView.findViewById(R.id.tv_contact_event_item_title);
-			viewHolder.v_splite = (View)convertView.findViewById(R.id.v_contact_event_item);
+			viewHolder.v_splite = convertView.findViewById(R.id.v_contact_event_item);
 			convertView.setTag(viewHolder);
 		}else {
 			viewHolder = (ViewHolder) convertView.getTag();

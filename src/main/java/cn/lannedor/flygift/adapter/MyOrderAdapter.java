@@ -217,22 +217,20 @@ public class MyOrderAdapter extends BaseAdapter {
 			sb.append("http://shop.api.giftmall.example/index.php?m=Gift&a=confirmOrder");
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("uuid", info.uuid);
-			((BaseActivity) activity).addGetRequest(sb.toString(), params,
+			activity.addGetRequest(sb.toString(), params,
 					new OnRequestCallBack() {
 
 						@Override
 						public void onError(VolleyError error) {
-							if (((BaseActivity) activity).mLoadDialog != null) {
-								((BaseActivity) activity).mLoadDialog
-										.dismiss();
+							if (activity.mLoadDialog != null) {
+								activity.mLoadDialog.dismiss();
 							}
 						}
 
 						@Override
 						public void onComplete(String json) {
-							if (((BaseActivity) activity).mLoadDialog != null) {
-								((BaseActivity) activity).mLoadDialog
-										.dismiss();
+							if (activity.mLoadDialog != null) {
+								activity.mLoadDialog.dismiss();
 							}
 							try {
 								// A NetReqException from the head check skips the status change
@@ -252,8 +250,8 @@ public class MyOrderAdapter extends BaseAdapter {
 
 						@Override
 						public void onStart() {
-							if (((BaseActivity) activity).mLoadDialog != null) {
-								((BaseActivity) activity).mLoadDialog.show();
+							if (activity.mLoadDialog != null) {
+								activity.mLoadDialog.show();
 							}
 
 						}

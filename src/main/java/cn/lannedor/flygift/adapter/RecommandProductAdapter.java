@@ -105,7 +105,7 @@ public class RecommandProductAdapter extends BaseAdapter{
 			if(info!=null){
 				Bundle data = new Bundle();
 				data.putString("productdetail:id", info.uuid);
-				((BaseActivity) mRefer.get()).toActivity(ProductDetailActivity.class, data);
+				mRefer.get().toActivity(ProductDetailActivity.class, data);
 			}
 		}
 	};

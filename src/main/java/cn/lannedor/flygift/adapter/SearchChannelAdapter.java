@@ -106,7 +106,7 @@ public class SearchChannelAdapter extends BaseAdapter {
 					.findViewById(R.id.ll_search_channel_content);
 			tv_result = (TextView) convertView
 					.findViewById(R.id.tv_search_result);
-			view_split = (View) convertView.findViewById(R.id.view_search_splite);
+			view_split = convertView.findViewById(R.id.view_search_splite);
 		}
 	}
 
