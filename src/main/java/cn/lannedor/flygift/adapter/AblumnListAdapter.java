@@ -148,13 +148,12 @@ public class AblumnListAdapter extends BaseAdapter {
     private DisplayImageOptions getImageOptions(){
     	// EXACTLY decodes to the target size. RGB_565 stores 2 bytes per pixel instead of 4 for
     	// ARGB_8888, so a 100x100 cover takes 20,000 bytes rather than 40,000.
-    	DisplayImageOptions options = new DisplayImageOptions.Builder()
+    	return new DisplayImageOptions.Builder()
 			.cacheInMemory(true)
 			.cacheOnDisk(true)
 			.considerExifParams(true)
 			.imageScaleType(ImageScaleType.EXACTLY)
 			.bitmapConfig(Bitmap.Config.RGB_565)
 			.build();
-    	return options;
     }
 }

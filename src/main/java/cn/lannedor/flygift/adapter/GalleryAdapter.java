@@ -190,14 +190,13 @@ public class GalleryAdapter extends BaseAdapter {
 	 * many grid bitmaps.
 	 */
 	private DisplayImageOptions getImageOptions(){
-		DisplayImageOptions options = new DisplayImageOptions.Builder()
+		return new DisplayImageOptions.Builder()
 		.cacheInMemory(true)
 		.cacheOnDisk(true)
 		.considerExifParams(true)
 		.imageScaleType(ImageScaleType.EXACTLY)
 		.bitmapConfig(Bitmap.Config.RGB_565)
 		.build();
-		return options;
 	}
 	
 	

@@ -102,18 +102,17 @@ public class NewsAdapter extends BaseAdapter {
 			holder.tv_num.setText(mData.get(position).likes);
 
 			holder.iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
-			final ViewHolder holder1 = holder;
 			ImageLoader.getInstance().displayImage(mData.get(position).img, holder.iv, getDisplayImageOptions(), new SimpleImageLoadingListener() {
 				@Override
 				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 					super.onLoadingComplete(imageUri, view, loadedImage);
-					holder1.iv.setTag(loadedImage.getHeight());
+					holder.iv.setTag(loadedImage.getHeight());
 				}
 
 				@Override
 				public void onLoadingStarted(String imageUri, View view) {
 					super.onLoadingStarted(imageUri, view);
-					holder1.iv.setTag(0);
+					holder.iv.setTag(0);
 				}
 			});
 		}

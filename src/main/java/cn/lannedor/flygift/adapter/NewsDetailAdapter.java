@@ -257,8 +257,7 @@ public class NewsDetailAdapter extends BaseAdapter {
 	}
 
 	private View addProduct(AritcleProductInfo info) {
-		ProductView pv = new ProductView(mRefer.get(), info, mCallBack);
-		return pv;
+		return new ProductView(mRefer.get(), info, mCallBack);
 	}
 
 	private View addFlyGiftButton(String title, String intro) {
