@@ -65,11 +65,11 @@ public class CircleAdapter extends BaseAdapter {
      * 构造函数
      *
      * @param activity 宿主activity
-     * @param imgsList 数据列表
+     * @param msgList 数据列表
      */
-    public CircleAdapter(BaseActivity activity, List<NewMsgInfo> imgsList, OnCallBack callBack, String tid) {
+    public CircleAdapter(BaseActivity activity, List<NewMsgInfo> msgList, OnCallBack callBack, String tid) {
         this.mRefer = new WeakReference<BaseActivity>(activity);
-        this.mData = imgsList;
+        this.mData = msgList;
         this.mCallBack = callBack;
         mCurrentCalendar = Calendar.getInstance();
         mAdapterMap = new HashMap<String, ImgsAdapter>();
@@ -365,13 +365,13 @@ public class CircleAdapter extends BaseAdapter {
                     JSONParser.parserHeadOnly(json);
                     // position is the row index at click time. It must still point at the same
                     // entry when the response arrives.
-                    NewMsgInfo d1 = mData.get(position);
-                    if(d1!=null && d1.gift_order != null){
-                        d1.gift_order.status = "7";
+                    NewMsgInfo info = mData.get(position);
+                    if(info!=null && info.gift_order != null){
+                        info.gift_order.status = "7";
                         // Removing and re-adding at the same index keeps the list order before
                         // refreshing.
                         mData.remove(position);
-                        mData.add(position,d1);
+                        mData.add(position,info);
                         notifyDataSetChanged();
                     }
 
@@ -452,22 +452,22 @@ public class CircleAdapter extends BaseAdapter {
                 // scale type are set only when the view is inflated; a recycled view keeps them.
                 if (mData.size() == 1) {
 
-                    ImageView.ScaleType mType = ImageView.ScaleType.CENTER_CROP;
+                    ImageView.ScaleType scaleType = ImageView.ScaleType.CENTER_CROP;
                     convertView = LayoutInflater.from(mRefer.get()).inflate(R.layout.layout_msg_item_img_one, null);
                     iv = (URLImageView) convertView.findViewById(R.id.iv_msg_item_img_one);
                     TimeLineImg info = mData.get(position);
                     float dp = WidgetUtil.px2dp(mRefer.get(), 160);
-                    AbsListView.LayoutParams mLayParams = null;
+                    AbsListView.LayoutParams params = null;
                     // A tall image (height over width by more than 2) is fitted to px2dp(160) in
                     // height, and its width is capped at 9/16 of that height. For width 100,
                     // height 300 and a target of 80: s1 = 80/300, width = min(26, 45) = 26, height
                     // = 80.
                     if (info.height > info.width && (info.height / info.width) > 2) {
                         float s1 = dp / info.height;
-                        int I3 = (int) (info.width * s1);
-                        int I4 = (int) (info.height * s1 * 9 / 16f);
-                        I3 = (int) Math.min(I4, I3);
-                        mLayParams = new AbsListView.LayoutParams(I3, (int) (info.height * s1));
+                        int width = (int) (info.width * s1);
+                        int maxWidth = (int) (info.height * s1 * 9 / 16f);
+                        width = Math.min(maxWidth, width);
+                        params = new AbsListView.LayoutParams(width, (int) (info.height * s1));
 
                     } else {
                         float s = dp / info.width;
@@ -475,12 +475,12 @@ public class CircleAdapter extends BaseAdapter {
                         // own size. For width 400, height 300 and a target of 80: s = 0.2, giving
                         // 80x60.
                         s = Math.min(s, 1);
-                        mLayParams = new AbsListView.LayoutParams((int) (info.width * s), (int) (info.height * s));
-                        mType = ImageView.ScaleType.FIT_CENTER;
+                        params = new AbsListView.LayoutParams((int) (info.width * s), (int) (info.height * s));
+                        scaleType = ImageView.ScaleType.FIT_CENTER;
                     }
-                    convertView.setLayoutParams(mLayParams);
+                    convertView.setLayoutParams(params);
                     convertView.setTag(iv);
-                    iv.setScaleType(mType);
+                    iv.setScaleType(scaleType);
                 } else {
                     convertView = LayoutInflater.from(mRefer.get()).inflate(R.layout.layout_msg_item_imgs, null);
                     iv = (ImageView) convertView.findViewById(R.id.iv_msg_item_img);
@@ -501,11 +501,11 @@ public class CircleAdapter extends BaseAdapter {
          * Returns a new list of paths in display order.
          */
         public ArrayList<String> getImageList() {
-            ArrayList<String> mImgs = new ArrayList<>();
+            ArrayList<String> paths = new ArrayList<>();
             for (TimeLineImg d : mData) {
-                mImgs.add(d.path);
+                paths.add(d.path);
             }
-            return mImgs;
+            return paths;
         }
     }
 
