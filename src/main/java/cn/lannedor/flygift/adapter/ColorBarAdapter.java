@@ -64,23 +64,23 @@ public class ColorBarAdapter extends BaseAdapter {
         int w = (int) WidgetUtil.px2dp(mCxt, data.width);
         int h = (int) WidgetUtil.px2dp(mCxt, 48);
         int padding = (int) WidgetUtil.px2dp(mCxt, 15);
-        int color1 = mCxt.getResources().getColor(android.R.color.white);
-        int color2 = mCxt.getResources().getColor(R.color.textColor);
+        int white = mCxt.getResources().getColor(android.R.color.white);
+        int textColor = mCxt.getResources().getColor(R.color.textColor);
         //选择状态背景色
-        ShapeDrawable sd1 = new ShapeDrawable(new RectShape());
-        sd1.getPaint().setColor(data.bgColor);
+        ShapeDrawable selectedBg = new ShapeDrawable(new RectShape());
+        selectedBg.getPaint().setColor(data.bgColor);
         // Both backgrounds use alpha 226 out of 255.
-        sd1.getPaint().setAlpha(226);
-        sd1.setBounds(0, 0, 100, 100);
+        selectedBg.getPaint().setAlpha(226);
+        selectedBg.setBounds(0, 0, 100, 100);
         //非选择状态背景色
-        ShapeDrawable sd2 = new ShapeDrawable(new RectShape());
-        sd2.getPaint().setColor(color1);
-        sd2.getPaint().setAlpha(226);
-        sd2.setBounds(0, 0, 100, 100);
+        ShapeDrawable normalBg = new ShapeDrawable(new RectShape());
+        normalBg.getPaint().setColor(white);
+        normalBg.getPaint().setAlpha(226);
+        normalBg.setBounds(0, 0, 100, 100);
 
         //设置背景选择器
-        tv.setBackgroundDrawable(DrawableUtil.getStateListDrawable(sd2, sd1));
-        tv.setTextColor(DrawableUtil.createColorStateList(color2, color1, color1, color1));
+        tv.setBackgroundDrawable(DrawableUtil.getStateListDrawable(normalBg, selectedBg));
+        tv.setTextColor(DrawableUtil.createColorStateList(textColor, white, white, white));
         tv.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
         tv.setPadding(padding, 0, padding, 0);
         LinearLayout.LayoutParams linearParams = new LinearLayout.LayoutParams(w, h);
@@ -92,8 +92,8 @@ public class ColorBarAdapter extends BaseAdapter {
         tv.setText(data.title);
         // The selected row replaces the state list with the solid bar colour and white text.
         if(mSelecPosition == position){
-            tv.setBackgroundDrawable(sd1);
-            tv.setTextColor(color1);
+            tv.setBackgroundDrawable(selectedBg);
+            tv.setTextColor(white);
         }
         return tv;
     }
