@@ -83,9 +83,9 @@ public class ChannelAdapter extends BaseAdapter{
 			holder.tv_name.setText(info.name);
 			holder.tv_intro.setText(info.slogan);
 			String article_num = info.article_count + " " + mRefer.get().getString(R.string.article_unit);
-			String comment_num = info.follows + " " + mRefer.get().getString(R.string.channel_care_num);
+			String follow_num = info.follows + " " + mRefer.get().getString(R.string.channel_care_num);
 			holder.tv_article_num.setText(article_num);
-			holder.tv_recommand_num.setText(comment_num);
+			holder.tv_recommand_num.setText(follow_num);
 		}
 		// Only the last row gets bottom padding. Every other row must set it back to 0 on each
 		// bind, because a recycled view may have been the last row before.

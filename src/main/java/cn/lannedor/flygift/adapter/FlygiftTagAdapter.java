@@ -26,13 +26,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One cell per QuestenInfo. The QuestenOptions at the same index in mOptionsMap is the chosen
+ * One cell per QuestenInfo. The QuestenOptions at the same index in mOptions is the chosen
  * answer. A null option, or no list, gives a grey icon and a hidden name.
  */
 public class FlygiftTagAdapter extends BaseAdapter{
 
 	private List<QuestenInfo> mTitltes = null;
-	private ArrayList<QuestenOptions> mOptionsMap = null;
+	private ArrayList<QuestenOptions> mOptions = null;
 	private Context mCxt = null;
 	
 	private ColorDrawable mBGDrawable = null;
@@ -46,10 +46,10 @@ public class FlygiftTagAdapter extends BaseAdapter{
 	private static ArrayMap<String, Bitmap> mDefaultBitmapMap = new ArrayMap<String, Bitmap>();
 	private static ArrayMap<String, Bitmap> mSelectBitmapMap = new ArrayMap<String, Bitmap>();
 	
-	public FlygiftTagAdapter(Context context,List<QuestenInfo> titiles,ArrayList<QuestenOptions> questens) {
+	public FlygiftTagAdapter(Context context,List<QuestenInfo> titiles,ArrayList<QuestenOptions> options) {
 		mCxt = context;
 		mTitltes = titiles;
-		mOptionsMap = questens;
+		mOptions = options;
 	}
 	@Override
 	public int getCount() {
@@ -81,9 +81,9 @@ public class FlygiftTagAdapter extends BaseAdapter{
 		}
 		QuestenInfo questenInfo = mTitltes.get(position);
 		if (questenInfo != null) {
-			if (mOptionsMap != null) {
-				// mOptionsMap must be at least as long as mTitltes; a shorter list throws here.
-				QuestenOptions options = mOptionsMap.get(position);
+			if (mOptions != null) {
+				// mOptions must be at least as long as mTitltes; a shorter list throws here.
+				QuestenOptions options = mOptions.get(position);
 				if (options != null) {
 					viewHolder.tv_name.setVisibility(View.VISIBLE);
 					viewHolder.tv_name.setText(options.name);

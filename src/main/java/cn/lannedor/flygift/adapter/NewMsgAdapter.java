@@ -37,13 +37,13 @@ public class NewMsgAdapter extends BaseAdapter{
 	 */
 	private WeakReference<BaseActivity> mRefer = null;
 	private List<HistoryMsg> mData = null;
-	private ArrayMap<String,ContcatsInfo> mArrayMap = null;
+	private ArrayMap<String,ContcatsInfo> mContactMap = null;
 	private UserInfo mUserInfo = null;
 	
-	public NewMsgAdapter(BaseActivity at,List<HistoryMsg> data,ArrayMap<String,ContcatsInfo> arrayMap){
+	public NewMsgAdapter(BaseActivity at,List<HistoryMsg> data,ArrayMap<String,ContcatsInfo> contactMap){
 		this.mRefer = new WeakReference<BaseActivity>(at);
 		this.mData = data;
-		this.mArrayMap = arrayMap;
+		this.mContactMap = contactMap;
 	}
 	
 	@Override
@@ -87,7 +87,7 @@ public class NewMsgAdapter extends BaseAdapter{
 		if(msg != null){
 			// A contact entry keyed by tid supplies the display name, and the message nickname is
 			// the fallback.
-			ContcatsInfo info = mArrayMap.get(msg.tid);
+			ContcatsInfo info = mContactMap.get(msg.tid);
 			if(info != null){
 				mHolder.tv_name.setText(info.getShowName());
 			}else{
