@@ -86,7 +86,7 @@ public class AblumnListAdapter extends BaseAdapter {
                 holder.iv_face.setBackgroundResource(R.color.gray_cccccc);
             }
             holder.iv_face.setScaleType(ScaleType.FIT_CENTER);
-            String uri = "file://" + item.data;
+            String uri = FILE_HOST + item.data;
             // The uri is tagged on the view before loading starts. A recycled row then carries the
             // newest uri, and the completion check below drops bitmaps meant for an earlier
             // position.
