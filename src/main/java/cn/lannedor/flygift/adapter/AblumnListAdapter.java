@@ -86,7 +86,7 @@ public class AblumnListAdapter extends BaseAdapter {
                 holder.iv_face.setBackgroundResource(R.color.gray_cccccc);
             }
             holder.iv_face.setScaleType(ScaleType.FIT_CENTER);
-            String uri = "file://" + item.data;
+            String uri = FILE_HOST + item.data;
             // The uri is tagged on the view before loading starts. A recycled row then carries the
             // newest uri, and the completion check below drops bitmaps meant for an earlier
             // position.
@@ -148,13 +148,12 @@ public class AblumnListAdapter extends BaseAdapter {
     private DisplayImageOptions getImageOptions(){
     	// EXACTLY decodes to the target size. RGB_565 stores 2 bytes per pixel instead of 4 for
     	// ARGB_8888, so a 100x100 cover takes 20,000 bytes rather than 40,000.
-    	DisplayImageOptions options = new DisplayImageOptions.Builder()
+    	return new DisplayImageOptions.Builder()
 			.cacheInMemory(true)
 			.cacheOnDisk(true)
 			.considerExifParams(true)
 			.imageScaleType(ImageScaleType.EXACTLY)
 			.bitmapConfig(Bitmap.Config.RGB_565)
 			.build();
-    	return options;
     }
 }
