@@ -193,7 +193,7 @@ public class LeaveCommActivity extends BaseActivity {
                     ShowMessage.showDialog(getActivity(),-1,getString(R.string.waring),getString(R.string.cancel_leave_msg),new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            if(which == -1) {
+                            if(which == DialogInterface.BUTTON_POSITIVE) {
                                 finish();
                             }
                         }
