@@ -228,7 +228,7 @@ public class ProductDetailActivity extends BaseActivity {
 		mWebView.getSettings().setLoadWithOverviewMode(true);
 		mWebView.getSettings().setDomStorageEnabled(true);
 		mWebView.getSettings().setDatabaseEnabled(true);
-		if(Build.VERSION.SDK_INT>=17){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR1){
 			mWebView.getSettings().setMediaPlaybackRequiresUserGesture(false);
 		}
 		String cacheDirPath=FileUtil.getInstance().getPath();
