@@ -74,7 +74,7 @@ public class OrderConfirmActivity extends BaseActivity {
 	private TextView tv_order_confirm_count;
 	private RelativeLayout rl_alipay, rl_weixin;
 	private Button btn_confirm;
-	private int flag = 1;
+	private int flag = FLAG_SEND_FIREND;
 
 	private int mPayType = -1;
 

@@ -147,13 +147,13 @@ public class SuprisedDialog extends Dialog {
         btn_pay_firend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-            paySecertGift(1);
+            paySecertGift(OrderConfirmActivity.FLAG_SEND_FIREND);
             }
         });
         btn_pay_self.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                paySecertGift(0);
+                paySecertGift(OrderConfirmActivity.FLAG_SEND_SELF);
             }
         });
         // The text block stays hidden until enterGift fades it in.
