@@ -460,7 +460,7 @@ public class OrderConfirmActivity extends BaseActivity {
 	/**
 	 * 支付接口（type 为 0 时支付宝，否则微信）
 	 */
-	public void playOrder(final String orderInfo, final float price,
+	public void playOrder(final String orderId, final float price,
 						  final PayListener listener, final int type) {
 		new AsyncTask<String, Void, String>() {
 
@@ -482,12 +482,12 @@ public class OrderConfirmActivity extends BaseActivity {
 					if (type == 0) {
 						PayTask alipay = new PayTask(getActivity());
 						String info = CommonAlipayHelper.getInstance()
-								.getPayInfo(orderInfo, payIntro, null, price);
+								.getPayInfo(orderId, payIntro, null, price);
 						result = alipay.pay(info);
 					} else {
 						WeixinPayUtil weixinPayUtil = new WeixinPayUtil(
 								getActivity());
-						weixinPayUtil.pay(orderInfo, price, payIntro);
+						weixinPayUtil.pay(orderId, price, payIntro);
 
 					}
 				}
