@@ -405,7 +405,7 @@ public class ProductAttrDialog extends Dialog {
      * the quantity.
      */
     public interface OnCallBack{
-        void onCallBack(String config);
+        void onCallBack(String num);
         void onCallBack(String attr_name,String attr,String attr_id,String num,String price);
     }
 }
