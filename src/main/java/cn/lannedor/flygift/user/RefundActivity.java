@@ -55,7 +55,7 @@ public class RefundActivity extends BaseActivity {
 		"http://shop.api.example/index.php?m=Gift&a=orders", mLV) {
 
 	    @Override
-	    public void setAdapter(ArrayList<OrderDetail> d) {
+	    public void setAdapter(ArrayList<OrderDetail> data) {
 		// The page list passed in is ignored. The adapter always reads from mLoader.getData().
 		RefundActivity.this.setAdapter();
 	    }

@@ -66,8 +66,8 @@ public class ReviewActivity extends BaseActivity {
 		"http://shop.api.example/index.php?m=Socketv2&a=articlecommentList", mLV) {
 
 	    @Override
-	    public void setAdapter(ArrayList<ReviewInfo> d) {
-		ReviewActivity.this.setAdapter(d);
+	    public void setAdapter(ArrayList<ReviewInfo> data) {
+		ReviewActivity.this.setAdapter(data);
 	    }
 
 	    public Type getTypeToken() {
@@ -122,7 +122,7 @@ public class ReviewActivity extends BaseActivity {
 	});
     }
 
-    private void setAdapter(ArrayList<ReviewInfo> d) {
+    private void setAdapter(ArrayList<ReviewInfo> data) {
 	// Headers added locally by addReviewInfo are removed whenever the loader delivers data, so
 	// they do not sit beside loaded items.
 	if (mLV.getHeaderViewsCount() > 0) {
@@ -133,7 +133,7 @@ public class ReviewActivity extends BaseActivity {
 	    }
 	}
 	if (mAdapter == null) {
-	    mAdapter = new ReviewAdapter(getActivity(), d);
+	    mAdapter = new ReviewAdapter(getActivity(), data);
 	    mLV.setAdapter(mAdapter);
 	} else {
 	    mAdapter.notifyDataSetChanged();
