@@ -62,10 +62,8 @@ public class RefundActivity extends BaseActivity {
 
 	    @Override
 	    public Type getTypeToken() {
-		 TypeToken<MultipleDataInfo<OrderDetail>> type = new
-		 TypeToken<MultipleDataInfo<OrderDetail>>() {
-		 };
-		 return type.getType();
+		return new TypeToken<MultipleDataInfo<OrderDetail>>() {
+		}.getType();
 	    }
 	};
 

@@ -71,9 +71,8 @@ public class ReviewActivity extends BaseActivity {
 	    }
 
 	    public Type getTypeToken() {
-		TypeToken<MultipleDataInfo<ReviewInfo>> type = new TypeToken<MultipleDataInfo<ReviewInfo>>() {
-		};
-		return type.getType();
+		return new TypeToken<MultipleDataInfo<ReviewInfo>>() {
+		}.getType();
 	    }
 
 	};
