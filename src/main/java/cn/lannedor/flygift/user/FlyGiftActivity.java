@@ -40,7 +40,6 @@ public class FlyGiftActivity extends BaseActivity {
 		initView();
 		getIntentData();
 		registerOtherFinishAction();
-		FlyGiftApplication application = (FlyGiftApplication) getActivity().getApplication();
 		// A tag set held in FlyGiftApplication.mFlygift is used directly. The tags are requested
 		// from the server only when it is null.
 		mFlyGift = FlyGiftApplication.mFlygift;

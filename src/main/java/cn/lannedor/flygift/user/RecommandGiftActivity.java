@@ -79,8 +79,7 @@ public class RecommandGiftActivity extends BaseActivity{
 
 		// Tag data cached on the application is reused when present. Otherwise it is fetched, and
 		// the result is stored only on this activity.
-		FlyGiftApplication context=(FlyGiftApplication) getApplication();
-		mFlyGift = context.mFlygift;
+		mFlyGift = FlyGiftApplication.mFlygift;
 		if(mFlyGift!=null){
 			setLabelAdapter();
 		}else{
