@@ -110,7 +110,7 @@ public class CreetingCardActivity extends BaseActivity {
         if (bundle != null) {
             // If extras exist, they must carry an OrderInfo under EXTRA_DATA, because its fields
             // are read right away.
-            mOrderInfo = (OrderInfo) bundle.getParcelable(EXTRA_DATA);
+            mOrderInfo = bundle.getParcelable(EXTRA_DATA);
             mAudioFile = mOrderInfo.audio;
             if (!TextUtils.isEmpty(mAudioFile)) {
                 mAudioName = Uri.parse(mAudioFile).getLastPathSegment();
