@@ -112,8 +112,8 @@ public class RecordDialog extends Dialog {
 
     SoundMeter.IRecorderListener recorderListener=new SoundMeter.IRecorderListener() {
         @Override
-        public void beginRecorder(boolean isTrue) {
-            isRecording=isTrue;
+        public void beginRecorder(boolean isNormal) {
+            isRecording=isNormal;
             if(isRecording) {
                 mStartTime=System.currentTimeMillis();
                 updateTime();
