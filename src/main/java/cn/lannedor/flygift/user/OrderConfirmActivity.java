@@ -74,7 +74,7 @@ public class OrderConfirmActivity extends BaseActivity {
 	private TextView tv_order_confirm_count;
 	private RelativeLayout rl_alipay, rl_weixin;
 	private Button btn_confirm;
-	private int flag = 1;
+	private int flag = FLAG_SEND_FIREND;
 
 	private int mPayType = -1;
 
@@ -460,7 +460,7 @@ public class OrderConfirmActivity extends BaseActivity {
 	/**
 	 * 支付接口（type 为 0 时支付宝，否则微信）
 	 */
-	public void playOrder(final String orderInfo, final float price,
+	public void playOrder(final String orderId, final float price,
 						  final PayListener listener, final int type) {
 		new AsyncTask<String, Void, String>() {
 
@@ -482,12 +482,12 @@ public class OrderConfirmActivity extends BaseActivity {
 					if (type == 0) {
 						PayTask alipay = new PayTask(getActivity());
 						String info = CommonAlipayHelper.getInstance()
-								.getPayInfo(orderInfo, payIntro, null, price);
+								.getPayInfo(orderId, payIntro, null, price);
 						result = alipay.pay(info);
 					} else {
 						WeixinPayUtil weixinPayUtil = new WeixinPayUtil(
 								getActivity());
-						weixinPayUtil.pay(orderInfo, price, payIntro);
+						weixinPayUtil.pay(orderId, price, payIntro);
 
 					}
 				}

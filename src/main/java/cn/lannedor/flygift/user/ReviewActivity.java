@@ -66,14 +66,13 @@ public class ReviewActivity extends BaseActivity {
 		"http://shop.api.example/index.php?m=Socketv2&a=articlecommentList", mLV) {
 
 	    @Override
-	    public void setAdapter(ArrayList<ReviewInfo> d) {
-		ReviewActivity.this.setAdapter(d);
+	    public void setAdapter(ArrayList<ReviewInfo> data) {
+		ReviewActivity.this.setAdapter(data);
 	    }
 
 	    public Type getTypeToken() {
-		TypeToken<MultipleDataInfo<ReviewInfo>> type = new TypeToken<MultipleDataInfo<ReviewInfo>>() {
-		};
-		return type.getType();
+		return new TypeToken<MultipleDataInfo<ReviewInfo>>() {
+		}.getType();
 	    }
 
 	};
@@ -122,7 +121,7 @@ public class ReviewActivity extends BaseActivity {
 	});
     }
 
-    private void setAdapter(ArrayList<ReviewInfo> d) {
+    private void setAdapter(ArrayList<ReviewInfo> data) {
 	// Headers added locally by addReviewInfo are removed whenever the loader delivers data, so
 	// they do not sit beside loaded items.
 	if (mLV.getHeaderViewsCount() > 0) {
@@ -133,7 +132,7 @@ public class ReviewActivity extends BaseActivity {
 	    }
 	}
 	if (mAdapter == null) {
-	    mAdapter = new ReviewAdapter(getActivity(), d);
+	    mAdapter = new ReviewAdapter(getActivity(), data);
 	    mLV.setAdapter(mAdapter);
 	} else {
 	    mAdapter.notifyDataSetChanged();
