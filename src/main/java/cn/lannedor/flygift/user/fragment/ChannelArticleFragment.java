@@ -15,7 +15,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import cn.lannedor.flygift.adapter.ChannelArticleAdapter;
-import cn.lannedor.flygift.app.BaseActivity;
 import cn.lannedor.flygift.bean.ChannelInfo;
 import cn.lannedor.flygift.bean.MultipleDataInfo;
 import cn.lannedor.flygift.bean.NewsInfo;
@@ -202,8 +201,8 @@ public class ChannelArticleFragment extends BaseFragment {
 			@Override
 			public void onStart() {
 				isLoading = true;
-				if (mLoadType == LOAD_TYPE_FIRST && getBaseActivity() != null && ((BaseActivity) getBaseActivity()).mLoadDialog != null)
-					((BaseActivity) getBaseActivity()).mLoadDialog.show();
+				if (mLoadType == LOAD_TYPE_FIRST && getBaseActivity() != null && getBaseActivity().mLoadDialog != null)
+					getBaseActivity().mLoadDialog.show();
 			}
 
 			@Override
@@ -246,8 +245,8 @@ public class ChannelArticleFragment extends BaseFragment {
 				}
 				// Runs even when parsing throws, so the dialog is closed and isLoading is cleared
 				// on every completion.
-				if (getBaseActivity() != null && ((BaseActivity) getBaseActivity()).mLoadDialog != null)
-					((BaseActivity) getBaseActivity()).mLoadDialog.dismiss();
+				if (getBaseActivity() != null && getBaseActivity().mLoadDialog != null)
+					getBaseActivity().mLoadDialog.dismiss();
 				isLoading = false;
 			}
 
@@ -258,8 +257,8 @@ public class ChannelArticleFragment extends BaseFragment {
 				if (mLoadType == LOAD_TYPE_MORE && mPage > 1)
 					mPage--;
 				isLoading = false;
-				if (getBaseActivity() != null && ((BaseActivity) getBaseActivity()).mLoadDialog != null)
-					((BaseActivity) getBaseActivity()).mLoadDialog.dismiss();
+				if (getBaseActivity() != null && getBaseActivity().mLoadDialog != null)
+					getBaseActivity().mLoadDialog.dismiss();
 				if (mLoadType != LOAD_TYPE_MORE)
 					mEmptyView.showError();
 			}

@@ -20,7 +20,6 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
 import cn.lannedor.flygift.adapter.ChannelForumAdapter;
-import cn.lannedor.flygift.app.BaseActivity;
 import cn.lannedor.flygift.bean.ChannelInfo;
 import cn.lannedor.flygift.bean.ForumInfo;
 import cn.lannedor.flygift.bean.MultipleDataInfo;
@@ -205,8 +204,8 @@ public class ChannelForumFragment extends BaseFragment {
                         mEmptyView.showError();
                     }
                 }
-                if (getBaseActivity() != null && (((BaseActivity)getBaseActivity()).mLoadDialog != null)){
-                    ((BaseActivity)getBaseActivity()).mLoadDialog.dismiss();
+                if (getBaseActivity() != null && getBaseActivity().mLoadDialog != null){
+                    getBaseActivity().mLoadDialog.dismiss();
                 }
                 isLoading = false;
             }
@@ -218,8 +217,8 @@ public class ChannelForumFragment extends BaseFragment {
                 }
                 isLoading = false;
 
-                if (getBaseActivity() != null && (((BaseActivity)getBaseActivity()).mLoadDialog != null)){
-                    ((BaseActivity)getBaseActivity()).mLoadDialog.dismiss();
+                if (getBaseActivity() != null && getBaseActivity().mLoadDialog != null){
+                    getBaseActivity().mLoadDialog.dismiss();
                 }
 
                 if (mLoadType != LOAD_TYPE_MORE) {
@@ -230,8 +229,8 @@ public class ChannelForumFragment extends BaseFragment {
             @Override
             public void onStart() {
                 isLoading = true;
-                if (mLoadType == LOAD_TYPE_FIRST && getBaseActivity() != null && (((BaseActivity)getBaseActivity()).mLoadDialog != null)){
-                    ((BaseActivity)getBaseActivity()).mLoadDialog.show();
+                if (mLoadType == LOAD_TYPE_FIRST && getBaseActivity() != null && getBaseActivity().mLoadDialog != null){
+                    getBaseActivity().mLoadDialog.show();
                 }
             }
         });
@@ -345,15 +344,15 @@ public class ChannelForumFragment extends BaseFragment {
                 } catch (NetReqException e) {
                     e.printStackTrace();
                 }
-                if (((BaseActivity)getBaseActivity()).mLoadDialog != null){
-                    ((BaseActivity)getBaseActivity()).mLoadDialog.dismiss();
+                if (getBaseActivity().mLoadDialog != null){
+                    getBaseActivity().mLoadDialog.dismiss();
                 }
             }
 
             @Override
             public void onError(VolleyError volleyError) {
-                if (((BaseActivity)getBaseActivity()).mLoadDialog != null){
-                    ((BaseActivity)getBaseActivity()).mLoadDialog.dismiss();
+                if (getBaseActivity().mLoadDialog != null){
+                    getBaseActivity().mLoadDialog.dismiss();
                 }
                 ShowMessage.toastMsg(getBaseActivity(), R.string.network_error);
 
@@ -361,8 +360,8 @@ public class ChannelForumFragment extends BaseFragment {
 
             @Override
             public void onStart() {
-                if (((BaseActivity)getBaseActivity()).mLoadDialog != null){
-                    ((BaseActivity)getBaseActivity()).mLoadDialog.show();
+                if (getBaseActivity().mLoadDialog != null){
+                    getBaseActivity().mLoadDialog.show();
                 }
             }
         });
@@ -443,23 +442,23 @@ public class ChannelForumFragment extends BaseFragment {
                             getBaseActivity().toLogin();
                         }
                     }
-                    if (((BaseActivity)getBaseActivity()).mLoadDialog != null){
-                        ((BaseActivity)getBaseActivity()).mLoadDialog.dismiss();
+                    if (getBaseActivity().mLoadDialog != null){
+                        getBaseActivity().mLoadDialog.dismiss();
                     }
                 }
 
                 @Override
                 public void onError(VolleyError volleyError) {
                     ShowMessage.toastMsg(getActivity(), R.string.network_error);
-                    if (((BaseActivity)getBaseActivity()).mLoadDialog != null){
-                        ((BaseActivity)getBaseActivity()).mLoadDialog.dismiss();
+                    if (getBaseActivity().mLoadDialog != null){
+                        getBaseActivity().mLoadDialog.dismiss();
                     }
                 }
 
                 @Override
                 public void onStart() {
-                    if (((BaseActivity)getBaseActivity()).mLoadDialog != null){
-                        ((BaseActivity)getBaseActivity()).mLoadDialog.show();
+                    if (getBaseActivity().mLoadDialog != null){
+                        getBaseActivity().mLoadDialog.show();
                     }
                 }
             });

@@ -18,7 +18,6 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 
 import cn.lannedor.flygift.adapter.SearchChannelAdapter;
-import cn.lannedor.flygift.app.BaseActivity;
 import cn.lannedor.flygift.bean.ChannelInfo;
 import cn.lannedor.flygift.bean.MultipleDataInfo;
 import cn.lannedor.flygift.user.BaseFragment;
@@ -290,15 +289,15 @@ public class ChannelFragment extends BaseFragment{
                 public void onStart() {
                     // The dialog is shown only for submitted or spoken searches, but it is
                     // dismissed on every error or completion.
-                    if(show && ((BaseActivity)getBaseActivity()).mLoadDialog != null) {
-                        ((BaseActivity)getBaseActivity()).mLoadDialog.show();
+                    if(show && getBaseActivity().mLoadDialog != null) {
+                        getBaseActivity().mLoadDialog.show();
                     }
                 }
                 
                 @Override
                 public void onError(VolleyError error) {
-                    if(((BaseActivity)getBaseActivity()).mLoadDialog != null) {
-                        ((BaseActivity)getBaseActivity()).mLoadDialog.dismiss();
+                    if(getBaseActivity().mLoadDialog != null) {
+                        getBaseActivity().mLoadDialog.dismiss();
                     }
                 }
                 
@@ -314,8 +313,8 @@ public class ChannelFragment extends BaseFragment{
                     } catch (NetReqException e) {
                         e.printStackTrace();
                     }finally {
-                        if(((BaseActivity)getBaseActivity()).mLoadDialog != null) {
-                            ((BaseActivity)getBaseActivity()).mLoadDialog.dismiss();
+                        if(getBaseActivity().mLoadDialog != null) {
+                            getBaseActivity().mLoadDialog.dismiss();
                         }
                     }
                 }

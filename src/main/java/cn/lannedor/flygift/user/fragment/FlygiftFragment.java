@@ -458,16 +458,16 @@ public class FlygiftFragment extends BaseFragment {
 					new OnRequestCallBack() {
 						@Override
 						public void onStart() {
-							if (((BaseActivity) getBaseActivity()).mLoadDialog != null) {
-								((BaseActivity) getBaseActivity()).mLoadDialog
+							if (getBaseActivity().mLoadDialog != null) {
+								getBaseActivity().mLoadDialog
 										.show();
 							}
 						}
 
 						@Override
 						public void onError(VolleyError error) {
-							if (((BaseActivity) getBaseActivity()).mLoadDialog != null) {
-								((BaseActivity) getBaseActivity()).mLoadDialog
+							if (getBaseActivity().mLoadDialog != null) {
+								getBaseActivity().mLoadDialog
 										.dismiss();
 							}
 							ShowMessage.toastMsg(getActivity(),
@@ -507,8 +507,8 @@ public class FlygiftFragment extends BaseFragment {
 				if (mFlyGift != null) {
 					setLabelAdapter();
 				}
-				if (((BaseActivity) getBaseActivity()).mLoadDialog != null) {
-					((BaseActivity) getBaseActivity()).mLoadDialog.dismiss();
+				if (getBaseActivity().mLoadDialog != null) {
+					getBaseActivity().mLoadDialog.dismiss();
 				}
 			}
 		};

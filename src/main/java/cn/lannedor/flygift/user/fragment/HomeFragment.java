@@ -87,8 +87,8 @@ public class HomeFragment extends BaseFragment {
 		c.addGetRequest("http://shop.api.giftstore.example/index.php?m=Socketv2&a=articleCates", null, new OnRequestCallBack() {
 			@Override
 			public void onStart() {
-				if (!isRefresh && ((BaseActivity) getBaseActivity()).mLoadDialog != null) {
-					((BaseActivity) getBaseActivity()).mLoadDialog.show();
+				if (!isRefresh && getBaseActivity().mLoadDialog != null) {
+					getBaseActivity().mLoadDialog.show();
 				}
 			}
 

@@ -13,7 +13,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.lannedor.flygift.adapter.ChoiceImgAdapter;
-import cn.lannedor.flygift.app.BaseActivity;
 import cn.lannedor.flygift.bean.ShareDataInfo;
 import cn.lannedor.flygift.bean.UserInfo;
 import cn.lannedor.flygift.tools.BaseUiListener;
@@ -150,8 +149,8 @@ import org.json.JSONObject;
 						@Override
 						public void onStart() {
 							// The loading dialog is shown only if the activity has created one.
-							if (((BaseActivity) getBaseActivity()).mLoadDialog != null)
-								((BaseActivity) getBaseActivity()).mLoadDialog.show();
+							if (getBaseActivity().mLoadDialog != null)
+								getBaseActivity().mLoadDialog.show();
 						}
 
 						@Override
@@ -172,14 +171,14 @@ import org.json.JSONObject;
 								}
 							// Runs whether parsing succeeded or threw, so the loading dialog never
 							// stays up after a response.
-							if (((BaseActivity) getBaseActivity()).mLoadDialog != null)
-								((BaseActivity) getBaseActivity()).mLoadDialog.dismiss();
+							if (getBaseActivity().mLoadDialog != null)
+								getBaseActivity().mLoadDialog.dismiss();
 						}
 
 						@Override
 						public void onError(VolleyError error) {
-							if (((BaseActivity) getBaseActivity()).mLoadDialog != null)
-								((BaseActivity) getBaseActivity()).mLoadDialog.dismiss();
+							if (getBaseActivity().mLoadDialog != null)
+								getBaseActivity().mLoadDialog.dismiss();
 						}
 					});
 			}

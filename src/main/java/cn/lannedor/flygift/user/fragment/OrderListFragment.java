@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import cn.lannedor.flygift.adapter.NewOrderAdapter;
-import cn.lannedor.flygift.app.BaseActivity;
 import cn.lannedor.flygift.bean.MultipleDataInfo;
 import cn.lannedor.flygift.bean.OrderDetail;
 import cn.lannedor.flygift.bean.OrderInfo;
@@ -293,7 +292,7 @@ public class OrderListFragment extends BaseFragment {
         getBaseActivity().addGetRequest("http://shop.api.example/index.php?m=Gift&a=delOrder", params, new OnRequestCallBack() {
             @Override
             public void onStart() {
-                if (((BaseActivity) getBaseActivity()).mLoadDialog != null) ((BaseActivity) getBaseActivity()).mLoadDialog.show();
+                if (getBaseActivity().mLoadDialog != null) getBaseActivity().mLoadDialog.show();
             }
 
             @Override
@@ -310,12 +309,12 @@ public class OrderListFragment extends BaseFragment {
                     ShowMessage.toastMsg(getActivity(), e.getMessage());
                 }
                 // The loading dialog is dismissed on both the success and the failure path.
-                if (((BaseActivity) getBaseActivity()).mLoadDialog != null) ((BaseActivity) getBaseActivity()).mLoadDialog.dismiss();
+                if (getBaseActivity().mLoadDialog != null) getBaseActivity().mLoadDialog.dismiss();
             }
 
             @Override
             public void onError(VolleyError volleyError) {
-                if (((BaseActivity) getBaseActivity()).mLoadDialog != null) ((BaseActivity) getBaseActivity()).mLoadDialog.dismiss();
+                if (getBaseActivity().mLoadDialog != null) getBaseActivity().mLoadDialog.dismiss();
                 ShowMessage.toastMsg(getActivity(), R.string.network_error);
             }
         });
@@ -332,7 +331,7 @@ public class OrderListFragment extends BaseFragment {
         getBaseActivity().addPostRequest("http://shop.api.example/index.php?m=Gift&a=orderRefund", params, new OnRequestCallBack() {
             @Override
             public void onStart() {
-                if (((BaseActivity) getBaseActivity()).mLoadDialog != null) ((BaseActivity) getBaseActivity()).mLoadDialog.show();
+                if (getBaseActivity().mLoadDialog != null) getBaseActivity().mLoadDialog.show();
             }
 
             @Override
@@ -347,12 +346,12 @@ public class OrderListFragment extends BaseFragment {
                     e.printStackTrace();
                     ShowMessage.toastMsg(getActivity(), e.getMessage());
                 }
-                if (((BaseActivity) getBaseActivity()).mLoadDialog != null) ((BaseActivity) getBaseActivity()).mLoadDialog.dismiss();
+                if (getBaseActivity().mLoadDialog != null) getBaseActivity().mLoadDialog.dismiss();
             }
 
             @Override
             public void onError(VolleyError volleyError) {
-                if (((BaseActivity) getBaseActivity()).mLoadDialog != null) ((BaseActivity) getBaseActivity()).mLoadDialog.dismiss();
+                if (getBaseActivity().mLoadDialog != null) getBaseActivity().mLoadDialog.dismiss();
                 ShowMessage.toastMsg(getActivity(), R.string.network_error);
             }
         });
