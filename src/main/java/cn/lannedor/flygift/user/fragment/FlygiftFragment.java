@@ -122,7 +122,7 @@ public class FlygiftFragment extends BaseFragment {
 		if(isAdded()){
 			// Label data may already be held by the application object. If it is, the labels are
 			// drawn directly; otherwise they are fetched from the server.
-			FlyGiftApplication mApp = (FlyGiftApplication) ((FlyGiftApplication) getBaseActivity().getApplication());
+			FlyGiftApplication mApp = (FlyGiftApplication) getBaseActivity().getApplication();
 			mFlyGift = mApp.mFlygift;
 			if (mFlyGift != null) {
 				setLabelAdapter();

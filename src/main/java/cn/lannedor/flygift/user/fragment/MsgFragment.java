@@ -136,7 +136,7 @@ public class MsgFragment extends BaseFragment {
                 DLog.i("onItemClick : " + position);
                 if (parent.getAdapter().getItem(position) != null) {
                     Bundle extras = new Bundle();
-                    HistoryMsg msg = (HistoryMsg) (HistoryMsg) parent.getAdapter().getItem(
+                    HistoryMsg msg = (HistoryMsg) parent.getAdapter().getItem(
                             position);
                     // Clear the new flag and persist it before opening the thread, so the list
                     // shows it as read on return.
