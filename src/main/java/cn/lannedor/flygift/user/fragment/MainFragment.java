@@ -159,7 +159,7 @@ public class MainFragment extends BaseFragment{
 						if(oh > 0){
 							imageMatrix = imageView.getImageMatrix();
 							imageMatrix.getValues(f);
-							float transY = f[5];
+							float transY = f[Matrix.MTRANS_Y];
 							
 							// Slack between the stored int and the view height, e.g. 600 and 400
 							// give rewindY = 200.
@@ -195,7 +195,7 @@ public class MainFragment extends BaseFragment{
 						if(oh > 0){
 							imageMatrix = image.getImageMatrix();
 							imageMatrix.getValues(f);
-							float transY = f[5];
+							float transY = f[Matrix.MTRANS_Y];
 							int rewindY = Math.abs(oh - image.getHeight()); 
 							if(rewindY <= 0){
 								rewindY = 0;
