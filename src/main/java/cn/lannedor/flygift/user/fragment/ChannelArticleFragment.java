@@ -214,7 +214,7 @@ public class ChannelArticleFragment extends BaseFragment {
 					if (info != null) {
 						// Only nextpage == 1 means another page exists; any other value stops
 						// load-more.
-						hasNextPage = info.nextpage != 1 ? false : true;
+						hasNextPage = info.nextpage == 1;
 						mParentActivity.setArticleCount(info.count);
 						ArrayList<NewsInfo> data = info.data;
 						// An empty page during load-more leaves the current list shown. On a first

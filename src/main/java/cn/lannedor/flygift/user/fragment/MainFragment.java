@@ -481,7 +481,7 @@ public class MainFragment extends BaseFragment{
 							setAdapter(mNewsData);
 							// Only a successfully parsed list updates isHasNext; on a parse
 							// failure the previous value is kept.
-							isHasNext = (mdl.nextpage == 1 ) ? true : false;
+							isHasNext = mdl.nextpage == 1;
 						}
 					}
 				} catch (NetReqException e) {
