@@ -110,7 +110,7 @@ public class FancyChoiceViewGroup extends ViewGroup {
 	 */
 	private void initPaint() {
 		DLog.i("initPaint");
-		mCenterPaint = new Paint(258);
+		mCenterPaint = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.DEV_KERN_TEXT_FLAG);
 		mCenterPaint.setAntiAlias(true);
 		mCenterPaint.setDither(true);
 		mCenterPaint.setStyle(Paint.Style.FILL);
@@ -118,7 +118,7 @@ public class FancyChoiceViewGroup extends ViewGroup {
 		mCenterPaint.setStrokeCap(Paint.Cap.ROUND);
 		mCenterPaint.setColor(Color.BLACK);
 
-		mBGPaint = new Paint(258);
+		mBGPaint = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.DEV_KERN_TEXT_FLAG);
 		mBGPaint.setAntiAlias(true);
 		mBGPaint.setDither(true);
 		mBGPaint.setStyle(Paint.Style.FILL_AND_STROKE);

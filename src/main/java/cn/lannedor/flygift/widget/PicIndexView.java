@@ -86,8 +86,7 @@ public class PicIndexView extends View
 		super.onDraw(canvas);
 		if (mTotalPage > 1)
 		{
-			// Flags 3 are ANTI_ALIAS_FLAG and FILTER_BITMAP_FLAG.
-			Paint paint = new Paint(3);
+			Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
 			paint.setStyle(Paint.Style.FILL);
 			paint.setColor(0xFF000000);
 
