@@ -188,9 +188,8 @@ public class FlyGiftPayView extends FrameLayout {
 
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
-						// -1 is DialogInterface.BUTTON_POSITIVE, so only confirming the dialog
-						// hides the panel and asks for a retry.
-						if (i == -1) {
+						// Only confirming the dialog hides the panel and asks for a retry.
+						if (i == DialogInterface.BUTTON_POSITIVE) {
 							hide();
 							if (mListener != null) {
 								mListener.retry();

@@ -50,12 +50,12 @@ public class SubFlyGiftView extends FrameLayout{
 	private AnimaRunable mAnimaRunable;/** 动画任务 */
 	private OnAnimaListener mAnimaListener;/** 动画回调接口 */
 	/**
-	 * An int color of -1 is 0xffffffff, opaque white. Select background and default text stay
-	 * white; default background is replaced by mInfo.color in initView.
+	 * Select background and default text stay white; default background is replaced by
+	 * mInfo.color in initView.
 	 */
-	private int SELECT_BG_COLOR = -1;/** 选中态背景 */
-	private int DEFAULT_BG_COLOR = -1;/** 默认显示背景 */
-	private int DEFAULT_TEXT_COLOR = -1;/** 默认字体颜色 */
+	private int SELECT_BG_COLOR = Color.WHITE;/** 选中态背景 */
+	private int DEFAULT_BG_COLOR = Color.WHITE;/** 默认显示背景 */
+	private int DEFAULT_TEXT_COLOR = Color.WHITE;/** 默认字体颜色 */
 	private int SELECT_TEXT_COLOR = 0xff12171f;/** 选中时字体颜色 */
 	private boolean isReady =true;/** 是否为就绪态  */
 	private QuestenOptions mAnswer;

@@ -79,7 +79,7 @@ public class VideoWindow {
     }
 
     public void initWindow() {
-        mWindowManager = (WindowManager) mCxt.getApplicationContext().getSystemService("window");
+        mWindowManager = (WindowManager) mCxt.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         mParams = new WindowManager.LayoutParams();
         // 设置window type
         mParams.type = WindowManager.LayoutParams.TYPE_PRIORITY_PHONE;
