@@ -78,8 +78,7 @@ public class FancyChoiceViewGroup extends ViewGroup {
 	}
 
 	@Override
-	protected void onLayout(boolean changed, int paramLeft, int paramTop,
-			int paramRight, int paramBottom) {
+	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		int count = getChildCount();
 		for (int i = 0; i < count; i++) {
 			View childView = getChildAt(i);

@@ -136,7 +136,7 @@ public class FlyGiftStartView extends FrameLayout {
 	ObjectAnimator imgScaleY2 = ObjectAnimator.ofFloat(iv_img_1, "scaleY", 1.02f, 1.0f);
 
 	AnimatorSet titleSet = new AnimatorSet();
-	ObjectAnimator titleScaleX = ObjectAnimator.ofFloat(iv_title_1, "translationX", 100.0f, 0.0f);
+	ObjectAnimator titleTranslationX = ObjectAnimator.ofFloat(iv_title_1, "translationX", 100.0f, 0.0f);
 	ObjectAnimator titleAlpha = ObjectAnimator.ofFloat(iv_title_1, "alpha", 0.0f, 1.0f);
 	titleSet.setDuration(500);
 
@@ -150,7 +150,7 @@ public class FlyGiftStartView extends FrameLayout {
 	introAlpha.setDuration(500);
 	introSet.play(introAlpha).before(lineAlpha);
 
-	titleSet.play(titleScaleX).with(titleAlpha).before(introSet);
+	titleSet.play(titleTranslationX).with(titleAlpha).before(introSet);
 
 	imgSet2.play(imgScaleX2).with(imgScaleY2).before(titleSet);
 	imgSet2.setDuration(300);
@@ -183,7 +183,7 @@ public class FlyGiftStartView extends FrameLayout {
 
 	AnimatorSet titleSet = new AnimatorSet();
 	// The title slides in from the left here (-100 px), so the three steps alternate sides.
-	ObjectAnimator titleScaleX = ObjectAnimator.ofFloat(iv_title_2, "translationX", -100.0f, 0.0f);
+	ObjectAnimator titleTranslationX = ObjectAnimator.ofFloat(iv_title_2, "translationX", -100.0f, 0.0f);
 	ObjectAnimator titleAlpha = ObjectAnimator.ofFloat(iv_title_2, "alpha", 0.0f, 1.0f);
 	titleSet.setDuration(500);
 
@@ -197,7 +197,7 @@ public class FlyGiftStartView extends FrameLayout {
 	introAlpha.setDuration(500);
 	introSet.play(introAlpha).before(lineAlpha);
 
-	titleSet.play(titleScaleX).with(titleAlpha).before(introSet);
+	titleSet.play(titleTranslationX).with(titleAlpha).before(introSet);
 
 	imgSet2.play(imgScaleX2).with(imgScaleY2).before(titleSet);
 	imgSet2.setDuration(300);
@@ -228,7 +228,7 @@ public class FlyGiftStartView extends FrameLayout {
 	ObjectAnimator imgScaleY2 = ObjectAnimator.ofFloat(iv_img_3, "scaleY", 1.02f, 1.0f);
 
 	AnimatorSet titleSet = new AnimatorSet();
-	ObjectAnimator titleScaleX = ObjectAnimator.ofFloat(iv_title_3, "translationX", 100.0f, 0.0f);
+	ObjectAnimator titleTranslationX = ObjectAnimator.ofFloat(iv_title_3, "translationX", 100.0f, 0.0f);
 	ObjectAnimator titleAlpha = ObjectAnimator.ofFloat(iv_title_3, "alpha", 0.0f, 1.0f);
 	titleSet.setDuration(500);
 
@@ -242,7 +242,7 @@ public class FlyGiftStartView extends FrameLayout {
 	introAlpha.setDuration(500);
 	introSet.play(introAlpha).before(lineAlpha);
 
-	titleSet.play(titleScaleX).with(titleAlpha).before(introSet);
+	titleSet.play(titleTranslationX).with(titleAlpha).before(introSet);
 
 	imgSet2.play(imgScaleX2).with(imgScaleY2).before(titleSet);
 	imgSet2.setDuration(300);
