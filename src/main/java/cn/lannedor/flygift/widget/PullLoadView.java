@@ -61,10 +61,7 @@ public class PullLoadView extends LinearLayout {
 	}
 
 	private int getHeightSize(int measureSpec) {
-
-		int size = MeasureSpec.getSize(measureSpec);
-
-		return size;
+		return MeasureSpec.getSize(measureSpec);
 	}
 
 	private void initView() {

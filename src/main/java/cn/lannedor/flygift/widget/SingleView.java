@@ -158,11 +158,9 @@ public class SingleView extends ViewGroup {
 					if("9999".equals(product.uuid)) {
 						view = LayoutInflater.from(getContext()).inflate(R.layout.layout_single_suprise,
 								null);
-						ImageView view1 = (ImageView)view.findViewById(R.id.iv_single_img);
 					} else {
 						view = LayoutInflater.from(getContext()).inflate(R.layout.layout_single_itme,
 								null);
-						ImageView view1 = (ImageView)view.findViewById(R.id.iv_single_img);
 
 						TextView tv_title = (TextView)view.findViewById(R.id.tv_single_item_title);
 						TextView tv_price = (TextView)view.findViewById(R.id.tv_single_item_price);
@@ -564,7 +562,7 @@ public class SingleView extends ViewGroup {
 				// works out to twice the padding. The top card gets padding 0 and scale 1.
 				int padding = (getChildCount() - i - 1) * PADDING_BOTTOM;
 				DLog.i("padding:" + padding);
-				float scale = (float)(mItemWidth - padding * 2) / (float)(1.0f * mItemWidth);
+				float scale = (float)(mItemWidth - padding * 2) / mItemWidth;
 				DLog.i("scale:" + scale);
 				ViewHelper.setTranslationX(childView, padding + (mItemWidth * (1.0f - scale)) / 2.0f);
 				ViewHelper.setScaleX(childView, scale);
@@ -576,7 +574,7 @@ public class SingleView extends ViewGroup {
 				DLog.i("primary padding:" + PADDING_BOTTOM);
 				int padding = (SHOW_NUM - 1) * PADDING_BOTTOM;
 				DLog.i("padding:" + padding);
-				float scale = (float)(mItemWidth - padding * 2) / (float)(1.0f * mItemWidth);
+				float scale = (float)(mItemWidth - padding * 2) / mItemWidth;
 				DLog.i("scale:" + scale);
 				ViewHelper.setTranslationX(childView, padding + (mItemWidth * (1.0f - scale)) / 2.0f);
 				ViewHelper.setScaleX(childView, scale);

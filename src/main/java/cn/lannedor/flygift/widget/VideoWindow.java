@@ -355,9 +355,9 @@ public class VideoWindow {
             switch (msg.what) {
                 case 0:
                     sb_video.setMax(videoView.getDuration());
-                    tv_play_time.setText(getTimeText(videoView.getCurrentPosition()) + "");
+                    tv_play_time.setText(getTimeText(videoView.getCurrentPosition()));
                     sb_video.setProgress(videoView.getCurrentPosition());
-                    tv_total_time.setText(getTimeText(videoView.getDuration()) + "");
+                    tv_total_time.setText(getTimeText(videoView.getDuration()));
                     break;
                 case 2:
                     rl_control.setVisibility(View.INVISIBLE);
