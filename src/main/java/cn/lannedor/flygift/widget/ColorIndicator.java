@@ -170,7 +170,6 @@ public class ColorIndicator extends LinearLayout {
 		// box fully before its content swaps.
 		int height = view.getHeight() > item.getHeight() ? view.getHeight()
 				: item.getHeight();
-		AnimatorSet set2 = new AnimatorSet();
 
 		// y轴的位移动画
 		ObjectAnimator moveOut = ObjectAnimator.ofFloat(view,
