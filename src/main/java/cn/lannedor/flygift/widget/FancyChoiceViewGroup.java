@@ -334,17 +334,17 @@ public class FancyChoiceViewGroup extends ViewGroup {
 		set.addListener(new Animator.AnimatorListener() {
 
 			@Override
-			public void onAnimationStart(Animator arg0) {
+			public void onAnimationStart(Animator animation) {
 
 			}
 
 			@Override
-			public void onAnimationRepeat(Animator arg0) {
+			public void onAnimationRepeat(Animator animation) {
 
 			}
 
 			@Override
-			public void onAnimationEnd(Animator arg0) {
+			public void onAnimationEnd(Animator animation) {
 
 				AnimatorSet set = new AnimatorSet();
 				ObjectAnimator a1 = ObjectAnimator.ofFloat(
