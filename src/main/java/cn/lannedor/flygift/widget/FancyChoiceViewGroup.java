@@ -78,8 +78,7 @@ public class FancyChoiceViewGroup extends ViewGroup {
 	}
 
 	@Override
-	protected void onLayout(boolean changed, int paramLeft, int paramTop,
-			int paramRight, int paramBottom) {
+	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		int count = getChildCount();
 		for (int i = 0; i < count; i++) {
 			View childView = getChildAt(i);
@@ -110,7 +109,7 @@ public class FancyChoiceViewGroup extends ViewGroup {
 	 */
 	private void initPaint() {
 		DLog.i("initPaint");
-		mCenterPaint = new Paint(258);
+		mCenterPaint = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.DEV_KERN_TEXT_FLAG);
 		mCenterPaint.setAntiAlias(true);
 		mCenterPaint.setDither(true);
 		mCenterPaint.setStyle(Paint.Style.FILL);
@@ -118,7 +117,7 @@ public class FancyChoiceViewGroup extends ViewGroup {
 		mCenterPaint.setStrokeCap(Paint.Cap.ROUND);
 		mCenterPaint.setColor(Color.BLACK);
 
-		mBGPaint = new Paint(258);
+		mBGPaint = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.DEV_KERN_TEXT_FLAG);
 		mBGPaint.setAntiAlias(true);
 		mBGPaint.setDither(true);
 		mBGPaint.setStyle(Paint.Style.FILL_AND_STROKE);
@@ -335,17 +334,17 @@ public class FancyChoiceViewGroup extends ViewGroup {
 		set.addListener(new Animator.AnimatorListener() {
 
 			@Override
-			public void onAnimationStart(Animator arg0) {
+			public void onAnimationStart(Animator animation) {
 
 			}
 
 			@Override
-			public void onAnimationRepeat(Animator arg0) {
+			public void onAnimationRepeat(Animator animation) {
 
 			}
 
 			@Override
-			public void onAnimationEnd(Animator arg0) {
+			public void onAnimationEnd(Animator animation) {
 
 				AnimatorSet set = new AnimatorSet();
 				ObjectAnimator a1 = ObjectAnimator.ofFloat(
