@@ -251,8 +251,8 @@ public abstract class MultiplePageLoader<T extends MultipleDataImpl> {
                     isLoading = true;
                     // The blocking dialog is shown only for FIRST loads. Refreshes and load-mores
                     // rely on their own indicators.
-                    if (mLoadType == Type.FIRST && ((BaseActivity) mAcitvity).mLoadDialog != null) {
-                        ((BaseActivity) mAcitvity).mLoadDialog.show();
+                    if (mLoadType == Type.FIRST && mAcitvity.mLoadDialog != null) {
+                        mAcitvity.mLoadDialog.show();
                     }
                     mEmptyView.dimiss();
                 }
@@ -278,8 +278,8 @@ public abstract class MultiplePageLoader<T extends MultipleDataImpl> {
                     // keeps the current list.
                     if (mLoadType == Type.FIRST)
                         mEmptyView.showError();
-                    if (((BaseActivity) mAcitvity).mLoadDialog != null) {
-                        ((BaseActivity) mAcitvity).mLoadDialog.dismiss();
+                    if (mAcitvity.mLoadDialog != null) {
+                        mAcitvity.mLoadDialog.dismiss();
                     }
                 }
 
@@ -369,8 +369,8 @@ public abstract class MultiplePageLoader<T extends MultipleDataImpl> {
                         mFooter.normal();
                     }
                     // The dialog is dismissed on every completion path, including parse failures.
-                    if (((BaseActivity) mAcitvity).mLoadDialog != null) {
-                        ((BaseActivity) mAcitvity).mLoadDialog.dismiss();
+                    if (mAcitvity.mLoadDialog != null) {
+                        mAcitvity.mLoadDialog.dismiss();
                     }
                 }
             }, mLoadType == Type.REFERSH);
@@ -386,8 +386,8 @@ public abstract class MultiplePageLoader<T extends MultipleDataImpl> {
                 @Override
                 public void onStart() {
                     isLoading = true;
-                    if (mLoadType == Type.FIRST && ((BaseActivity) mAcitvity).mLoadDialog != null) {
-                        ((BaseActivity) mAcitvity).mLoadDialog.show();
+                    if (mLoadType == Type.FIRST && mAcitvity.mLoadDialog != null) {
+                        mAcitvity.mLoadDialog.show();
                     }
                     mEmptyView.dimiss();
                 }
@@ -409,8 +409,8 @@ public abstract class MultiplePageLoader<T extends MultipleDataImpl> {
                     }
                     if (mLoadType == Type.FIRST)
                         mEmptyView.showError();
-                    if (((BaseActivity) mAcitvity).mLoadDialog != null) {
-                        ((BaseActivity) mAcitvity).mLoadDialog.dismiss();
+                    if (mAcitvity.mLoadDialog != null) {
+                        mAcitvity.mLoadDialog.dismiss();
                     }
                 }
 
@@ -482,11 +482,11 @@ public abstract class MultiplePageLoader<T extends MultipleDataImpl> {
                         }
                         mFooter.normal();
                     }
-                    if (((BaseActivity) mAcitvity).mLoadDialog != null) {
-                        ((BaseActivity) mAcitvity).mLoadDialog.dismiss();
+                    if (mAcitvity.mLoadDialog != null) {
+                        mAcitvity.mLoadDialog.dismiss();
                     }
                 }
-            }, mLoadType == Type.REFERSH ? true : false);
+            }, mLoadType == Type.REFERSH);
         }
     }
 
