@@ -40,7 +40,7 @@ public abstract class MultiplePageLoader<T extends MultipleDataImpl> {
     private int mPage = 1;
     private SwipeRefreshLayout mRefreshLayout = null;
     private String mAPI = null;
-    private BaseActivity mAcitvity = null;
+    private BaseActivity mActivity = null;
     private AbsListView mAbsListView = null;
     private RecyclerView mRecyclerView = null;
     private OnScrollListener mScrollListener = null;
@@ -98,7 +98,7 @@ public abstract class MultiplePageLoader<T extends MultipleDataImpl> {
     public MultiplePageLoader(BaseActivity activity, String api, SwipeRefreshLayout swipeRefreshLayout, final ListView absListView) {
         mAPI = api;
         mRefreshLayout = swipeRefreshLayout;
-        mAcitvity = activity;
+        mActivity = activity;
         mAbsListView = absListView;
         // The loader takes over the list's scroll listener. Other scroll callbacks must go through
         // setOnScrollListener on this class.
@@ -128,7 +128,7 @@ public abstract class MultiplePageLoader<T extends MultipleDataImpl> {
 
     public MultiplePageLoader(BaseActivity activity, String api, final ListView absListView) {
         mAPI = api;
-        mAcitvity = activity;
+        mActivity = activity;
         mAbsListView = absListView;
         mAbsListView.setOnScrollListener(new LoadOnScrollListener());
         mFooter = new PullToListViewFooter(activity);
@@ -149,7 +149,7 @@ public abstract class MultiplePageLoader<T extends MultipleDataImpl> {
     public MultiplePageLoader(BaseActivity activity, String api, PullToRefreshView refreshView, AbsListView absListView) {
         mAPI = api;
         mRefreshView = refreshView;
-        mAcitvity = activity;
+        mActivity = activity;
         mAbsListView = absListView;
         mAbsListView.setOnScrollListener(new LoadOnScrollListener());
         mFooter = new PullToListViewFooter(activity);
@@ -235,7 +235,7 @@ public abstract class MultiplePageLoader<T extends MultipleDataImpl> {
     public void load() {
         int limit = 5;
         if (isGetRequest) { //GET请求
-            if (mAcitvity == null || TextUtils.isEmpty(mAPI))
+            if (mActivity == null || TextUtils.isEmpty(mAPI))
                 return;
             // page and limit are written into mParams itself. A map passed to setParams therefore
             // gets these keys, and it must not be null when load() runs.
@@ -244,15 +244,15 @@ public abstract class MultiplePageLoader<T extends MultipleDataImpl> {
             // limit=20.
             limit = (mPageLimit == 0 ? limit : mPageLimit);
             mParams.put("limit", limit + "");
-            mAcitvity.addGetRequest(mAPI, mParams, new OnRequestCallBack() {
+            mActivity.addGetRequest(mAPI, mParams, new OnRequestCallBack() {
 
                 @Override
                 public void onStart() {
                     isLoading = true;
                     // The blocking dialog is shown only for FIRST loads. Refreshes and load-mores
                     // rely on their own indicators.
-                    if (mLoadType == Type.FIRST && mAcitvity.mLoadDialog != null) {
-                        mAcitvity.mLoadDialog.show();
+                    if (mLoadType == Type.FIRST && mActivity.mLoadDialog != null) {
+                        mActivity.mLoadDialog.show();
                     }
                     mEmptyView.dimiss();
                 }
@@ -264,7 +264,7 @@ public abstract class MultiplePageLoader<T extends MultipleDataImpl> {
                         // The page was incremented before the request. Stepping it back lets the
                         // next scroll or footer pull ask for the same page again.
                         mPage--;
-                        ShowMessage.toastMsg(mAcitvity, R.string.network_error);
+                        ShowMessage.toastMsg(mActivity, R.string.network_error);
                         mFooter.hide();
                     }
                     if (mRefreshLayout != null) {
@@ -278,8 +278,8 @@ public abstract class MultiplePageLoader<T extends MultipleDataImpl> {
                     // keeps the current list.
                     if (mLoadType == Type.FIRST)
                         mEmptyView.showError();
-                    if (mAcitvity.mLoadDialog != null) {
-                        mAcitvity.mLoadDialog.dismiss();
+                    if (mActivity.mLoadDialog != null) {
+                        mActivity.mLoadDialog.dismiss();
                     }
                 }
 
@@ -312,7 +312,7 @@ public abstract class MultiplePageLoader<T extends MultipleDataImpl> {
                                 // as REFERSH, and the last argument to addGetRequest becomes true.
                                 // The type changes before load() is called, so this chained reload
                                 // happens only once and not again from its own response.
-                                if (mLoadType == Type.FIRST && mAcitvity.isNetworkOk()) {
+                                if (mLoadType == Type.FIRST && mActivity.isNetworkOk()) {
                                     mLoadType = Type.REFERSH;
                                     load();
                                 }
@@ -354,7 +354,7 @@ public abstract class MultiplePageLoader<T extends MultipleDataImpl> {
                         } else {
                             if (mLoadType == Type.LOADMORE) {
                                 mPage--;
-                                ShowMessage.toastMsg(mAcitvity, e.getMessage());
+                                ShowMessage.toastMsg(mActivity, e.getMessage());
                             }
                             if (mLoadType == Type.FIRST)
                                 mEmptyView.showError();
@@ -369,25 +369,25 @@ public abstract class MultiplePageLoader<T extends MultipleDataImpl> {
                         mFooter.normal();
                     }
                     // The dialog is dismissed on every completion path, including parse failures.
-                    if (mAcitvity.mLoadDialog != null) {
-                        mAcitvity.mLoadDialog.dismiss();
+                    if (mActivity.mLoadDialog != null) {
+                        mActivity.mLoadDialog.dismiss();
                     }
                 }
             }, mLoadType == Type.REFERSH);
         } else {
 
-            if (mAcitvity == null || TextUtils.isEmpty(mAPI))
+            if (mActivity == null || TextUtils.isEmpty(mAPI))
                 return;
             mParams.put("page", (mLoadType == Type.REFERSH ? 1 : mPage) + "");
             limit = (mPageLimit == 0 ? limit : mPageLimit);
             mParams.put("limit", limit + "");
-            mAcitvity.addPostRequest(mAPI, mParams, new OnRequestCallBack() {
+            mActivity.addPostRequest(mAPI, mParams, new OnRequestCallBack() {
 
                 @Override
                 public void onStart() {
                     isLoading = true;
-                    if (mLoadType == Type.FIRST && mAcitvity.mLoadDialog != null) {
-                        mAcitvity.mLoadDialog.show();
+                    if (mLoadType == Type.FIRST && mActivity.mLoadDialog != null) {
+                        mActivity.mLoadDialog.show();
                     }
                     mEmptyView.dimiss();
                 }
@@ -397,7 +397,7 @@ public abstract class MultiplePageLoader<T extends MultipleDataImpl> {
                     isLoading = false;
                     if (mLoadType == Type.LOADMORE) {
                         mPage--;
-                        ShowMessage.toastMsg(mAcitvity, R.string.network_error);
+                        ShowMessage.toastMsg(mActivity, R.string.network_error);
                         mFooter.hide();
                     }
                     if (mRefreshLayout != null) {
@@ -409,8 +409,8 @@ public abstract class MultiplePageLoader<T extends MultipleDataImpl> {
                     }
                     if (mLoadType == Type.FIRST)
                         mEmptyView.showError();
-                    if (mAcitvity.mLoadDialog != null) {
-                        mAcitvity.mLoadDialog.dismiss();
+                    if (mActivity.mLoadDialog != null) {
+                        mActivity.mLoadDialog.dismiss();
                     }
                 }
 
@@ -434,7 +434,7 @@ public abstract class MultiplePageLoader<T extends MultipleDataImpl> {
                                     mData.add(bean);
                                 }
                                 setAdapter(mData);
-                                if (mLoadType == Type.FIRST && mAcitvity.isNetworkOk()) {
+                                if (mLoadType == Type.FIRST && mActivity.isNetworkOk()) {
                                     mLoadType = Type.REFERSH;
                                     load();
                                 }
@@ -468,7 +468,7 @@ public abstract class MultiplePageLoader<T extends MultipleDataImpl> {
                         } else {
                             if (mLoadType == Type.LOADMORE) {
                                 mPage--;
-                                ShowMessage.toastMsg(mAcitvity, e.getMessage());
+                                ShowMessage.toastMsg(mActivity, e.getMessage());
                             }
                             if (mLoadType == Type.FIRST)
                                 mEmptyView.showError();
@@ -482,8 +482,8 @@ public abstract class MultiplePageLoader<T extends MultipleDataImpl> {
                         }
                         mFooter.normal();
                     }
-                    if (mAcitvity.mLoadDialog != null) {
-                        mAcitvity.mLoadDialog.dismiss();
+                    if (mActivity.mLoadDialog != null) {
+                        mActivity.mLoadDialog.dismiss();
                     }
                 }
             }, mLoadType == Type.REFERSH);
