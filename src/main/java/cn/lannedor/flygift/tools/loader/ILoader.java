@@ -85,7 +85,7 @@ public abstract class ILoader<T> {
             // mLoadType when it runs, not when the request is built, so call setLoadType before
             // load() and don't change it while a request is in flight.
             PaserRequest<MultipleInfo<T>> request =  new PaserRequest<MultipleInfo<T>>(mMethod,mAPI,
-                    getParams(),mLoadType == LOAD_TYPE_REFRESH ? true : false) {
+                    getParams(),mLoadType == LOAD_TYPE_REFRESH) {
                 @Override
                 protected void deliverResponse(MultipleInfo<T> response) {
                     // Cleared before the UI callbacks below, so a load started from inside them
@@ -115,7 +115,7 @@ public abstract class ILoader<T> {
                             setAdapter(mData);
                             // Paging stays enabled only when nextpage is exactly 1; any other
                             // value disables it.
-                            setLoadEnable(response.nextpage == 1 ? true : false);
+                            setLoadEnable(response.nextpage == 1);
                         }else{
                             if(mLoadType == LOAD_TYPE_FIRST){
                                 showEmpty();
@@ -313,7 +313,7 @@ public abstract class ILoader<T> {
      * 获取基页面
      * @return 基页面
      */
-    public Context getContent(){
+    public Context getContext(){
         return mActivity;
     }
 
