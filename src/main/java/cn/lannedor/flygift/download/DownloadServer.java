@@ -31,7 +31,7 @@ public class DownloadServer extends Service{
     private File mFile = null;
     private Thread mThread = null;
     private static final int NOTIFICATION_ID = 19;
-    private Notification mNotificatio = null;
+    private Notification mNotification = null;
     private ProgressBar mProgressBar = null;
     private Handler mHandler = new Handler(){
         @Override
@@ -40,8 +40,7 @@ public class DownloadServer extends Service{
             switch (msg.what){
                 case 0:
                     if (mContentView != null){
-                        int i = (Integer) msg.obj;
-                        notificationProcess(i);
+                        notificationProgress((Integer) msg.obj);
                     }
                     break;
                 case 1:
@@ -83,10 +82,10 @@ public class DownloadServer extends Service{
             mAgent.abortDownload();
         }
 
-        mThread = new Thread(downloadRunable);
+        mThread = new Thread(downloadRunnable);
         mThread.start();
     }
-    Runnable downloadRunable = new Runnable() {
+    Runnable downloadRunnable = new Runnable() {
         @Override
         public void run() {
             if (mAgent != null){
@@ -121,9 +120,9 @@ public class DownloadServer extends Service{
                         if (position < totalBytes){
                             Message msg = new Message();
                             msg.what = 0;
-                            int process = (int) ((position/(totalBytes*1.0f))*100);
-                            DLog.i("download : "+position +" / "+totalBytes+" : "+ process);
-                            msg.obj = process;
+                            int progress = (int) ((position/(totalBytes*1.0f))*100);
+                            DLog.i("download : "+position +" / "+totalBytes+" : "+ progress);
+                            msg.obj = progress;
                             mHandler.sendMessage(msg);
                         }else if (position == totalBytes){
                             mHandler.sendEmptyMessage(1);
@@ -146,29 +145,29 @@ public class DownloadServer extends Service{
         Intent nfIntent = new Intent(context, MainActivity.class);
         PendingIntent.getActivity(context, 153, nfIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        mNotificatio = new Notification();
-        mNotificatio.icon = com.lannedor.lib.R.drawable.ic_launcher;
+        mNotification = new Notification();
+        mNotification.icon = R.drawable.ic_launcher;
         // 点击该通知之后，该条通知就会被清除掉 
-        mNotificatio.flags = Notification.FLAG_AUTO_CANCEL;
+        mNotification.flags = Notification.FLAG_AUTO_CANCEL;
         mContentView = new RemoteViews(context.getPackageName(), cn.obnenor.fans.mall.R.layout.layout_download_content);
         mContentView.setImageViewResource(cn.obnenor.fans.mall.R.id.iv_download_icon,
                 cn.obnenor.fans.mall.R.mipmap.ic_launcher);
         mContentView.setTextViewText(cn.obnenor.fans.mall.R.id.tv_download_title,
                 context.getString(cn.obnenor.fans.mall.R.string.new_update));
         mContentView.setProgressBar(cn.obnenor.fans.mall.R.id.pb_download_progress, 100, 0, false);
-        mNotificatio.contentView = mContentView;
+        mNotification.contentView = mContentView;
 
         // 将通知通过管理器显示出来    
-        nMgr.notify(NOTIFICATION_ID, mNotificatio);
+        nMgr.notify(NOTIFICATION_ID, mNotification);
     }
 
     private RemoteViews mContentView = null;
     
-    private void notificationProcess(int process) {
+    private void notificationProgress(int progress) {
         NotificationManager notificationManager = (NotificationManager) getApplicationContext()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        mContentView.setProgressBar(cn.obnenor.fans.mall.R.id.pb_download_progress, 100, process, false);
-        mNotificatio.contentView = mContentView;
-        notificationManager.notify(NOTIFICATION_ID, mNotificatio);
+        mContentView.setProgressBar(cn.obnenor.fans.mall.R.id.pb_download_progress, 100, progress, false);
+        mNotification.contentView = mContentView;
+        notificationManager.notify(NOTIFICATION_ID, mNotification);
     }
 }
