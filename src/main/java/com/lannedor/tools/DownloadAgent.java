@@ -65,7 +65,7 @@ public class DownloadAgent {
     public long download(String url, long bytesOffset, long bytesToDownload, OutputStream outStream, 
                          IDownloadObserver downloadObserver)
     throws IOException, CancellationException {
-        long downlloadBytes = 0;
+        long downloadedBytes = 0;
         HttpGet request = new HttpGet(url);
         
         // Range is sent only when either argument is positive; with both 0 the whole resource is
@@ -109,21 +109,21 @@ public class DownloadAgent {
                     numread = assistStream.read(buf);
                     if (numread <= 0) {
                         // 读取结束时，如果最后的进度尚未通知，则再通知一次。
-                        if (downloadObserver != null && downlloadBytes != lastPublishBytes) downloadObserver.onProgress(downlloadBytes, totalBytes);
+                        if (downloadObserver != null && downloadedBytes != lastPublishBytes) downloadObserver.onProgress(downloadedBytes, totalBytes);
                         break;
                     }
                     outStream.write(buf, 0, numread);
-                    downlloadBytes += numread;
+                    downloadedBytes += numread;
                     if (downloadObserver != null) {
                         long curTime = System.currentTimeMillis();
                         // Progress is published after 16384 new bytes or 1500 ms since the last
                         // publish, whichever comes first: with full 1024-byte reads on a fast
                         // link, every 16 reads.
-                        if (downlloadBytes - lastPublishBytes >= DOWNLOAD_BYTES_TO_PUBLISH
+                        if (downloadedBytes - lastPublishBytes >= DOWNLOAD_BYTES_TO_PUBLISH
                                 || curTime - lastPublishTime >= DOWNLOAD_PUBLISH_INTERVAL) {
-                            lastPublishBytes = downlloadBytes;
+                            lastPublishBytes = downloadedBytes;
                             lastPublishTime = curTime;
-                            downloadObserver.onProgress(downlloadBytes, totalBytes);
+                            downloadObserver.onProgress(downloadedBytes, totalBytes);
                         }
                     }
                 }
@@ -139,7 +139,7 @@ public class DownloadAgent {
         if (mAborted) {
             throw new CancellationException();
         }
-        return downlloadBytes;
+        return downloadedBytes;
     }
     
     public void abortDownload() {
