@@ -33,25 +33,25 @@ public class JSONParser<T> {
 		this.type = type;
 	}
 
-	public JSONParser(Type type, String orsp) {
-		rsp = orsp;
+	public JSONParser(Type type, String rsp) {
+		this.rsp = rsp;
 		this.type = type;
 	}
 
 	@SuppressWarnings("unchecked")
 	public ArrayList<T> onParseToList(String jsonData) throws NetReqException {
 		// Final, transient and static fields are never filled from JSON.
-		Gson xGson = new GsonBuilder()
+		Gson gson = new GsonBuilder()
 				.excludeFieldsWithModifiers(Modifier.FINAL, Modifier.TRANSIENT,
 						Modifier.STATIC).serializeNulls().create();
-		return (ArrayList<T>) xGson.fromJson(jsonData, type);
+		return (ArrayList<T>) gson.fromJson(jsonData, type);
 	}
 
 	public T onParse(String jsonData) throws NetReqException {
-		Gson xGson = new GsonBuilder()
+		Gson gson = new GsonBuilder()
 				.excludeFieldsWithModifiers(Modifier.FINAL, Modifier.TRANSIENT,
 						Modifier.STATIC).serializeNulls().create();
-		return xGson.fromJson(jsonData, type);
+		return gson.fromJson(jsonData, type);
 	}
 
 	/**
