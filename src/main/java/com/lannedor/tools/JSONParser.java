@@ -64,14 +64,14 @@ public class JSONParser<T> {
 			JSONObject json = new JSONObject(rsp);
 			// && binds before ||, so this throws when status is not 1 or data is exactly "[]". A
 			// data value that is not an object makes getJSONObject throw JSONException, reported
-			// as -99 "data error". With status 1 the code is -99, otherwise the server status.
+			// as -99 "data error". With status 1 the code is EMPTY, otherwise the server status.
 			if (json.getInt("status") != 1
 					|| !(json.getString("data").equals("{}"))
 					&& json.getString("data").equals("[]")
 					&& !(json.getString("data").equals("null"))
 					|| json.getJSONObject("data") == null) {
 				throw new NetReqException(
-						json.getInt("status") == 1 ? -99 : json
+						json.getInt("status") == 1 ? NetReqException.EMPTY : json
 								.getInt("status"), "" + json.getString("msg"));
 			}
 			return onParse(json.getString("data"));
@@ -100,7 +100,7 @@ public class JSONParser<T> {
 					&& TextUtils.isEmpty(json.getString("data"))
 					|| json.getJSONArray("data") == null) {
 				throw new NetReqException(
-						json.getInt("status") == 1 ? -99 : json
+						json.getInt("status") == 1 ? NetReqException.EMPTY : json
 								.getInt("status"), "" + json.getString("msg"));
 			}
 			return onParseToList(json.getString("data"));
