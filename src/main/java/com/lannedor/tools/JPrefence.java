@@ -9,14 +9,14 @@ import android.content.SharedPreferences;
  */
 public class JPrefence {
 
-	private static String TAG = "jprefence";
+	private static String PREFS_NAME = "jprefence";
 	private static SharedPreferences mSharedPref = null;
 	private static SharedPreferences.Editor mEditor = null;
 	private static JPrefence mSharePrefence = null;
 	
 	private JPrefence(Context context) {
 		if (context != null) {
-			mSharedPref = context.getSharedPreferences(TAG,
+			mSharedPref = context.getSharedPreferences(PREFS_NAME,
 					Context.MODE_PRIVATE);
 			mEditor = mSharedPref.edit();
 		}
