@@ -13,18 +13,18 @@ import java.io.File;
  */
 public class FileUtil {
 	
-	private static volatile FileUtil mFU = null;
+	private static volatile FileUtil mInstance = null;
 	private String mPath = null;
 	
 	private FileUtil(){}
 	
 	public static FileUtil getInstance() {
-		if(mFU == null) {
+		if(mInstance == null) {
 			synchronized(FileUtil.class) {
-				if(mFU == null) mFU = new FileUtil();
+				if(mInstance == null) mInstance = new FileUtil();
 			}
 		}
-		return mFU;
+		return mInstance;
 	}
 	
 	public void setPath(String dir){
