@@ -244,7 +244,7 @@ public abstract class AbstractBaseActivity extends AppCompatActivity {
 	}
 
 	public boolean isNetworkOk() {
-		return getNetworkType() == null ? false : true;
+		return getNetworkType() != null;
 	}
 
 }
