@@ -132,10 +132,10 @@ public abstract class PaserRequest<T> extends Request<T>{
     public void deliverError(VolleyError error) {
         super.deliverError(error);
         error(error);
-        deliverErrorHanlder(error);
+        deliverErrorHandler(error);
     }
 
-    private void deliverErrorHanlder(VolleyError error){
+    private void deliverErrorHandler(VolleyError error){
         if (mErrorHandler != null){
             Message msg = new Message();
             if (error instanceof PaserError){
@@ -190,8 +190,8 @@ public abstract class PaserRequest<T> extends Request<T>{
     }
     private void paserHead(Map<String,String> map){
         if (map != null){
-            Set<Map.Entry<String, String>> entrys = map.entrySet();
-            for (Map.Entry<String, String> entry:entrys){
+            Set<Map.Entry<String, String>> entries = map.entrySet();
+            for (Map.Entry<String, String> entry:entries){
                 // the session id is masked in the log
                 Log.v(entry.getKey()+":"+("msession".equals(entry.getKey()) ? "***" : entry.getValue()));
                 if ("msession".equals(entry.getKey())){
