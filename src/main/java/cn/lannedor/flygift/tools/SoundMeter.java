@@ -44,8 +44,6 @@ public class SoundMeter implements MediaPlayer.OnCompletionListener {
 		public void handleMessage(Message msg) {
 			recorderListener.beginRecorder(msg.what < 500);
 		}
-
-		;
 	};
 
 	/**
@@ -241,7 +239,7 @@ public class SoundMeter implements MediaPlayer.OnCompletionListener {
 		 * 更新话筒状态
 		 * 
 		 */
-		public void updateMicStatus(double volum);
+		public void updateMicStatus(double volume);
 
 		/**
 		 * 开始录音
