@@ -202,12 +202,12 @@ public final class WidgetUtil {
 	 * @param text  文本内容
 	 * @param start  开始位置
 	 * @param end  结束位置
-	 * @param hightlightColor  高亮颜色
+	 * @param highlightColor  高亮颜色
 	 */
 	public static SpannableString getTextSpan(CharSequence text, int start,
-			int end, int hightlightColor) {
+			int end, int highlightColor) {
 		SpannableString spannableString = new SpannableString(text);
-		ForegroundColorSpan span = new ForegroundColorSpan(hightlightColor);
+		ForegroundColorSpan span = new ForegroundColorSpan(highlightColor);
 		spannableString.setSpan(span, start, end,
 				Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 		return spannableString;
