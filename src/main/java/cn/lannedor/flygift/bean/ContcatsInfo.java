@@ -60,8 +60,8 @@ public class ContcatsInfo extends Model implements Comparable<ContcatsInfo>{
 			if (!TextUtils.isEmpty(name1) && !TextUtils.isEmpty(name2)){
 				int length = Math.min(name1.length(),name2.length());
 				for (int i = 0; i < length; i++) {
-					int code1 = (int) name1.charAt(i);
-					int code2 = (int) name2.charAt(i);
+					int code1 = name1.charAt(i);
+					int code2 = name2.charAt(i);
 					if (Character.isSupplementaryCodePoint(code1)
 							|| Character
 							.isSupplementaryCodePoint(code2)) {

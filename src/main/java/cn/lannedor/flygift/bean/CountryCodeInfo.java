@@ -37,8 +37,8 @@ public class CountryCodeInfo extends Model implements Comparable<CountryCodeInfo
 			if (!TextUtils.isEmpty(name1) && !TextUtils.isEmpty(name2)){
 				int length = Math.min(name1.length(),name2.length());
 				for (int i = 0; i < length; i++) {
-					int code1 = (int) name1.charAt(i);
-					int code2 = (int) name2.charAt(i);
+					int code1 = name1.charAt(i);
+					int code2 = name2.charAt(i);
 					if (Character.isSupplementaryCodePoint(code1)
 							|| Character
 							.isSupplementaryCodePoint(code2)) {
