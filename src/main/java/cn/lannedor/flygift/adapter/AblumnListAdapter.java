@@ -43,8 +43,8 @@ public class AblumnListAdapter extends BaseAdapter {
         mData = data;
         // The decode size for covers is computed once here, so every load request in getView asks
         // for the same target size.
-        imageSize = new ImageSize((int) WidgetUtil.px2dp(mRefer.get(), 200),
-                (int) WidgetUtil.px2dp(mRefer.get(), 200));
+        imageSize = new ImageSize((int) WidgetUtil.dp2pxFloat(mRefer.get(), 200),
+                (int) WidgetUtil.dp2pxFloat(mRefer.get(), 200));
     }
 
     @Override

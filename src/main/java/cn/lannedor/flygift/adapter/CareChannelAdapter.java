@@ -41,7 +41,7 @@ public class CareChannelAdapter extends BaseAdapter {
 	public CareChannelAdapter(Context context, ArrayList<ChannelCareInfo> list) {
 		mRefer = new WeakReference<Context>(context);
 		// The padding is converted once from the raw value 10 and reused for every row.
-		padding = (int) WidgetUtil.px2dp(context, padding);
+		padding = (int) WidgetUtil.dp2pxFloat(context, padding);
 		mData = list;
 	}
 

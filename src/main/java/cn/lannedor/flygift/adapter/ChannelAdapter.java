@@ -35,9 +35,9 @@ public class ChannelAdapter extends BaseAdapter{
 	public ChannelAdapter(Context cxt , ArrayList<ChannelInfo> data){
 		this.mRefer = new WeakReference<Context>(cxt);
 		this.mData = data;
-		// Converted once here. padding starts at 10 and is passed through WidgetUtil.px2dp, and
+		// Converted once here. padding starts at 10 and is passed through WidgetUtil.dp2pxFloat, and
 		// the result is kept for every row.
-		padding = (int) WidgetUtil.px2dp(cxt, padding);
+		padding = (int) WidgetUtil.dp2pxFloat(cxt, padding);
 	}
 	
 	@Override

@@ -57,7 +57,7 @@ public class ChannelArticleAdapter extends RecyclerView.Adapter<ChannelArticleAd
 	public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_channel_article_item, parent , false);
 		ViewHolder vh = new ViewHolder(v);
-		padding = (int) WidgetUtil.px2dp(parent.getContext(), padding);
+		padding = (int) WidgetUtil.dp2pxFloat(parent.getContext(), padding);
 		return vh;
 	}
 

@@ -198,8 +198,8 @@ public class CircleAdapter extends BaseAdapter {
             WrapHeightGridView gv_imsg = (WrapHeightGridView) holder.ll_type_msg.findViewById(R.id.gv_circle_item_imgs);
             LinearLayout rl_location_weather = (LinearLayout) holder.ll_type_msg.findViewById(R.id.ll_circle_item_msg_location_weather);
             // -1 means the bubble wraps its content. Otherwise the width is the measured text
-            // width plus px2dp(30), widened for 1, 2 or 4 images and capped at px2dp(260).
-            // Example: text 100 with px2dp(30) = 15 gives 115.
+            // width plus dp2pxFloat(30), widened for 1, 2 or 4 images and capped at dp2pxFloat(260).
+            // Example: text 100 with dp2pxFloat(30) = 15 gives 115.
             int W_dp = -1;
             if (!TextUtils.isEmpty(info.content)) {
                 tv_context.setVisibility(View.VISIBLE);
@@ -210,7 +210,7 @@ public class CircleAdapter extends BaseAdapter {
                 int len = text.length();
                 paint.getTextBounds(text, 0, len, rect);
                 int W_px = rect.width();
-                W_dp = (int) (W_px + WidgetUtil.px2dp(mRefer.get(), 30));
+                W_dp = (int) (W_px + WidgetUtil.dp2pxFloat(mRefer.get(), 30));
             } else {
                 tv_context.setVisibility(View.GONE);
             }
@@ -232,10 +232,10 @@ public class CircleAdapter extends BaseAdapter {
                 int size = info.imgs.size();
                 if (size == 1) {
                     gv_imsg.setNumColumns(1);
-                    W_dp = (int) Math.max(W_dp, WidgetUtil.px2dp(mRefer.get(), 180));
+                    W_dp = (int) Math.max(W_dp, WidgetUtil.dp2pxFloat(mRefer.get(), 180));
                 } else if (size == 4 || size == 2) {
                     gv_imsg.setNumColumns(2);
-                    W_dp = (int) Math.max(W_dp, WidgetUtil.px2dp(mRefer.get(), 200));
+                    W_dp = (int) Math.max(W_dp, WidgetUtil.dp2pxFloat(mRefer.get(), 200));
                 } else {
                     gv_imsg.setNumColumns(3);
                     // Three columns for 3 or 5+ images. The width is reset to -1, so the bubble
@@ -256,7 +256,7 @@ public class CircleAdapter extends BaseAdapter {
                 gv_imsg.setAdapter(null);
             }
             if (W_dp != -1) {
-                W_dp = (int) Math.min(W_dp, WidgetUtil.px2dp(mRefer.get(), 260));
+                W_dp = (int) Math.min(W_dp, WidgetUtil.dp2pxFloat(mRefer.get(), 260));
                 ll_bg.setLayoutParams(new LinearLayout.LayoutParams(W_dp, ViewGroup.LayoutParams.WRAP_CONTENT));
             } else {
                 ll_bg.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -456,9 +456,9 @@ public class CircleAdapter extends BaseAdapter {
                     convertView = LayoutInflater.from(mRefer.get()).inflate(R.layout.layout_msg_item_img_one, null);
                     iv = (URLImageView) convertView.findViewById(R.id.iv_msg_item_img_one);
                     TimeLineImg info = mData.get(position);
-                    float dp = WidgetUtil.px2dp(mRefer.get(), 160);
+                    float dp = WidgetUtil.dp2pxFloat(mRefer.get(), 160);
                     AbsListView.LayoutParams mLayParams = null;
-                    // A tall image (height over width by more than 2) is fitted to px2dp(160) in
+                    // A tall image (height over width by more than 2) is fitted to dp2pxFloat(160) in
                     // height, and its width is capped at 9/16 of that height. For width 100,
                     // height 300 and a target of 80: s1 = 80/300, width = min(26, 45) = 26, height
                     // = 80.

@@ -61,9 +61,9 @@ public class ColorBarAdapter extends BaseAdapter {
         ColorBarItem data = this.data.get(position);
 
         TextView tv = new TextView(mCxt);
-        int w = (int) WidgetUtil.px2dp(mCxt, data.width);
-        int h = (int) WidgetUtil.px2dp(mCxt, 48);
-        int padding = (int) WidgetUtil.px2dp(mCxt, 15);
+        int w = (int) WidgetUtil.dp2pxFloat(mCxt, data.width);
+        int h = (int) WidgetUtil.dp2pxFloat(mCxt, 48);
+        int padding = (int) WidgetUtil.dp2pxFloat(mCxt, 15);
         int color1 = mCxt.getResources().getColor(android.R.color.white);
         int color2 = mCxt.getResources().getColor(R.color.textColor);
         //选择状态背景色
@@ -84,7 +84,7 @@ public class ColorBarAdapter extends BaseAdapter {
         tv.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
         tv.setPadding(padding, 0, padding, 0);
         LinearLayout.LayoutParams linearParams = new LinearLayout.LayoutParams(w, h);
-        linearParams.setMargins(0, (int) WidgetUtil.px2dp(mCxt, 4), 0, (int) WidgetUtil.px2dp(mCxt, 4));
+        linearParams.setMargins(0, (int) WidgetUtil.dp2pxFloat(mCxt, 4), 0, (int) WidgetUtil.dp2pxFloat(mCxt, 4));
         // Set after setMargins, this negative left margin equal to the bar width places the bar
         // one full width to the left of its slot.
         linearParams.leftMargin = -w;

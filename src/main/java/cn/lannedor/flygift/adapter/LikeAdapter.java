@@ -37,7 +37,7 @@ public class LikeAdapter extends BaseAdapter {
 			OnCallBack call) {
 		mRefer = new WeakReference<Context>(cxt);
 		mData = datas;
-		padding = (int) WidgetUtil.px2dp(mRefer.get(), 5);
+		padding = (int) WidgetUtil.dp2pxFloat(mRefer.get(), 5);
 		mCallBack = call;
 	}
 

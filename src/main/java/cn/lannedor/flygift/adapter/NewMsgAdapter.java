@@ -151,7 +151,7 @@ public class NewMsgAdapter extends BaseAdapter{
 				mHolder.v_driver.setLayoutParams(lp);
 			}else{
 				LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) mHolder.v_driver.getLayoutParams();
-				lp.leftMargin = (int) WidgetUtil.px2dp(mRefer.get(), 60);
+				lp.leftMargin = (int) WidgetUtil.dp2pxFloat(mRefer.get(), 60);
 				mHolder.v_driver.setLayoutParams(lp);
 			}
 		}

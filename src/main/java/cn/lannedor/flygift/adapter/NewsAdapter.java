@@ -80,7 +80,7 @@ public class NewsAdapter extends BaseAdapter {
 			holder.tv_category = (TextView) convertView.findViewById(R.id.tv_news_item_category);
 			holder.tv_category.setVisibility(View.GONE);
 			Matrix matrix = holder.iv.getImageMatrix();
-			matrix.postTranslate(0, - WidgetUtil.px2dp(mCxt, 30));
+			matrix.postTranslate(0, - WidgetUtil.dp2pxFloat(mCxt, 30));
 			holder.iv.setImageMatrix(matrix);
 			convertView.setTag(holder);
 

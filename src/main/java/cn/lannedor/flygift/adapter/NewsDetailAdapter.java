@@ -159,8 +159,8 @@ public class NewsDetailAdapter extends BaseAdapter {
 			tv.setTextSize(15);
 			tv.setTextColor(mRefer.get().getResources().getColor(R.color.textColor));
 			tv.setLineSpacing(3.4f, 1.4f);
-			params.topMargin = (int) WidgetUtil.px2dp(mRefer.get(), padding);
-			params.bottomMargin = params.topMargin = (int) WidgetUtil.px2dp(mRefer.get(), padding);
+			params.topMargin = (int) WidgetUtil.dp2pxFloat(mRefer.get(), padding);
+			params.bottomMargin = params.topMargin = (int) WidgetUtil.dp2pxFloat(mRefer.get(), padding);
 			tv.setLayoutParams(params);
 			lay.addView(tv);
 			v = lay;
@@ -183,7 +183,7 @@ public class NewsDetailAdapter extends BaseAdapter {
 		int w = Integer.valueOf(width);
 		int h = Integer.valueOf(height);
 
-		int winWidth = (int) (mRefer.get().getResources().getDisplayMetrics().widthPixels - WidgetUtil.px2dp(mRefer.get(), 10 * 2));
+		int winWidth = (int) (mRefer.get().getResources().getDisplayMetrics().widthPixels - WidgetUtil.dp2pxFloat(mRefer.get(), 10 * 2));
 		// The height keeps the source aspect ratio. For example, winWidth 1060, w 800 and h 600
 		// give 1060 / 800 * 600 = 795. Because this is float division, a width of "0" gives
 		// infinity, which the int cast clamps to Integer.MAX_VALUE.
@@ -192,9 +192,9 @@ public class NewsDetailAdapter extends BaseAdapter {
 		// 设置内外边框
 		int type = getItemViewType(position - 1);
 		if (type == VIEW_TYPE_IMG || type == VIEW_TYPE_VIDEO) {
-			params.bottomMargin = params.topMargin = (int) WidgetUtil.px2dp(mRefer.get(), padding);
+			params.bottomMargin = params.topMargin = (int) WidgetUtil.dp2pxFloat(mRefer.get(), padding);
 		} else {
-			params.topMargin = params.bottomMargin = params.topMargin = (int) WidgetUtil.px2dp(mRefer.get(), padding);
+			params.topMargin = params.bottomMargin = params.topMargin = (int) WidgetUtil.dp2pxFloat(mRefer.get(), padding);
 		}
 
 		riv.setImageViewScaleType(ImageView.ScaleType.FIT_XY);
@@ -228,9 +228,9 @@ public class NewsDetailAdapter extends BaseAdapter {
 		// 设置内外边框
 		int type = getItemViewType(position - 1);
 		if (type == VIEW_TYPE_IMG || type == VIEW_TYPE_VIDEO) {
-			params.bottomMargin = params.topMargin = (int) WidgetUtil.px2dp(mRefer.get(), padding);
+			params.bottomMargin = params.topMargin = (int) WidgetUtil.dp2pxFloat(mRefer.get(), padding);
 		} else {
-			params.topMargin = params.bottomMargin = params.topMargin = (int) WidgetUtil.px2dp(mRefer.get(), padding);
+			params.topMargin = params.bottomMargin = params.topMargin = (int) WidgetUtil.dp2pxFloat(mRefer.get(), padding);
 		}
 		riv_cover.setImageViewScaleType(ImageView.ScaleType.CENTER_CROP);
 		riv_cover.setBackgroundColor(Color.BLACK);

@@ -189,10 +189,10 @@ public final class WidgetUtil {
 	/**
 	 * dp值转换为像素
 	 * 
-	 * @param px
+	 * @param dp
 	 */
-	public static float px2dp(Context context, int px) {
-		return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px,
+	public static float dp2pxFloat(Context context, int dp) {
+		return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,
 				context.getResources().getDisplayMetrics());
 	}
 

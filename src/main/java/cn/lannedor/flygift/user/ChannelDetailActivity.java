@@ -406,7 +406,7 @@ public class ChannelDetailActivity extends BaseActivity implements AppBarLayout.
         // An offset of 0 means the header is fully expanded; only then does getRefreshEnable()
         // report true.
         isRefershEnable = offset == 0 ? true : false;
-        boolean collapsed = Math.abs(offset) > WidgetUtil.px2dp(getActivity(), 110);
+        boolean collapsed = Math.abs(offset) > WidgetUtil.dp2pxFloat(getActivity(), 110);
         // Restyled only when the state changes: each restyle requests a layout, and every layout
         // reports the offset again.
         if (Build.VERSION.SDK_INT > 18 && !Boolean.valueOf(collapsed).equals(mCollapsed)) {

@@ -153,7 +153,7 @@ public class CreetingCardActivity extends BaseActivity {
         headView.iv_right_icon.setVisibility(View.VISIBLE);
         headView.tv_right_text.setVisibility(View.VISIBLE);
         headView.iv_right_icon.setImageResource(R.drawable.ic_help_play);
-        int padding = (int) WidgetUtil.px2dp(getActivity(), 14);
+        int padding = (int) WidgetUtil.dp2pxFloat(getActivity(), 14);
         headView.iv_right_icon.setPadding(padding, padding, 0, padding);
         headView.tv_right_text.setText(R.string.play_intro);
         headView.tv_right_text.setTextSize(14);
@@ -207,12 +207,12 @@ public class CreetingCardActivity extends BaseActivity {
         ll_msg_review.setOnClickListener(listener);
 
         // For an unpaid order the state block is hidden, and the card is pinned to the parent's
-        // top with a 60 margin passed through px2dp.
+        // top with a 60 margin passed through dp2pxFloat.
         if (!isPay) {
             ll_state.setVisibility(View.GONE);
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) rl_content.getLayoutParams();
             params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-            params.topMargin = (int) WidgetUtil.px2dp(getActivity(), 60);
+            params.topMargin = (int) WidgetUtil.dp2pxFloat(getActivity(), 60);
             rl_content.setLayoutParams(params);
         }
 

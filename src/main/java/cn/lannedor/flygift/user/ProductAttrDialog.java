@@ -323,7 +323,7 @@ public class ProductAttrDialog extends Dialog {
                 view = holder = new TextView(getContext());
                 holder.setTextSize(15);
                 holder.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
-                        (int) WidgetUtil.px2dp(getContext(),32)));
+                        (int) WidgetUtil.dp2pxFloat(getContext(),32)));
                 holder.setGravity(Gravity.CENTER);
                 view.setTag(holder);
             }else{

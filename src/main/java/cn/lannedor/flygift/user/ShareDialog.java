@@ -106,12 +106,12 @@ public class ShareDialog extends Dialog
 	private AnimatorSet getItemAnima(View view) {
 		AnimatorSet set = new AnimatorSet();
 		ObjectAnimator tranY = ObjectAnimator.ofFloat(view, "translationY",
-				new float[] { WidgetUtil.px2dp(getContext(), 200),
-						-WidgetUtil.px2dp(getContext(), 20) });
+				new float[] { WidgetUtil.dp2pxFloat(getContext(), 200),
+						-WidgetUtil.dp2pxFloat(getContext(), 20) });
 		ObjectAnimator alpha = ObjectAnimator.ofFloat(view, "alpha",
 				new float[] { 0f, 1f });
 		ObjectAnimator tranY2 = ObjectAnimator.ofFloat(view, "translationY",
-				new float[] { -WidgetUtil.px2dp(getContext(), 20), 0f });
+				new float[] { -WidgetUtil.dp2pxFloat(getContext(), 20), 0f });
 		tranY.setDuration(300);
 		alpha.setDuration(300);
 		tranY2.setDuration(200);

@@ -261,7 +261,7 @@ public class SuprisedDialog extends Dialog {
     private void enterGift(){
         // The price is shown with the unit string as a prefix.
         tv_price.setText(getContext().getResources().getString(R.string.unit)+mProduct.price);
-        ObjectAnimator tranIcon = ObjectAnimator.ofFloat(fl_gift, "translationY", 0, -WidgetUtil.px2dp(getContext(),48));
+        ObjectAnimator tranIcon = ObjectAnimator.ofFloat(fl_gift, "translationY", 0, -WidgetUtil.dp2pxFloat(getContext(),48));
         tranIcon.setDuration(800);
         tranIcon.addListener(new AnimatorListenerAdapter() {
             @Override

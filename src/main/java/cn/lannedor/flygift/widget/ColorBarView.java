@@ -160,12 +160,12 @@ public class ColorBarView extends ScrollView {
         AnimatorSet set=new AnimatorSet();
         ObjectAnimator alpha=ObjectAnimator.ofFloat(view,"alpha",0.1f,1f);
         ObjectAnimator tranX=ObjectAnimator.ofFloat(view,"translationX",0f,
-                WidgetUtil.px2dp(getContext(),width));
+                WidgetUtil.dp2pxFloat(getContext(),width));
         // Enter fades from 0.1, shrinks from 2.5x, rises from 100 converted units below and slides
         // X out to the item width. Exit slides X back to 0 while fading out.
         ObjectAnimator scaleX=ObjectAnimator.ofFloat(view,"scaleX",2.5f,1.f);
         ObjectAnimator scaleY=ObjectAnimator.ofFloat(view,"scaleY",2.5f,1.f);
-        ObjectAnimator tranY=ObjectAnimator.ofFloat(view,"translationY",WidgetUtil.px2dp(getContext(),100),0f);
+        ObjectAnimator tranY=ObjectAnimator.ofFloat(view,"translationY",WidgetUtil.dp2pxFloat(getContext(),100),0f);
         set.play(alpha).with(tranX).with(tranY).with(scaleX).with(scaleY);
         set.setDuration(ENTER_DURATION);
         return set;
@@ -174,7 +174,7 @@ public class ColorBarView extends ScrollView {
     private AnimatorSet getExitAnimSet(View view,int width){
         AnimatorSet set=new AnimatorSet();
         ObjectAnimator alpha=ObjectAnimator.ofFloat(view,"alpha",1.f,0.f);
-        ObjectAnimator tranX=ObjectAnimator.ofFloat(view,"translationX",WidgetUtil.px2dp(getContext(),width),0f);
+        ObjectAnimator tranX=ObjectAnimator.ofFloat(view,"translationX",WidgetUtil.dp2pxFloat(getContext(),width),0f);
         set.play(alpha).with(tranX);
         set.setDuration(EXIT_DURATION);
         return set;
@@ -190,8 +190,8 @@ public class ColorBarView extends ScrollView {
                 Rect rect=new Rect();
                 view.getGlobalVisibleRect(rect);
                 // scrollBy is relative, so the offset adds to the current scroll position.
-                // Position 3 scrolls by 3 * px2dp(64).
-                scrollBy(0,(int)(mAdapter.getSelectPosition()*WidgetUtil.px2dp(getContext(),64)));
+                // Position 3 scrolls by 3 * dp2pxFloat(64).
+                scrollBy(0,(int)(mAdapter.getSelectPosition()*WidgetUtil.dp2pxFloat(getContext(),64)));
                 DLog.i("view top : "+rect.top);
             }
 

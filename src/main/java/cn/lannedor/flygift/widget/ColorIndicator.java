@@ -245,14 +245,14 @@ public class ColorIndicator extends LinearLayout {
 			}
 		}
 		
-		int height = (int) WidgetUtil.px2dp(getContext(), item.getHeight());
+		int height = (int) WidgetUtil.dp2pxFloat(getContext(), item.getHeight());
 		// Width 0 with weight 1, against a weightSum equal to the item count, gives every item an
 		// equal share.
 		LinearLayout.LayoutParams params = new LayoutParams(0,height);
-		// PADDING/2 = 2 on each side, so neighbouring items are PADDING apart before the px2dp
+		// PADDING/2 = 2 on each side, so neighbouring items are PADDING apart before the dp2pxFloat
 		// conversion.
-		params.leftMargin = (int) WidgetUtil.px2dp(getContext(), PADDING/2);
-		params.rightMargin = (int) WidgetUtil.px2dp(getContext(), PADDING/2);
+		params.leftMargin = (int) WidgetUtil.dp2pxFloat(getContext(), PADDING/2);
+		params.rightMargin = (int) WidgetUtil.dp2pxFloat(getContext(), PADDING/2);
 		params.weight = 1f;
 		view.setLayoutParams(params);
 	}

@@ -122,9 +122,9 @@ public class FlyGiftView extends LinearLayout {
 
     private void initTitles() {
 	if (mInfo != null) {
-	    // Each title reserves WidgetUtil.px2dp(getContext(), 73); the rest of the height is shared
+	    // Each title reserves WidgetUtil.dp2pxFloat(getContext(), 73); the rest of the height is shared
 	    // by the open row's content.
-	    mContentHeight = (int) (mHeight - mInfo.titles.size() * WidgetUtil.px2dp(getContext(), 73));
+	    mContentHeight = (int) (mHeight - mInfo.titles.size() * WidgetUtil.dp2pxFloat(getContext(), 73));
 	}
 	// Rows are built only while the view is empty and has room. Later calls only resize the
 	// existing rows.

@@ -76,7 +76,7 @@ public class PullLoadView extends LinearLayout {
 		// At rest both points sit at (w/2, w/2). The head's radius is half the width and the foot
 		// is tiny, so only the head circle shows.
 		mSpringView.getHeadPoint().setRadius(mWidth / 2);
-		mSpringView.getFootPoint().setRadius(WidgetUtil.px2dp(getContext(), 1));
+		mSpringView.getFootPoint().setRadius(WidgetUtil.dp2pxFloat(getContext(), 1));
 		mSpringView.getFootPoint().setY(mWidth / 2);
 		mSpringView.getFootPoint().setX(mWidth / 2);
 		mSpringView.getHeadPoint().setX(mWidth / 2);

@@ -97,13 +97,13 @@ public class SingleView extends ViewGroup {
 		// Inflated once and reused for every load cycle. With a null root the XML layout params
 		// are dropped, hence the explicit params below.
 		mLoadView = LayoutInflater.from(context).inflate(R.layout.layout_flygift_load, null);
-		ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams((int)WidgetUtil.px2dp(getContext(), 280),
-				(int)WidgetUtil.px2dp(getContext(), 360));
+		ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams((int)WidgetUtil.dp2pxFloat(getContext(), 280),
+				(int)WidgetUtil.dp2pxFloat(getContext(), 360));
 		mLoadView.setLayoutParams(lp);
 		setLayerType(View.LAYER_TYPE_HARDWARE, null);
-		mItemWidth = (int)WidgetUtil.px2dp(getContext(), 280);
-		mItemHeight = (int)WidgetUtil.px2dp(getContext(), 360);
-		PADDING_BOTTOM = (int)WidgetUtil.px2dp(getContext(), 11);
+		mItemWidth = (int)WidgetUtil.dp2pxFloat(getContext(), 280);
+		mItemHeight = (int)WidgetUtil.dp2pxFloat(getContext(), 360);
+		PADDING_BOTTOM = (int)WidgetUtil.dp2pxFloat(getContext(), 11);
 	}
 
 	@Override
@@ -117,8 +117,8 @@ public class SingleView extends ViewGroup {
 		// yields (1000-135-360)*0.5 = 252, plus 44 = 296.
 		measureChildren(widthMeasureSpec, heightMeasureSpec);
 		// center the card stack vertically unless a top padding was set explicitly
-		if(paddingTop == 0) PADDING_TOP = (int)((int)((mHeight - WidgetUtil.px2dp(getContext(),
-				135) - mItemHeight) * 0.5f) + WidgetUtil.px2dp(getContext(), 44));
+		if(paddingTop == 0) PADDING_TOP = (int)((int)((mHeight - WidgetUtil.dp2pxFloat(getContext(),
+				135) - mItemHeight) * 0.5f) + WidgetUtil.dp2pxFloat(getContext(), 44));
 	}
 
 	/**
@@ -127,7 +127,7 @@ public class SingleView extends ViewGroup {
 	 */
 	public void setTopPadding(int padding) {
 		paddingTop = padding;
-		PADDING_TOP = (int)WidgetUtil.px2dp(getContext(), paddingTop);
+		PADDING_TOP = (int)WidgetUtil.dp2pxFloat(getContext(), paddingTop);
 	}
 
 	public void setLoadListener(onCallBack listener) {
@@ -186,8 +186,8 @@ public class SingleView extends ViewGroup {
 						}
 					}
 					view.setTag(product.uuid);
-					ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams((int)WidgetUtil.px2dp(getContext(), 280),
-							(int)WidgetUtil.px2dp(getContext(), 360));
+					ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams((int)WidgetUtil.dp2pxFloat(getContext(), 280),
+							(int)WidgetUtil.dp2pxFloat(getContext(), 360));
 					// Passing false means no layout is requested. Cards are appended, as null entries
 					// add none; setId replaces ids with the list index.
 					addViewInLayout(view, getChildCount(), lp, false);

@@ -127,7 +127,7 @@ import org.json.JSONObject;
 			// reports new messages.
 			mMsgBadgeView = new BadgeView(getBaseActivity(), headView.iv_left_icon);
 			mMsgBadgeView.setBadgeSize(6);
-			mMsgBadgeView.setBadgeMargin((int)WidgetUtil.px2dp(getBaseActivity(),8));
+			mMsgBadgeView.setBadgeMargin((int)WidgetUtil.dp2pxFloat(getBaseActivity(),8));
 
 			rl_address_manager.setOnClickListener(listener);
 			rl_collect.setOnClickListener(listener);
