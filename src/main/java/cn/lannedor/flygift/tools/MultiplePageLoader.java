@@ -519,12 +519,12 @@ public abstract class MultiplePageLoader<T extends MultipleDataImpl> {
                 // ignored so a request is not sent repeatedly mid-scroll.
                 case OnScrollListener.SCROLL_STATE_IDLE://当停止滚动时
                     //当滚动到接近最后一行时
-                    int lastVisi = view.getLastVisiblePosition();
+                    int lastVisible = view.getLastVisiblePosition();
                     // This fires when the last visible row is within 3 of the adapter's count. For
-                    // example, with 20 items it fires once lastVisi is 17 or more. It also needs
+                    // example, with 20 items it fires once lastVisible is 17 or more. It also needs
                     // hasNext, which stays false until a response reports more pages, and no
                     // request on its way, whose answer would still change the list and hasNext.
-                    if (view.getAdapter() != null && lastVisi >= view.getAdapter().getCount() - 3 && hasNext && !isLoading) {
+                    if (view.getAdapter() != null && lastVisible >= view.getAdapter().getCount() - 3 && hasNext && !isLoading) {
                         if (view instanceof ListView) {
                             // The footer view is added only once, on the first load-more for a
                             // ListView. Later load-mores just show it.
