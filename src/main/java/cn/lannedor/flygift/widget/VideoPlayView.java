@@ -97,7 +97,7 @@ public class VideoPlayView extends FrameLayout {
 					isFullScrean = true;
 				}else{
 					if(mOldParams == null)
-						mOldParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
+						mOldParams = new WindowManager.LayoutParams(-1, -1);
 					mActivity.getWindow().setAttributes(mOldParams);
 					mActivity.setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
@@ -127,7 +127,7 @@ public class VideoPlayView extends FrameLayout {
 	 */
 	public void backPrimaryState(){
 		if(mOldParams == null)
-			mOldParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
+			mOldParams = new WindowManager.LayoutParams(-1, -1);
 		mActivity.getWindow().setAttributes(mOldParams);
 		mActivity.setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
